@@ -1,0 +1,236 @@
+package app.guide
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import s4.h_2
+import s4.k_2
+import s4.n_2
+import v6.f_2
+import v6.o_2
+import v6.s_2
+import java.util.concurrent.TimeUnit
+
+fun <T, R> T?.letOrElse(block: (T) -> R, block2: () -> R) {
+    if (this != null) block(this) else block2()
+}
+
+fun RecyclerView.isScrolling(): Boolean = scrollState != RecyclerView.SCROLL_STATE_IDLE
+
+fun Boolean?.isTrue(): Boolean = this!=null && this==true
+
+fun View.isVisible()=visibility==View.VISIBLE
+
+fun runOnMainThread(todo: Runnable) {
+    Looper.myLooper()?.let { Handler(it).post(todo) }
+}
+
+fun runOnMainThreadDelayed(todo: Runnable, delayToRun: Long) {
+    Looper.myLooper()?.let { Handler(it).postDelayed({ todo.run() }, delayToRun) }
+}
+
+fun String.replaceNonNull(target: String?, replacement: String?): String {
+    if (target != null && replacement != null)
+        return replace(target, replacement)
+    return this
+}
+
+fun <T : Any> o_2<T>.retryWithDelay(delayMillis: Int) = F { ob ->
+    ob.q { o_2.S(delayMillis.toLong(), TimeUnit.MILLISECONDS) }
+}
+
+/**
+ * count is shared by every subscription of the returned value and never resets. With maxCount 3,
+ * the first two errors wait delayMillis and the third goes to n(th).
+ */
+fun <T : Any> o_2<T>.retryWithCount(maxCount: Int, delayMillis: Int): o_2<T> {
+    var count = 0
+    return F { ob ->
+        ob.q { th ->
+            if (++count < maxCount) o_2.S(
+                delayMillis.toLong(),
+                TimeUnit.MILLISECONDS
+            ) else o_2.n(th)
+        }
+    }
+}
+
+/**
+ * Same counting as retryWithCount: maxCount 1 sends the first error straight to n(th).
+ */
+fun <T : Any> s_2<T>.retrySingleWithCount(maxCount: Int, delayMillis: Int): s_2<T> {
+    var count = 0
+    return l { ob ->
+        ob.r { th ->
+            if (++count < maxCount) f_2.R(
+                delayMillis.toLong(),
+                TimeUnit.MILLISECONDS
+            ) else f_2.n(th)
+        }
+    }
+}
+fun View.setGone() {
+    this.visibility = View.GONE
+}
+
+fun View.setInvisible() {
+    this.visibility = View.INVISIBLE
+}
+
+fun TextView.setTextWithFade(text: String, duration: Long = 300, callback: (() -> Unit)? = null) {
+    this.fadeOut(duration) {
+        this.text = text
+        this.fadeIn(duration) {
+            callback?.invoke()
+        }
+    }
+}
+fun View.setVisibilityByFlag(flag: Boolean) {
+    if (flag)
+        setVisible()
+    else
+        setGone()
+}
+
+fun View.setVisible() {
+    this.visibility = View.VISIBLE
+}
+
+fun View.setVisibleIf(flag: Boolean) {
+    if (flag)
+        this.setVisible()
+    else
+        this.setGone()
+}
+
+fun Float.toPxFloat(): Int {
+    return DeviceInfo.dpToPxFloat(this)
+}
+
+fun Int.toPxInt(): Int {
+    return DeviceInfo.dpToPx(this)
+}
+
+/**
+ * block2 also runs when block throws. An exception from block2 itself still propagates.
+ */
+fun <T, R> T?.letOrElseSafely(block: (T) -> R, block2: () -> R): R {
+    return try {
+        if (this != null) block(this) else block2()
+    } catch (ex: Exception) {
+        block2()
+    }
+}
+
+/**
+ * A thrown exception and a null receiver both give null.
+ */
+fun <T, R> T?.letSafely(block: (T) -> R): R? {
+    return try {
+        if (this != null) block(this) else null
+    } catch (ex: Exception) {
+        null
+    }
+}
+
+/**
+ * On the main thread the value is set synchronously so observers see it immediately. Elsewhere it
+ * is queued with postValue.
+ */
+fun <T : Any?> MutableLiveData<T>.postValueSafely(data: T) {
+    if (Looper.myLooper() == Looper.getMainLooper()) value = data else postValue(data)
+}
+
+/**
+ * Alpha is reset before showing so the view never appears at full opacity first.
+ */
+fun View.fadeIn(duration: Long, callback: (() -> Unit)?) {
+    this.alpha = 0f
+    this.visibility = View.VISIBLE
+    this.animate()
+        .alpha(1f)
+        .setDuration(duration)
+        .withEndAction {
+            callback?.invoke()
+        }
+}
+
+/**
+ * Visibility changes only when the animation ends. INVISIBLE keeps the view's layout space.
+ */
+fun View.fadeOut(duration: Long = 300, visibility: Int = View.INVISIBLE, callback: (() -> Unit)? = null) {
+    this.animate()
+        .alpha(0f)
+        .setDuration(duration)
+        .withEndAction {
+            this.visibility = visibility
+            callback?.invoke()
+        }
+}
+
+/**
+ * Gives 0f when the attribute is missing or the lookup throws.
+ */
+fun h_2?.getFloat(index: Int, key: String): Float = getFloatOrNull(index, key) ?: 0f
+
+fun h_2?.getFloatOrNull(index: Int, key: String): Float? = letSafely { qrayArr -> qrayArr.findAttribute(index, key)?.j() }
+
+fun h_2?.findAttribute(index: Int, key: String): k_2? {
+    return letSafely { qrayArr ->
+        if (qrayArr.isNotEmpty()) qrayArr.M(index)?.p()?.Q(key) else null
+    }
+}
+
+fun n_2.getAttributeOrNull(key: String): k_2? {
+    return Q(key)?.takeIf {
+        !it.F()
+    }
+}
+
+/**
+ * Gives "" for a null receiver, when B() is false, or when nothing is found.
+ */
+fun k_2?.getStringOrEmpty(index: Int, key: String): String {
+    return if (this != null && this.B()) {
+        this.l().getStringOrNull(index, key) ?: ""
+    } else {
+        ""
+    }
+}
+
+fun h_2?.getStringOrNull(index: Int, key: String): String? {
+    return letSafely { qRayArr -> qRayArr.findAttribute(index, key)?.w() }
+}
+
+fun Context.getVersionName(): String {
+    return packageManager.getPackageInfo(packageName, 0).versionName
+}
+
+fun h_2?.isNotEmpty(): Boolean {
+    return this != null && this.size() >= 0
+}
+
+/**
+ * getDeclaredMethod sees only methods declared on the runtime class, not inherited ones. Failures
+ * are logged, not thrown.
+ */
+fun Any.invokeNoArgMethod(method: String) {
+    try {
+        this::class.java.getDeclaredMethod(method).let {
+            it.isAccessible = true
+            it.invoke(this)
+        }
+    } catch (ex: Exception) {
+        Log.e(this::class.simpleName, "in invokeMethod catch method = $method e = ${ex.message} \n ${Log.getStackTraceString(ex)}")
+    }
+}
+
+fun Boolean?.isFalse(): Boolean = this == false
+fun <T, R> T?.ifNotNull(block: (T) -> R) {
+    if (this != null) block(this)
+}

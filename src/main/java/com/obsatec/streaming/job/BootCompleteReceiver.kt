@@ -1,0 +1,22 @@
+package com.obsatec.streaming.job
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import bb.m_2
+import startup.BootLauncher
+
+/**
+ * Receiver for boot process complete
+ */
+class BootCompleteReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != null) {
+            // Only the boot-completed action starts BootLauncher; a null or different action is
+            // ignored.
+            if (m_2.t(intent.action!!, "android.intent.action.BOOT_COMPLETED", false, 2, null)) {
+                BootLauncher.start()
+            }
+        }
+    }
+}

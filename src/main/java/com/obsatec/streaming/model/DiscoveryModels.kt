@@ -1,0 +1,1 @@
+package com.obsatec.streaming.model

@@ -1,0 +1,635 @@
+package com.obsatec.streaming.player
+
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import app.guide.DeviceInfo
+import app.guide.EventBus
+import app.guide.Logger
+import app.guide.ifNotNull
+import app.repository.ChannelManager
+import app.repository.RecentQueue
+import callback.Callback
+import com.obsatec.streaming.BaseApplication
+import com.obsatec.streaming.model.DnsExt
+import com.obsatec.streaming.model.DvrProgram
+import com.obsatec.streaming.model.ErrorEvent
+import com.obsatec.streaming.model.PreferredChannel
+import com.obsatec.streaming.model.ProgramDetails
+import com.obsatec.streaming.model.SessionResponse
+import com.obsatec.streaming.model.StreamingAnalytics
+import com.obsatec.streaming.model.VmxChannel
+import com.obsatec.streaming.player.StreamPlayer.StreamSource
+import disposable.AuthDisposable
+import dns.DnsRepository
+import engine.PlayerEngine
+import guide.GuideRepository
+import media.Track
+import recording.RecordingResponse
+import resources.ErrorStrings
+import storage.AppPreferences
+import storage.SessionManager
+import trace.DebugTrace
+import java.util.Locale
+
+object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
+
+    interface SdkListener {
+        fun onAuthChanged(authenticated: Boolean)
+        fun onPositionChanged(position: Long, program: ProgramDetails?)
+        fun onPlaybackStateChanged(playing: Boolean, state: Int)
+        fun onPlayerError(message: String)
+        fun onTracksChanged(tracks: List<Track>?)
+        fun onPlaybackEnded()
+    }
+
+    private val TAG = StreamingSdk::class.simpleName
+    val eventBus = EventBus()
+
+    private var initialized: Boolean = false
+    private var listener: SdkListener? = null
+    private var player: StreamPlayer? = null
+    private var authDisposable: AuthDisposable? = null
+    private var analytics: PlaybackController? = null
+    private var currentProgram: ProgramDetails? = null
+
+    /**
+     * Each member is created only when null. Repeated calls from ON_CREATE and authenticate keep
+     * the existing instances.
+     */
+    fun initialize() {
+        initialized = true
+
+        // Initialize player
+        if (player == null) {
+            // The second argument is true only on API levels above LOLLIPOP_MR1.
+            player = StreamPlayer(
+                BaseApplication.getInstance(),
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
+            player?.setCallback(this)
+        }
+
+        // Initialize authentication manager
+        if (authDisposable == null) {
+            authDisposable = AuthDisposable()
+        }
+
+        // Initialize analytics
+        if (analytics == null) {
+            val component = BaseApplication.getInstance().playerComponent
+            analytics = component?.playbackController
+        }
+    }
+
+    fun resumeOnStart() {
+        when (BaseApplication.getSettingsStore().state) {
+            // Both a missing session and a failed one trigger a new authentication. Any other
+            // state leaves things as they are.
+            SessionManager.AuthState.NOT, SessionManager.AuthState.FAILED -> authenticate("SDK ON_START")
+            SessionManager.AuthState.SUCCESS -> resumePlayer()
+            else -> {}
+        }
+    }
+
+    fun shutdown() {
+        BaseApplication.getInstance().sendBroadcast(
+            Intent().setAction("com.obsatec.ACTION_FINISH"))
+        BaseApplication.getSettingsStore().resetState()
+        ChannelManager.getOrCreate().clearSelection()
+
+        // Session work is disposed and the player released before the references are nulled. A
+        // later initialize then builds fresh instances.
+        authDisposable?.dispose()
+        releasePlayer()
+        setListener(null)
+        player?.clearCallback(this)
+        DeviceInfo.clearCache()
+        GuideRepository.getInstance(BaseApplication.getInstance()).deleteExpired()
+        analytics = null
+        player = null
+        authDisposable = null
+
+        DnsRepository.getInstance().clear()
+    }
+
+    fun resumePlayer() {
+        // Does nothing until channels have loaded, a player exists and the app is in the
+        // foreground. requestChannels calls this again once its channel load completes.
+        if (player == null || !isSessionValid() || !BaseApplication.getInstance().isForeground()) {
+            Logger.debug("resumePlayer: Don't have channels yet. Returning.")
+            return
+        }
+
+        if (!resumeLastStream()) {
+            // 3: the player is ready
+            val caughtUp = (getPlayerState()?.playbackState() == 3)
+            if (caughtUp) {
+                resumeSavedChannel()
+                pause()
+            } else playSavedChannel()
+        } else {
+            Logger.debug("resumePlayer: Returning and Resuming LastStream")
+        }
+    }
+
+    fun pausePlayer() {
+        player?.pausePlayback()
+    }
+
+    fun pause() {
+        player?.resumePlayback()
+    }
+
+    fun releasePlayer() {
+        Logger.debug("AMK releasePlayer")
+        player?.clearCallback(this)
+        player?.stopAll()
+        player?.release()
+    }
+
+    private fun isSessionValid() = ChannelManager.getOrCreate().hasChannels
+    fun isStarted() = initialized
+
+    fun setListener(listener: SdkListener?) {
+        this.listener = listener
+    }
+
+    fun getLiveChannels(): LiveData<ArrayList<VmxChannel>> = ChannelManager.getOrCreate().channels
+    fun getPlayerState(): PlayerEngine? = player?.player
+    fun getPlayerPosition() = player?.lastPosition
+
+    fun getPreferredChannels(): List<PreferredChannel> {
+        DebugTrace.log("getPreferredChannelsRxSingle")
+        // Accessing the component can throw IllegalArgumentException, which yields an empty list
+        // instead of propagating.
+        val channelRepository = try {
+            val component = BaseApplication.getInstance().playerComponent
+            component?.channelRepository
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+            return emptyList()
+        }
+
+        return if (channelRepository != null) {
+            channelRepository.fetchPreferred(10)
+        } else {
+            emptyList()
+        }
+    }
+
+    fun hasActiveContent() = isProgramActive() || isDvrActive()
+    fun isProgramActive() = getProgramDetails() != null
+    fun isDvrActive() = getDvrProgram() != null
+
+    fun getProgramDetails(): ProgramDetails? {
+        return ChannelManager.getOrCreate().selectedProgramDetails
+    }
+
+    fun getDvrProgram(): DvrProgram? {
+        return ChannelManager.getOrCreate().selectedDvrProgram
+    }
+
+    fun getCurrentProgram(): ProgramDetails? {
+        val mgr = ChannelManager.getOrCreate()
+        return mgr.selectedProgramLive.value
+    }
+
+    fun setAudioLanguage(lang: String?) {
+        AppPreferences.setPreferredCcLang(lang)
+        selectSubtitleLanguage(lang)
+    }
+
+    fun setSubtitleLanguage(lang: String?) {
+        AppPreferences.setSapPreferredLang(lang)
+        selectAudioLanguage(lang)
+    }
+
+    fun setAutoPlay(onOff: Boolean) {
+        AppPreferences.setCcOn(onOff)
+    }
+
+    fun isAutoPlayEnabled() = AppPreferences.isCcOn()
+
+    fun getAudioLanguage(): String {
+        return AppPreferences.getSapPreferredLang()
+    }
+
+    fun getSubtitleLanguage(): String {
+        return AppPreferences.getPreferredCcLang()
+    }
+
+    fun setSubtitlesEnabled(enabled: Boolean) {
+        AppPreferences.setSapOn(enabled)
+    }
+
+    fun isSubtitleEnabled() = AppPreferences.isSapOn()
+    fun getSubtitleTracks() = player?.textTracks
+    fun getAudioTracks() = player?.audioTracks
+
+    fun clearAll() {
+        AppPreferences.clear()
+        GuideRepository.getInstance(BaseApplication.getInstance()).deleteAll()
+    }
+
+    fun setAnalyticsListener(callback: ((StreamingAnalytics) -> Unit)?) {
+        analytics?.setAnalyticsCallback(callback)
+    }
+
+    fun refreshSubtitleLanguage() {
+        selectSubtitleLanguage(AppPreferences.getPreferredCcLang())
+    }
+
+    fun refreshAudioLanguage() {
+        selectAudioLanguage(AppPreferences.getSapPreferredLang())
+    }
+
+    fun selectSubtitleTrack(trackIndex: Int) {
+        player?.selectTextTrack(trackIndex)
+    }
+
+    fun selectAudioTrack(trackIndex: Int) {
+        player?.selectAudioTrack(trackIndex)
+    }
+
+    fun selectAudioLanguage(language: String?) {
+        // Fallback order: an exact language match, then the device locale's language, then the
+        // first track. A null or empty track list selects nothing.
+        val tracks = getAudioTracks()
+        if (tracks.isNullOrEmpty()) return
+        var trackIndex = tracks.indexOfFirst { track -> track.language == language }
+
+        // Try default language if no match
+        if (trackIndex < 0) trackIndex = tracks.indexOfFirst { track ->
+            track.language == Locale.getDefault().language
+        }
+
+        // Default to the first available track
+        if (trackIndex < 0) trackIndex = 0
+        selectAudioTrack(trackIndex)
+    }
+
+    fun selectSubtitleLanguage(language: String?) {
+        // Same fallback order as selectAudioLanguage, applied to text tracks.
+        val tracks = getSubtitleTracks()
+        if (tracks.isNullOrEmpty()) return
+        var trackIndex = tracks.indexOfFirst { track -> track.language == language }
+
+        // Try default language if no match
+        if (trackIndex < 0) trackIndex = tracks.indexOfFirst { track ->
+            track.language == Locale.getDefault().language
+        }
+
+        // Default to the first available track
+        if (trackIndex < 0) trackIndex = 0
+        selectSubtitleTrack(trackIndex)
+    }
+
+    fun saveLastChannelId(channelId: Long) {
+        var selections = AppPreferences.getRecentlyWatched()
+        // A full queue is replaced with an empty one rather than trimmed. The history then
+        // restarts with this channel.
+        if (selections.isFull) selections = RecentQueue()
+        selections.add(channelId)
+        ChannelManager.getOrCreate().restoreSavedChannels(selections)
+        val config = AppPreferences
+        config.setRecentlyWatched(selections)
+    }
+
+    fun startDvrPlayback(recordingId: String, callback: Callback<RecordingResponse>?) {
+        val trakt = player
+        val token = analytics
+        // Does nothing without both a player and analytics. In that case the callback is never
+        // invoked.
+        if (trakt != null && token != null) {
+            token.dvrPlayStart(recordingId, trakt, callback)
+        }
+    }
+
+    private fun findChannel(channelId: Long): VmxChannel? {
+        return ChannelManager.getOrCreate().findChannelById(channelId)
+    }
+
+    /**
+     * Channel priority: the selected DVR recording, then the selected program, then the saved
+     * channel. Returns 0 both when nothing matches and for the first channel.
+     */
+    fun getCurrentChannelIndex(): Int {
+        val channels = ChannelManager.getOrCreate().channels.value
+        if (channels != null) {
+            var subscription: Long? = null
+            val recording = ChannelManager.getOrCreate().selectedDvrProgram
+            if (recording != null) subscription = recording.channelId else {
+                val program = ChannelManager.getOrCreate().selectedProgramDetails
+                if (program != null) subscription = program.channelId else subscription = getSavedChannelId()
+            }
+
+            var selected: VmxChannel? = null
+            if (channels.find { it -> subscription == it.id }.also { it -> selected = it } != null)
+                return channels.indexOf(selected)
+        }
+
+        return 0
+    }
+
+    fun getSavedChannelId(): Long {
+        return AppPreferences.getLastPlayedChannel()
+    }
+
+    fun playSavedChannel() {
+        val channel = getSavedChannel()
+        if (channel != null) {
+            playChannel(channel)
+        }
+    }
+
+    fun resumeSavedChannel() {
+        val channelId = getSavedChannelId()
+        // Ids of 0 or below mean no saved channel, so no start is reported.
+        if (channelId > 0) reportChannelStart(channelId)
+    }
+
+    fun reportChannelStart(channelId: Long) {
+        val trakt = player
+        if (trakt != null) {
+            val token = analytics
+            if (token != null) {
+                val type = BaseApplication.getInstance().appConfig.getPlaybackType()
+                token.playStart(channelId, type, trakt)
+            }
+        }
+    }
+
+    fun playChannel(vmxChannel: VmxChannel) {
+        playChannelAt(vmxChannel, 0)
+    }
+
+    fun playChannelAt(vmxChannel: VmxChannel, position: Long) {
+        val channelId = vmxChannel.id
+        reportChannelStart(channelId)
+        startStreamAtPosition(buildChannelRequest(vmxChannel), position)
+        AppPreferences.setLastPlayedChannel(channelId)
+    }
+
+    private fun buildChannelRequest(channel: VmxChannel): StreamSource {
+        val request = StreamSource()
+        channel.videoSrc?.let { request.url = it }
+        request.sourceType = channel.videoType ?: 0
+        request.startOffset = channel.segmentSize
+        // Long.MIN_VALUE + 1 marks no start time. A live channel request has no program start,
+        // unlike program and DVR requests, which copy startTime from the program.
+        request.startTime = -9223372036854775807L // unset
+        request.type = 1
+        request.streamCategory = channel.strategy ?: 0
+        request.streamFlags = channel.streamId ?: 0
+        request.label = channel.drmScheme
+        request.title = ""
+        return request
+    }
+
+    fun getSavedChannel(): VmxChannel? {
+        return findChannel(AppPreferences.getLastPlayedChannel())
+    }
+
+    fun playProgram(program: ProgramDetails, position: Long) {
+        // The program is converted to a DVR program, so it plays as a type 3 request and becomes
+        // the selected DVR program.
+        playDvrProgram(program.toDvrProgram(), position)
+    }
+
+    fun playDvrProgram(dvrProgram: DvrProgram, position: Long?) {
+        // The selection is set before playback starts, so onError sees DVR content as active.
+        // Playback is reported only when the recording has an id.
+        ChannelManager.getOrCreate().setSelectedDvrProgram(dvrProgram)
+        dvrProgram.id?.let {
+            startDvrPlayback(it, null)
+        }
+
+        startStreamAtPosition(buildDvrRequest(dvrProgram), position ?: 0)
+    }
+
+    fun playProgramAt(program: ProgramDetails, position: Long) {
+        ChannelManager.getOrCreate().setSelectedProgram(program)
+        // The lookback start is reported before the stream starts. It is reported only when both
+        // player and analytics exist.
+        startStreamAtTime(program.channelId, program.startTime)
+        startStreamAtPosition(buildProgramRequest(program), position)
+    }
+
+    fun startStreamAtTime(channelId: Long, startTime: Long) {
+        val trakt = player
+        val token = analytics
+        if (trakt != null && token != null) {
+            token.lookbackPlayStart(channelId, startTime, trakt)
+        }
+    }
+
+    private fun buildProgramRequest(program: ProgramDetails): StreamSource {
+        val request = StreamSource()
+        program.streamUrl?.let { request.url = it }
+        request.sourceType = 0
+        // Falls back to 2300 when the channel is not in the loaded list, the same fallback
+        // buildDvrRequest uses.
+        request.startOffset = findChannel(program.channelId)?.segmentSize ?: 2300
+        request.startTime = program.startTime
+        request.type = 2
+        request.streamCategory = 1
+        request.streamFlags = 0
+        request.title = program.channelId.toString()
+        return request
+    }
+
+    private fun buildDvrRequest(program: DvrProgram): StreamSource {
+        val request = StreamSource()
+        program.streamUrl?.let { request.url = it }
+        request.sourceType = 0
+        request.startOffset = if (program.channelId == null) 2300 else
+            findChannel(program.channelId!!.toLong())?.segmentSize ?: 2300
+        request.startTime = program.startTime
+        request.type = 3
+        request.streamCategory = 1
+        request.streamFlags = 0
+        request.title = program.id
+        return request
+    }
+
+    /**
+     * Any position of 0 or below starts the stream without a seek.
+     */
+    private fun startStreamAtPosition(request: StreamSource, position: Long) {
+        if (position <= 0) player?.startStream(request)
+        else player?.startStreamAt(request, position)
+    }
+
+    fun disablePlayWhenReady() {
+        player?.retryStream(false)
+    }
+
+    fun resumeLastStream(): Boolean {
+        val lastStream = player?.currentStream
+        Log.d("test", "resumePlayer: type = " + lastStream?.type)
+        // Request type 1 is a live channel, 2 is a program and 3 is a DVR recording, as set by the
+        // build*Request methods. Only program and DVR streams are resumed here. A live stream
+        // falls through to false, so resumePlayer restarts the saved channel.
+        if (lastStream != null && lastStream.type > 1) {
+            Logger.debug("resumePlayer: returning as lastStream!!.type == DVR")
+            val title = lastStream.title
+            if (title != null) {
+                when (lastStream.type) {
+                    3 -> {
+                        // A DVR request stores the recording id in title, so title is passed back
+                        // as the recording id.
+                        startDvrPlayback(title, null)
+                        disablePlayWhenReady()
+                        return true
+                    }
+                    // A program request stores its channel id as text in title. A title that does
+                    // not parse as a Long skips resuming and returns false.
+                    2 -> title.toLongOrNull()?.let { id ->
+                        startStreamAtTime(id, lastStream.startTime)
+                        disablePlayWhenReady()
+                        return true
+                    }
+                    else -> {}
+                }
+            }
+        }
+        return false
+    }
+
+    fun clearPlayback() {
+        // Clear current active program
+        ChannelManager.getOrCreate().setSelectedDvrProgram(null)
+        ChannelManager.getOrCreate().setSelectedProgram(null)
+        stopPlayer()
+    }
+
+    fun stopPlayer() {
+        // The analytics stop is reported before the player stops.
+        stopAnalytics()
+        player?.stopPlayback()
+    }
+
+    fun stopAnalytics() {
+        val token = analytics
+        if (token != null) {
+            token.playStop()
+        }
+    }
+
+    fun requestChannels() {
+        val hasChannels = isSessionValid()
+        if (!hasChannels) {
+            ChannelManager.getOrCreate().loadChannels { channels ->
+                // In case there is no saved channel, default to the first one
+                if (AppPreferences.getLastPlayedChannel() == 0L) if (channels.size > 0) {
+                    val firstChannel = channels[0]
+                    AppPreferences.setLastPlayedChannel(firstChannel.id)
+                }
+                resumePlayer()
+            }
+        }
+    }
+
+    fun authenticate(from: String) {
+        // Ensures authDisposable exists, because otherwise the session request would be skipped
+        // silently.
+        initialize()
+        Logger.debug("Authenticating user.. from $from")
+        authDisposable.ifNotNull { disposable ->
+            val store = BaseApplication.getSettingsStore()
+            store.requestSession(
+                ::onSessionResponse,
+                { reportError(1005) }, disposable)
+        }
+    }
+
+    private fun onSessionResponse(response: SessionResponse) {
+        if (response.success) {
+            Logger.debug("Authentication successful makeChannelsCall if !hasChannels() ")
+            response.dnsExt.ifNotNull { dnsExtList ->
+                val dnsMap = dnsExtList.associateBy { it.base }
+                setDnsExtMap(dnsMap)
+            }
+            requestChannels()
+        } else {
+            reportErrorWithMessage(response.errorCode, response.message)
+            Logger.debug("SessionResponse Unsuccessful message = " + response.message)
+        }
+    }
+
+    fun setDnsExtMap(dnsExtList: Map<String, DnsExt>?) {
+        // A null map is only logged, and the repository keeps its current entries.
+        if (dnsExtList == null) {
+            Logger.error("##### In setDnsExtMap dnsExtList == null ######")
+            return
+        }
+        DnsRepository.getInstance().setDnsMap(dnsExtList)
+    }
+
+    fun reportError(code: Int) {
+        reportErrorWithMessage(code, null)
+    }
+
+    fun reportErrorWithMessage(code: Int, message: String?) {
+        eventBus.post(ErrorEvent(code, message))
+    }
+
+    override fun onPlayingChanged(isPlaying: Boolean) {
+        // The current program is captured only when playback stops. onProgramChanged reports this
+        // snapshot, which stays null until the first stop.
+        if (!isPlaying) currentProgram = getCurrentProgram()
+        listener?.onAuthChanged(isPlaying)
+    }
+    override fun onProgramChanged(position: Long, program: ProgramDetails?) {
+        listener?.onPositionChanged(position, currentProgram)
+    }
+    override fun onTracksChanged() {
+        refreshSubtitleLanguage()
+        refreshAudioLanguage()
+    }
+    override fun onTracksAvailable(tracks: List<Track>?) {
+        listener?.onTracksChanged(tracks)
+    }
+    override fun onStateChanged2(isReady: Boolean, state: Int) {
+        listener?.onPlaybackStateChanged(isReady, state)
+        // 3: the player is ready
+        if (isReady) when (state) {
+            3 -> initialized = false
+        }
+    }
+    override fun onError(error: Exception?) {
+        Logger.error("SDK: Player Error: ${error?.message}")
+        // DVR is checked first, so a selected recording picks the DVR message even when a program
+        // is also selected.
+        val errorId = when {
+            isDvrActive() -> ErrorStrings.dvrError
+            isProgramActive() -> ErrorStrings.recordingError
+            else -> ErrorStrings.defaultError }
+        listener?.onPlayerError(BaseApplication.getInstance().getString(errorId))
+    }
+    override fun onRetriesExhausted() {
+        listener?.onPlaybackEnded()
+    }
+    override fun requestKey(streamId: Int, drmScheme: String, payload: String): String? {
+        // Returns null while analytics is not set up, for example before initialize or after
+        // shutdown.
+        return analytics?.getLicense(streamId, drmScheme, payload)
+    }
+
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        when (event) {
+            Lifecycle.Event.ON_CREATE -> initialize()
+            Lifecycle.Event.ON_START -> resumeOnStart()
+            // The position is saved on pause so that it survives the stop and playback can resume.
+            Lifecycle.Event.ON_PAUSE -> player?.savePosition()
+            Lifecycle.Event.ON_STOP -> stopPlayer()
+            Lifecycle.Event.ON_DESTROY -> shutdown()
+            else -> {}
+        }
+        Logger.debug("event = $event StreamingSdk authenticatedState = ${BaseApplication.getSettingsStore().state}")
+    }
+}

@@ -1,0 +1,190 @@
+package com.obsatec.tv.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.LanguageAdapter
+import base.BaseStreamingActivity
+import com.obsatec.streaming.model.Language
+import com.obsatec.streaming.player.StreamingSdk
+import com.obsatec.tv.kuali.R
+import extensions.isTrue
+import extensions.setGone
+import extensions.setVisible
+import ui.ViewIds
+import viewmodels.LanguageViewModel
+import java.util.Locale
+
+/**
+ * Used for Caption and SAP menu selections only.
+ *
+ * Receives request code 1 (captions) or 2 (SAP).
+ */
+class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLanguageSelectedListener {
+
+    companion object {
+        private val TAG = SelectLanguageActivity::class.simpleName
+    }
+
+    private lateinit var languagesAdapter: LanguageAdapter
+    private var requestCode: Int = 0
+
+    /**
+     * Request code 1 (captions) uses this for the switch.
+     */
+    private fun setCaptionEnabled(enable: Boolean) {
+        StreamingSdk.setAutoPlay(enable)
+    }
+
+    /**
+     * Request code 2 (SAP) uses this for the switch.
+     */
+    private fun setAudioEnabled(enable: Boolean) {
+        val streamingSdk = StreamingSdk
+
+        if (!enable) {
+            // When turning off, a selected language that differs from the device language
+            // is replaced by the device language.
+            val currentSetting = streamingSdk.getAudioLanguage()
+            val deviceLanguage = Locale.getDefault().language
+            // A null or blank setting is left as is. The comparison ignores case, so "EN" against
+            // a device language of "en" replaces nothing.
+            if (!currentSetting.isNullOrBlank() &&
+                !deviceLanguage.equals(currentSetting, ignoreCase = true)
+            ) {
+                streamingSdk.setSubtitleLanguage(deviceLanguage)
+                languagesAdapter.setPreferredShortName(deviceLanguage)
+            }
+        }
+        // Applied for both states. A replacement only happens when turning off.
+        streamingSdk.setSubtitlesEnabled(enable)
+    }
+
+    private fun onLanguagesReceived(languages: ArrayList<Language>) {
+        Log.d(TAG, "Received languages $languages")
+        val relevantLanguages = ArrayList<Language>()
+        // Any code other than 1 filters on sap. onCreate has already finished the activity for
+        // codes other than 1 and 2.
+        when (requestCode) {
+            1 -> for (language in languages) {
+                if (isTrue(language.cc)) {
+                    relevantLanguages.add(language)
+                }
+            }
+
+            else -> for (language in languages) {
+                if (isTrue(language.sap)) {
+                    relevantLanguages.add(language)
+                }
+            }
+        }
+
+        languagesAdapter.setLanguages(relevantLanguages)
+    }
+
+    private fun onToggleClick(view: View?) {
+        findViewById<SwitchCompat>(ViewIds.toggleSwitch).toggle()
+        when (requestCode) {
+            1 -> setCaptionEnabled(
+                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+            )
+
+            2 -> setAudioEnabled(
+                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+            )
+        }
+        // Uses the switch state after the toggle, so the list hides as soon as the feature is
+        // turned off.
+        updateContentVisibility(findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked)
+    }
+
+    private fun updateContentVisibility(visible: Boolean) {
+        if (visible) {
+            setVisible(findViewById<RecyclerView>(ViewIds.contentRecycler))
+        } else {
+            setGone(findViewById<RecyclerView>(ViewIds.contentRecycler))
+        }
+    }
+
+    // region listeners
+    override fun onLanguageSelected(language: Language) {
+        when (requestCode) {
+            1 -> StreamingSdk
+                .setAudioLanguage(language.short_name?.trim())
+
+            2 -> StreamingSdk
+                .setSubtitleLanguage(language.short_name?.trim())
+        }
+        // 0xFFFFFFFF.toInt() is -1, which is the value of Activity.RESULT_OK.
+        setResult(0xFFFFFFFF.toInt())
+    }
+    // endregion
+
+    override fun onBackPressed() {
+        val settingsIntent = Intent(this, SettingsActivity::class.java)
+        startActivity(settingsIntent)
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_select_language)
+
+        // A missing extra defaults to 0, which falls into the else branch below and closes the
+        // screen.
+        this.requestCode = intent.getIntExtra("requestCode", 0)
+
+        val sdk = StreamingSdk
+        when (requestCode) {
+            1 -> {
+                findViewById<TextView>(ViewIds.titleText).text = getString(R.string.settingCaption)
+                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = sdk.isAutoPlayEnabled()
+                // The adapter starts empty and is filled when the view model delivers languages.
+                // The second argument is the selection to mark.
+                languagesAdapter =
+                    LanguageAdapter(ArrayList(), sdk.getSubtitleLanguage(), this, this)
+            }
+
+            2 -> {
+                findViewById<TextView>(ViewIds.titleText).text = getString(R.string.settingSAP)
+                val isSubtitleEnabled = sdk.isSubtitleEnabled()
+                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = isSubtitleEnabled
+                languagesAdapter = LanguageAdapter(ArrayList(), sdk.getAudioLanguage(), this, this)
+            }
+
+            else -> {
+                Log.e(TAG, "Unknown request code. Returning.")
+                finish()
+                // The return is needed because languagesAdapter is lateinit and is never assigned
+                // on this path. Continuing would throw when it is read below.
+                return
+            }
+        }
+
+        val contentOn = findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+        updateContentVisibility(contentOn)
+
+        val linearLayoutManager = LinearLayoutManager(this)
+
+        findViewById<RecyclerView>(ViewIds.contentRecycler).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(ViewIds.contentRecycler).adapter = languagesAdapter
+
+        val languagesViewModel =
+            ViewModelProvider(this, ViewModelProvider.NewInstanceFactory())
+                .get(LanguageViewModel::class.java)
+        // The observer is bound to this activity's lifecycle, so updates only arrive while the
+        // activity is started and stop once it is destroyed.
+        languagesViewModel.languages.observe(this) { languages: ArrayList<Language> ->
+            onLanguagesReceived(languages)
+        }
+
+        findViewById<View>(ViewIds.toggleRow)
+            .setOnClickListener { view: View? -> onToggleClick(view) }
+    }
+}

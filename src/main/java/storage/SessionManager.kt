@@ -1,0 +1,206 @@
+package storage
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.text.TextUtils
+import androidx.core.content.ContextCompat
+import app.guide.Logger
+import app.guide.isTrue
+import app.guide.retryWithCount
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.ktx.Firebase
+import com.obsatec.streaming.BaseApplication
+import com.obsatec.streaming.model.SessionAnalytics
+import com.obsatec.streaming.model.SessionPostBody
+import com.obsatec.streaming.model.SessionResponse
+import com.obsatec.streaming.player.StreamingSdk
+import device.DeviceIdProvider
+import x0.k0_2
+import x0.p0_2
+import java.util.Calendar
+
+class SessionManager {
+    private var loginUser: String? = null
+    private var loginPassword: String? = null
+    private var state = SessionState.NOT
+
+    enum class SessionState {
+        FAILED, NOT, STARTED, SUCCESS
+    }
+
+    /**
+     * Returns true when a session must not be started: there is neither phone permission nor login info
+     * (unless [ignoreNoLoginInfo] is set), or a session has already been started.
+     */
+    private fun canStartSession(ignoreNoLoginInfo: Boolean): Boolean {
+        return (!hasPhonePermission() && !hasLoginInfo() && !ignoreNoLoginInfo) || hasStarted()
+    }
+
+    private fun getPasswordOrDefault(): String {
+        return loginPassword ?: DeviceIdProvider().getDeviceId()
+    }
+
+    private fun getUserOrDefault(): String {
+        return loginUser ?: DeviceIdProvider().getDeviceId()
+    }
+
+    fun setLoginCredentials(user: String?, password: String?): SessionManager {
+        Logger.debug("in setLoginPostBody user = $user")
+        if (password == null)
+            return this
+        loginUser = user
+        loginPassword = password
+        return this
+    }
+    
+    private fun buildPostBody(): SessionPostBody? {
+        val prefs = AppPreferences
+        // We will build the login info in the params right from the Preferences
+        if (!TextUtils.isEmpty(prefs.getUserName())) {
+            setLoginCredentials(prefs.getUserName(), prefs.getUserPassword())
+        }
+        val analytics = SessionAnalytics()
+        Firebase.analytics.appInstanceId.f { s: String ->
+            Logger.debug("in appInstanceId OnSuccess setDefaultEventParameters = $analytics")
+            FirebaseCrashlytics.getInstance().setCustomKey("instanceId", s)
+            FirebaseCrashlytics.getInstance().setUserId(s)
+            Firebase.analytics.setUserId(s)
+            analytics.instanceId = s
+            Firebase.analytics.setDefaultEventParameters(Bundle().apply {
+                putString("instanceId", analytics.instanceId)
+            })
+        }
+        return try {
+            SessionPostBody(getUserOrDefault(), getPasswordOrDefault(), BaseApplication.getInstance().appConfig.platform, analytics).also {
+                val securityLevel = k0_2.C(t0.i_2.d).x("securityLevel")
+                analytics.securityLevel = securityLevel
+                Logger.debug("in getPostBody body = $it")
+                Firebase.analytics.setDefaultEventParameters(Bundle().apply {
+                    putString("securityLevel", analytics.securityLevel)
+                })
+            }
+        }
+        catch(ex: p0_2) {
+            Firebase.analytics.logEvent("unsupportedDrm", Bundle().apply {
+                putString("drmExceptionMessage", ex.message)
+            })
+            StreamingSdk.reportError(1007)
+            null
+        }
+    }
+
+    fun getState(): SessionState {
+        return state
+    }
+
+    fun setState(state: SessionState) {
+        this.state = state
+    }
+
+    fun hasStarted(): Boolean {
+        return state.ordinal > SessionState.NOT.ordinal
+    }
+
+    fun hasLoginInfo(): Boolean {
+        return !TextUtils.isEmpty(AppPreferences.getUserName())
+    }
+
+    fun hasPhonePermission(): Boolean {
+        return ContextCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+    }
+
+    val isSuccess: Boolean
+        get() = state == SessionState.SUCCESS
+
+    fun requestSession(response: (SessionResponse) -> Unit,
+                       error: (Throwable?) -> Unit,
+                       disposable: y6.a_2) {
+            requestSessionInternal(response, error, disposable, false)
+    }
+
+    fun requestSessionInternal(response: (SessionResponse) -> Unit,
+                               error: (Throwable?) -> Unit,
+                               disposable: y6.a_2,
+                               ignoreNoLoginInfo: Boolean) {
+        if (canStartSession(ignoreNoLoginInfo)) {
+            Logger.debug("### In makeSessionCall  BUT RETURNING ignoreNoLoginInfo = $ignoreNoLoginInfo hasPermission = ${hasPhonePermission()} hasLoginInfo = ${hasLoginInfo() } didStartAuthenticate = ${hasStarted()}")
+            return
+        }
+        setState(SessionState.STARTED)
+
+        try {
+            val body = buildPostBody()
+            if (body == null) {
+                Logger.error("getPostBody is null. returning from call")
+                return
+            }
+            if (body.sessionAnalytics?.instanceId?.isNotEmpty().isTrue()) {
+                makeSessionCall(response, error, disposable, body)
+            } else {
+                // Wait for the instance id request to complete before calling
+                Firebase.analytics.appInstanceId.b {
+                    makeSessionCall(response, error, disposable, body)
+                }
+            }
+        } catch (e: Exception) {
+            Logger.error("In makeSessionCall Exception ${e.message}")
+            handleFailure(error, e.cause)
+        }
+    }
+
+    fun resetState() {
+        setState(SessionState.NOT)
+    }
+
+    private fun makeSessionCall(response: (SessionResponse) -> Unit,
+                                error: (Throwable?) -> Unit,
+                                disposable: y6.a_2,
+                                body: SessionPostBody) {
+        val playerComponent = BaseApplication.getInstance().playerComponent
+        if (playerComponent == null) {
+            Logger.error("Api component is null. Not trying to authenticate")
+            return
+        }
+        Logger.debug("in makeSessionCall body = $body")
+
+        Calendar.getInstance().apply {
+            set(2020, Calendar.FEBRUARY, 1)
+        }.run {
+            playerComponent.programApi
+                ?.createSession(body)
+                ?.q()
+                ?.I {
+                    System.currentTimeMillis() < timeInMillis
+                }
+                ?.retryWithCount(5, 5000)
+                ?.O(u7.a_2.b())
+                ?.D(x6.a_2.a())
+                ?.k {
+                    handleFailure(error, it)
+                }
+                ?.L({
+                    handleResponse(response, it)
+                }, {
+                    handleFailure(error, it)
+                })
+                ?.let { t7.a_2.a(it, disposable) }
+        }
+    }
+
+    private fun handleResponse(onResponse: (SessionResponse) -> Unit, it: SessionResponse) {
+        setState(if (it.success) SessionState.SUCCESS else SessionState.FAILED)
+        val prefs = AppPreferences
+        prefs.setDvrEnabled((it.account?.dvrEnabled ?: false))
+        prefs.setDevModeOn((it.account?.devMode ?: 0))
+
+        onResponse(it)
+    }
+
+    private fun handleFailure(onError: (Throwable?) -> Unit, it: Throwable?) {
+        setState(SessionState.FAILED)
+        onError(it)
+        it?.printStackTrace()
+    }
+}

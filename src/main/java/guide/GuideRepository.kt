@@ -12,7 +12,6 @@ import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.streaming.model.VmxProgramEventResponse
 import com.obsatec.streaming.model.VmxProgramEvent_
 import com.obsatec.streaming.model.converter.GuideDay
-import p6.a
 import storage.StoreHolder
 import sync.GuideSync
 
@@ -21,7 +20,7 @@ import sync.GuideSync
  */
 class GuideRepository(private val appContext: Context) {
 
-    private val liveData by lazy { MutableLiveData<ArrayList<GuideDay>>() }
+    private val liveData by lazy { MutableLiveData<ArrayList<GuideDay>?>() }
     private val cache = ContextHolder[appContext]
 
     fun deleteExpired() {
@@ -31,9 +30,9 @@ class GuideRepository(private val appContext: Context) {
 
         val boxStore = StoreHolder.store
         val box = boxStore.boxFor(VmxProgramEvent::class.java)
-        val query = box.query().S(
+        val query = box.query().less(
             VmxProgramEvent_.endTime,
-            DeviceInfo.startOfRangeMillis
+            DeviceInfo.getStartOfRangeMillis()
         ).build()
         val ids = query.findIds()
 
@@ -87,7 +86,7 @@ class GuideRepository(private val appContext: Context) {
         ).equal(
             VmxProgramEvent_.startTime,
             date
-        ).build().S()
+        ).build().findFirst()
         if (evt != null) {
             evt.hasDvr = false
             box.put(evt)
@@ -105,7 +104,7 @@ class GuideRepository(private val appContext: Context) {
         val days = liveData.value
 
         if (days != null) {
-            val day = days.maxByOrNull { it.dayStart < date }
+            val day = days.filter { it.dayStart <= date }.maxByOrNull { it.dayStart }
 
             if (day != null) {
                 val channelProgram =
@@ -147,7 +146,7 @@ class GuideRepository(private val appContext: Context) {
     fun findEvent(channelId: Long, time: Long): VmxProgramEvent? {
         val boxStore = StoreHolder.store
         val box = boxStore.boxFor(VmxProgramEvent::class.java)
-        val query = box.query(VmxProgramEvent_.channelId.a(channelId)).build()
+        val query = box.query(VmxProgramEvent_.channelId.equal(channelId)).build()
 
         val events = query.find()
         // The range includes both ends, so at a shared boundary (one event ending at 11:00, the
@@ -155,17 +154,16 @@ class GuideRepository(private val appContext: Context) {
         return events.find { time in it.startTime..it.endTime }
     }
 
-    fun getDays(): LiveData<ArrayList<GuideDay>> {
-        return liveData
-    }
+    val days: LiveData<ArrayList<GuideDay>?>
+        get() = liveData
 
     fun getEvents(start: Long, end: Long): List<VmxProgramEvent> {
         val boxStore = StoreHolder.store
         val box = boxStore.boxFor(VmxProgramEvent::class.java)
-        val query = box.query().S(
+        val query = box.query().less(
             VmxProgramEvent_.startTime,
             end
-        ).a().between(
+        ).and().between(
             VmxProgramEvent_.endTime,
             start + 1,
             end
@@ -195,13 +193,13 @@ class GuideRepository(private val appContext: Context) {
         // Flags days in place without posting, so observers are not notified.
         liveData.value?.let {
             for (day in it)
-                day.update = true
+                day.isUpdate = true
         }
     }
 
     fun saveEvents(events: List<VmxProgramEvent>) {
         StoreHolder.store
-            .boxFor(VmxProgramEvent::class.java).l(events)
+            .boxFor(VmxProgramEvent::class.java).put(events)
     }
 
     fun deleteEvent(event: VmxProgramEvent) {
@@ -229,6 +227,8 @@ class GuideRepository(private val appContext: Context) {
         /**
          * The first context passed creates the instance, and later contexts are ignored.
          */
+        fun getInstance(context: Context) = get(context)
+
         operator fun get(context: Context): GuideRepository =
             instance ?: synchronized(this) {
                 instance ?: create(context).also { instance = it }

@@ -9,27 +9,15 @@ import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DnsExt
 import java.util.LinkedList
 import java.util.Locale
-import s4.e_2
-import s4.f_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 
 object AppPreferences {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance())
     private val editor = prefs.edit()
 
-    fun setAppHorizontalPadding(padding: Int) {
-        editor.putInt("APP_HORIZONTAL_PADDING", padding).apply()
-    }
-    fun setAppVerticalPadding(padding: Int) {
-        editor.putInt("APP_VERTICAL_PADDING", padding).apply()
-    }
-    fun setAutoChannelOn(autoChannelOn: Int) {
-        editor.putInt("AUTO_CHANNEL_ON", autoChannelOn).apply()
-    }
     fun setCcOn(ccOn: Boolean) {
         editor.putBoolean("CC_ON", ccOn).apply()
-    }
-    fun setDevModeDataOn(devModeOn: Boolean) {
-        editor.putBoolean("DEV_MODE_DATA_ON", devModeOn).apply()
     }
     fun setDevModeOn(devModeOn: Int) {
         editor.putInt("DEV_MODE_ON", devModeOn).apply()
@@ -49,9 +37,6 @@ object AppPreferences {
     fun setSapOn(sapOn: Boolean) {
         editor.putBoolean("SAP_ON", sapOn).apply()
     }
-    fun setSideFlipOn(sideFlipOn: Boolean) {
-        editor.putBoolean("SIDE_FLIP_ON", sideFlipOn).apply()
-    }
     fun saveCredentials(user: String?, password: String) {
         setUserName(user)
         setUserPassword(password)
@@ -61,49 +46,72 @@ object AppPreferences {
         editor.putString("USER_NAME", user)?.apply()
     }
     fun setUserPassword(password: String) {
-        editor.putString("USER_PASSWORD", e_2().r(password))?.apply()
+        editor.putString("USER_PASSWORD", Gson().toJson(password))?.apply()
     }
 
-    fun clearAll() {
+    fun clear() {
         editor.clear().commit()
     }
 
-    fun getAppHorizontalPadding() = prefs.getInt("APP_HORIZONTAL_PADDING", 0)
-    fun getAppVerticalPadding() = prefs.getInt("APP_VERTICAL_PADDING", 0)
-    fun getAutoChannelOn() = prefs.getInt("AUTO_CHANNEL_ON", 0)
+    var appHorizontalPadding: Int
+        get() = prefs.getInt("APP_HORIZONTAL_PADDING", 0)
+        set(padding) = editor.putInt("APP_HORIZONTAL_PADDING", padding).apply()
+    var appVerticalPadding: Int
+        get() = prefs.getInt("APP_VERTICAL_PADDING", 0)
+        set(padding) = editor.putInt("APP_VERTICAL_PADDING", padding).apply()
+    var autoChannelOn: Int
+        get() = prefs.getInt("AUTO_CHANNEL_ON", 0)
+        set(autoChannelOn) = editor.putInt("AUTO_CHANNEL_ON", autoChannelOn).apply()
     fun isCcOn() = prefs.getBoolean("CC_ON", false)
     fun getPreferredCcLang(): String {
         return prefs.getString("PREF_CC_PREFERRED_LANG", Locale.getDefault().language).toString()
     }
-    fun isDevModeDataOn() = prefs.getBoolean("DEV_MODE_DATA_ON", false)
-    fun isDevModeOn() = prefs.getInt("DEV_MODE_ON", 0) > 0
-    fun getLastAppVersion() = prefs.getInt("LAST_APP_VERSION", 0).also {
+    var isDevModeDataOn: Boolean
+        get() = prefs.getBoolean("DEV_MODE_DATA_ON", false)
+        set(devModeOn) = editor.putBoolean("DEV_MODE_DATA_ON", devModeOn).apply()
+    val isDevModeOn get() = prefs.getInt("DEV_MODE_ON", 0) > 0
+    val lastAppVersion get() = prefs.getInt("LAST_APP_VERSION", 0).also {
         setLastAppVersion(BaseApplication.getInstance().appConfig.versionCode) }
     fun getLastDnsExtMap(): Map<String, DnsExt>? {
         return prefs.getString("LAST_DNX_EXT_MAP", null).letSafely {
-            e_2().i(it, object: TypeToken<Map<String, DnsExt>>(){}.type)
+            Gson().fromJson<Map<String, DnsExt>>(it, object: TypeToken<Map<String, DnsExt>>(){}.type)
         }
     }
     fun getLastPlayedChannel() = prefs.getLong("LAST_PLAYED_CHANNEL", 0L)
-    fun getBlockedChannels() = prefs.getString("PC_BLOCKED_CHANNELS", null).letOrElseSafely({
-        e_2().i(it, object: TypeToken<List<Long>>(){}.type)
+    var blockedChannels: List<Long>
+        get() = prefs.getString("PC_BLOCKED_CHANNELS", null).letOrElseSafely({
+        Gson().fromJson<List<Long>>(it, object: TypeToken<List<Long>>(){}.type)
     }, { emptyList<Long>() })
-    fun getPcPin() = prefs.getString("PC_PIN", "")
-    fun isParentalControlsOn() = prefs.getBoolean("PARENTAL_CONTROLS_ON", false)
-    fun getRecentlyWatched(): RecentQueue<Long> {
+        set(channels) {
+        val blockedIds = Gson().toJson(channels)
+        editor.putString("PC_BLOCKED_CHANNELS", blockedIds).apply()
+    }
+    var pcPin: String?
+        get() = prefs.getString("PC_PIN", "")
+        set(pin) {
+        if (pin != null)
+            editor.putString("PC_PIN", pin)?.apply()
+        else
+            editor.remove("PC_PIN")?.apply()
+    }
+    val isParentalControlsOn get() = prefs.getBoolean("PARENTAL_CONTROLS_ON", false)
+    val recentlyWatched: RecentQueue<Long>
+        get() {
         return (prefs.getString("RECENTLY_WATCHED_CHANNELS", null)).letOrElseSafely({
-            e_2().i(it, object: TypeToken<List<Long>>(){}.type)
+            Gson().fromJson<List<Long>>(it, object: TypeToken<List<Long>>(){}.type)
         }, { emptyList<Long>() }).run { RecentQueue(items = LinkedList(this)) }
     }
     fun getSapPreferredLang(): String {
         return prefs.getString("PREF_SAP_PREFERRED_LANG", Locale.getDefault().language).toString()
     }
     fun isSapOn() = prefs.getBoolean("SAP_ON", false)
-    fun isSideFlipOn() = prefs.getBoolean("SIDE_FLIP_ON", false)
-    fun getUserName() = prefs.getString("USER_NAME", "").toString()
+    var isSideFlipOn: Boolean
+        get() = prefs.getBoolean("SIDE_FLIP_ON", false)
+        set(sideFlipOn) = editor.putBoolean("SIDE_FLIP_ON", sideFlipOn).apply()
+    val userName get() = prefs.getString("USER_NAME", "").toString()
     fun getUserPassword(): String {
-        return f_2().d().b()
-            .h(prefs.getString("USER_PASSWORD", ""), String::class.java)
+        return GsonBuilder().setLenient().create()
+            .fromJson(prefs.getString("USER_PASSWORD", ""), String::class.java)
     }
 
     fun setPreferredCcLang(lang: String?) {
@@ -113,20 +121,10 @@ object AppPreferences {
             editor.remove("PREF_CC_PREFERRED_LANG")?.apply()
     }
     fun setLastDnsExtMap(ext: Map<String, DnsExt>?) {
-        editor.putString("LAST_DNX_EXT_MAP", e_2().r(ext)).apply()
-    }
-    fun setBlockedChannels(channels: List<Long>) {
-        val blockedIds = e_2().r(channels)
-        editor.putString("PC_BLOCKED_CHANNELS", blockedIds).apply()
-    }
-    fun setPcPin(pin: String?) {
-        if (pin != null)
-            editor.putString("PC_PIN", pin)?.apply()
-        else
-            editor.remove("PC_PIN")?.apply()
+        editor.putString("LAST_DNX_EXT_MAP", Gson().toJson(ext)).apply()
     }
     fun setRecentlyWatched(recentlyWatched: RecentQueue<Long>) {
-        val rw = e_2().r(recentlyWatched.items)
+        val rw = Gson().toJson(recentlyWatched.items)
         editor.putString("RECENTLY_WATCHED_CHANNELS", rw).apply()
     }
     fun setSapPreferredLang(lang: String?) {

@@ -1,5 +1,9 @@
 package storage
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -17,8 +21,9 @@ import com.obsatec.streaming.model.SessionPostBody
 import com.obsatec.streaming.model.SessionResponse
 import com.obsatec.streaming.player.StreamingSdk
 import device.DeviceIdProvider
-import x0.k0_2
-import x0.p0_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import java.util.Calendar
 
 class SessionManager {
@@ -58,11 +63,11 @@ class SessionManager {
     private fun buildPostBody(): SessionPostBody? {
         val prefs = AppPreferences
         // We will build the login info in the params right from the Preferences
-        if (!TextUtils.isEmpty(prefs.getUserName())) {
-            setLoginCredentials(prefs.getUserName(), prefs.getUserPassword())
+        if (!TextUtils.isEmpty(prefs.userName)) {
+            setLoginCredentials(prefs.userName, prefs.getUserPassword())
         }
         val analytics = SessionAnalytics()
-        Firebase.analytics.appInstanceId.f { s: String ->
+        Firebase.analytics.appInstanceId.addOnSuccessListener { id: String? -> val s = id.orEmpty()
             Logger.debug("in appInstanceId OnSuccess setDefaultEventParameters = $analytics")
             FirebaseCrashlytics.getInstance().setCustomKey("instanceId", s)
             FirebaseCrashlytics.getInstance().setUserId(s)
@@ -73,8 +78,8 @@ class SessionManager {
             })
         }
         return try {
-            SessionPostBody(getUserOrDefault(), getPasswordOrDefault(), BaseApplication.getInstance().appConfig.platform, analytics).also {
-                val securityLevel = k0_2.C(t0.i_2.d).x("securityLevel")
+            SessionPostBody(getUserOrDefault(), getPasswordOrDefault(), BaseApplication.getInstance().appConfig.playerType, analytics).also {
+                val securityLevel = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID).getPropertyString("securityLevel")
                 analytics.securityLevel = securityLevel
                 Logger.debug("in getPostBody body = $it")
                 Firebase.analytics.setDefaultEventParameters(Bundle().apply {
@@ -82,7 +87,7 @@ class SessionManager {
                 })
             }
         }
-        catch(ex: p0_2) {
+        catch(ex: UnsupportedDrmException) {
             Firebase.analytics.logEvent("unsupportedDrm", Bundle().apply {
                 putString("drmExceptionMessage", ex.message)
             })
@@ -104,7 +109,7 @@ class SessionManager {
     }
 
     fun hasLoginInfo(): Boolean {
-        return !TextUtils.isEmpty(AppPreferences.getUserName())
+        return !TextUtils.isEmpty(AppPreferences.userName)
     }
 
     fun hasPhonePermission(): Boolean {
@@ -116,13 +121,13 @@ class SessionManager {
 
     fun requestSession(response: (SessionResponse) -> Unit,
                        error: (Throwable?) -> Unit,
-                       disposable: y6.a_2) {
+                       disposable: CompositeDisposable) {
             requestSessionInternal(response, error, disposable, false)
     }
 
     fun requestSessionInternal(response: (SessionResponse) -> Unit,
                                error: (Throwable?) -> Unit,
-                               disposable: y6.a_2,
+                               disposable: CompositeDisposable,
                                ignoreNoLoginInfo: Boolean) {
         if (canStartSession(ignoreNoLoginInfo)) {
             Logger.debug("### In makeSessionCall  BUT RETURNING ignoreNoLoginInfo = $ignoreNoLoginInfo hasPermission = ${hasPhonePermission()} hasLoginInfo = ${hasLoginInfo() } didStartAuthenticate = ${hasStarted()}")
@@ -140,7 +145,7 @@ class SessionManager {
                 makeSessionCall(response, error, disposable, body)
             } else {
                 // Wait for the instance id request to complete before calling
-                Firebase.analytics.appInstanceId.b {
+                Firebase.analytics.appInstanceId.addOnCompleteListener {
                     makeSessionCall(response, error, disposable, body)
                 }
             }
@@ -156,7 +161,7 @@ class SessionManager {
 
     private fun makeSessionCall(response: (SessionResponse) -> Unit,
                                 error: (Throwable?) -> Unit,
-                                disposable: y6.a_2,
+                                disposable: CompositeDisposable,
                                 body: SessionPostBody) {
         val playerComponent = BaseApplication.getInstance().playerComponent
         if (playerComponent == null) {
@@ -170,22 +175,22 @@ class SessionManager {
         }.run {
             playerComponent.programApi
                 ?.createSession(body)
-                ?.q()
-                ?.I {
+                ?.toObservable()
+                ?.filter {
                     System.currentTimeMillis() < timeInMillis
                 }
                 ?.retryWithCount(5, 5000)
-                ?.O(u7.a_2.b())
-                ?.D(x6.a_2.a())
-                ?.k {
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.doOnError {
                     handleFailure(error, it)
                 }
-                ?.L({
+                ?.subscribe({
                     handleResponse(response, it)
                 }, {
                     handleFailure(error, it)
                 })
-                ?.let { t7.a_2.a(it, disposable) }
+                ?.let { it.addTo(disposable) }
         }
     }
 

@@ -6,7 +6,7 @@ import app.guide.DeviceInfo
 import com.obsatec.streaming.model.PreferredChannel
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.recommendations.RecommendationReceiver
-import logging.Logger
+import app.guide.Logger
 
 class ChannelSyncWorker(private val context: Context) {
 

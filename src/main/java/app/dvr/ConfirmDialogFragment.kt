@@ -15,8 +15,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.obsatec.tv.kuali.R
 import ids.ViewIds
-import utils.setGone
-import utils.setVisible
+import app.guide.setGone
+import app.guide.setVisible
 
 /**
  * Confirmation dialog keyed by an action string. The layout, labels and focus depend on it, and

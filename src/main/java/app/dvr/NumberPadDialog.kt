@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.guide.runOnMainThread
 import com.obsatec.tv.kuali.R
-import logging.Logger
+import app.guide.Logger
 import ui.ViewIds
 
 /**

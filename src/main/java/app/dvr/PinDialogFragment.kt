@@ -12,10 +12,9 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.obsatec.tv.kuali.R
 import ids.ViewIds
-import logging.DebugLog
 import storage.AppPreferences
-import utils.Logger
-import utils.setVisible
+import app.guide.Logger
+import app.guide.setVisible
 
 /**
  * Asks for a PIN in the mode named by action. A successful entry dismisses the dialog, and the
@@ -48,7 +47,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
 
     private fun setupKeyListener() {
         dialog?.setOnKeyListener { _, keyCode, event ->
-            DebugLog.log("Key Pressed - KeyCode: $keyCode")
+            Logger.log("Key Pressed - KeyCode: $keyCode")
             // Only key-up is handled, so one hardware press appends exactly one digit.
             if (event.action == KeyEvent.ACTION_UP) {
                 when (keyCode) {

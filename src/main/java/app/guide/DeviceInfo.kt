@@ -11,8 +11,9 @@ import android.util.DisplayMetrics
 import com.obsatec.streaming.BaseApplication
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
-import ob.g_2
-import ob.k_2
+import com.obsatec.tv.kuali.R
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
 
 object DeviceInfo {
 
@@ -35,6 +36,11 @@ object DeviceInfo {
         // Truncates toward zero: 3 dp at density 1.5 gives 4 px.
         return (this * scale).toInt()
     }
+
+    @JvmName("dpToPxOf")
+    fun dpToPx(dp: Int): Int = dp.dpToPx()
+
+    fun dpToPxFloat(dp: Float): Int = dp.dpToPx()
 
     fun Int.dpToPx(): Int {
         val resources: Resources = BaseApplication.instance.resources
@@ -102,22 +108,21 @@ object DeviceInfo {
     private var cacheTime = 0L
 
     fun getEndOfRangeMillis(): Long {
-        val now = g_2.Z()
-        return now.M().p0(trailingSlots + 1).N(k_2.F()).J().T()
+        val now = LocalDateTime.now()
+        return now.toLocalDate().plusDays((trailingSlots + 1).toLong()).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     }
 
 
     fun getStartOfRangeMillis(): Long {
-        return g_2.Z().M().i0(leadingSlots).N(k_2.F()).J().T()
+        return LocalDateTime.now().toLocalDate().minusDays(leadingSlots.toLong()).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     }
 
     val hasFeatureOne: Boolean
-        get() = isFeatureOneEnabled
+        get() = isFeatureOneEnabled()
 
-    val isFeatureOneEnabled: Boolean
-        get() = letSafely {
+    fun isFeatureOneEnabled(): Boolean = letSafely {
             BaseApplication.instance.packageManager?.hasSystemFeature(
-                BaseApplication.ANDROID_TV
+                BaseApplication.getAndroidTvFeature()
             )
         } ?: false
 
@@ -129,7 +134,7 @@ object DeviceInfo {
         get() = Build.MANUFACTURER == "Amazon" ||
                 letSafely {
                     BaseApplication.instance.packageManager?.hasSystemFeature(
-                        BaseApplication.FIRE_TV
+                        BaseApplication.getFireTvFeature()
                     )
                 } == true
 

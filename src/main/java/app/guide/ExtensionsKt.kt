@@ -8,12 +8,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
-import s4.h_2
-import s4.k_2
-import s4.n_2
-import v6.f_2
-import v6.o_2
-import v6.s_2
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 
 fun <T, R> T?.letOrElse(block: (T) -> R, block2: () -> R) {
@@ -40,22 +40,22 @@ fun String.replaceNonNull(target: String?, replacement: String?): String {
     return this
 }
 
-fun <T : Any> o_2<T>.retryWithDelay(delayMillis: Int) = F { ob ->
-    ob.q { o_2.S(delayMillis.toLong(), TimeUnit.MILLISECONDS) }
+fun <T : Any> Observable<T>.retryWithDelay(delayMillis: Int) = retryWhen { ob ->
+    ob.flatMap { Observable.timer(delayMillis.toLong(), TimeUnit.MILLISECONDS) }
 }
 
 /**
  * count is shared by every subscription of the returned value and never resets. With maxCount 3,
  * the first two errors wait delayMillis and the third goes to n(th).
  */
-fun <T : Any> o_2<T>.retryWithCount(maxCount: Int, delayMillis: Int): o_2<T> {
+fun <T : Any> Observable<T>.retryWithCount(maxCount: Int, delayMillis: Int): Observable<T> {
     var count = 0
-    return F { ob ->
-        ob.q { th ->
-            if (++count < maxCount) o_2.S(
+    return retryWhen { ob ->
+        ob.flatMap { th ->
+            if (++count < maxCount) Observable.timer(
                 delayMillis.toLong(),
                 TimeUnit.MILLISECONDS
-            ) else o_2.n(th)
+            ) else Observable.error(th)
         }
     }
 }
@@ -63,14 +63,14 @@ fun <T : Any> o_2<T>.retryWithCount(maxCount: Int, delayMillis: Int): o_2<T> {
 /**
  * Same counting as retryWithCount: maxCount 1 sends the first error straight to n(th).
  */
-fun <T : Any> s_2<T>.retrySingleWithCount(maxCount: Int, delayMillis: Int): s_2<T> {
+fun <T : Any> Single<T>.retrySingleWithCount(maxCount: Int, delayMillis: Int): Single<T> {
     var count = 0
-    return l { ob ->
-        ob.r { th ->
-            if (++count < maxCount) f_2.R(
+    return retryWhen { ob ->
+        ob.flatMap { th ->
+            if (++count < maxCount) Flowable.timer(
                 delayMillis.toLong(),
                 TimeUnit.MILLISECONDS
-            ) else f_2.n(th)
+            ) else Flowable.error(th)
         }
     }
 }
@@ -127,6 +127,12 @@ fun <T, R> T?.letOrElseSafely(block: (T) -> R, block2: () -> R): R {
     }
 }
 
+@JvmName("letOrElseSafelyOf")
+fun <T, R> letOrElseSafely(value: T?, block: (T) -> R, block2: () -> R): R = value.letOrElseSafely(block, block2)
+
+@JvmName("letSafelyOf")
+fun <T, R> letSafely(value: T?, block: (T) -> R): R? = value.letSafely(block)
+
 /**
  * A thrown exception and a null receiver both give null.
  */
@@ -145,6 +151,10 @@ fun <T, R> T?.letSafely(block: (T) -> R): R? {
 fun <T : Any?> MutableLiveData<T>.postValueSafely(data: T) {
     if (Looper.myLooper() == Looper.getMainLooper()) value = data else postValue(data)
 }
+
+@Suppress("UNCHECKED_CAST")
+@JvmName("postValueSafelyTo")
+fun postValueSafely(liveData: MutableLiveData<*>, data: Any?) = (liveData as MutableLiveData<Any?>).postValueSafely(data)
 
 /**
  * Alpha is reset before showing so the view never appears at full opacity first.
@@ -176,42 +186,42 @@ fun View.fadeOut(duration: Long = 300, visibility: Int = View.INVISIBLE, callbac
 /**
  * Gives 0f when the attribute is missing or the lookup throws.
  */
-fun h_2?.getFloat(index: Int, key: String): Float = getFloatOrNull(index, key) ?: 0f
+fun JsonArray?.getFloat(index: Int, key: String): Float = getFloatOrNull(index, key) ?: 0f
 
-fun h_2?.getFloatOrNull(index: Int, key: String): Float? = letSafely { qrayArr -> qrayArr.findAttribute(index, key)?.j() }
+fun JsonArray?.getFloatOrNull(index: Int, key: String): Float? = letSafely { qrayArr -> qrayArr.findAttribute(index, key)?.asFloat }
 
-fun h_2?.findAttribute(index: Int, key: String): k_2? {
+fun JsonArray?.findAttribute(index: Int, key: String): JsonElement? {
     return letSafely { qrayArr ->
-        if (qrayArr.isNotEmpty()) qrayArr.M(index)?.p()?.Q(key) else null
+        if (qrayArr.isNotEmpty()) qrayArr.get(index)?.asJsonObject?.get(key) else null
     }
 }
 
-fun n_2.getAttributeOrNull(key: String): k_2? {
-    return Q(key)?.takeIf {
-        !it.F()
+fun JsonObject.getAttributeOrNull(key: String): JsonElement? {
+    return get(key)?.takeIf {
+        !it.isJsonNull
     }
 }
 
 /**
  * Gives "" for a null receiver, when B() is false, or when nothing is found.
  */
-fun k_2?.getStringOrEmpty(index: Int, key: String): String {
-    return if (this != null && this.B()) {
-        this.l().getStringOrNull(index, key) ?: ""
+fun JsonElement?.getStringOrEmpty(index: Int, key: String): String {
+    return if (this != null && this.isJsonArray) {
+        this.asJsonArray.getStringOrNull(index, key) ?: ""
     } else {
         ""
     }
 }
 
-fun h_2?.getStringOrNull(index: Int, key: String): String? {
-    return letSafely { qRayArr -> qRayArr.findAttribute(index, key)?.w() }
+fun JsonArray?.getStringOrNull(index: Int, key: String): String? {
+    return letSafely { qRayArr -> qRayArr.findAttribute(index, key)?.asString }
 }
 
 fun Context.getVersionName(): String {
     return packageManager.getPackageInfo(packageName, 0).versionName
 }
 
-fun h_2?.isNotEmpty(): Boolean {
+fun JsonArray?.isNotEmpty(): Boolean {
     return this != null && this.size() >= 0
 }
 

@@ -7,6 +7,7 @@ import com.obsatec.streaming.BaseApplication
  * Nothing is logged outside debug builds.
  */
 object Logger {
+    @JvmStatic
     fun debug(message: String) {
         logWithLevel(message, 5)
     }
@@ -19,6 +20,11 @@ object Logger {
             Log.d("SDK$level", message)
     }
 
+    fun log(message: String) = debug(message)
+
+    fun log(message: String, level: Int) = logWithLevel(message, level)
+
+    @JvmStatic
     fun error(message: String) {
         if (BaseApplication.instance.appConfig.isDebugBuild())
             Log.e("SDK", message)

@@ -1,6 +1,7 @@
 package app.network
 
-import app.api.VmxApiService
+import api.ProgramApi
+import com.google.gson.GsonBuilder
 import com.obsatec.streaming.model.RecordData
 import com.obsatec.streaming.model.RecordResponse
 import com.obsatec.streaming.model.VmxChannel
@@ -11,12 +12,15 @@ import com.obsatec.streaming.model.converter.RecordResponseParser
 import com.obsatec.streaming.model.converter.VmxChannelParser
 import com.obsatec.streaming.model.converter.VmxProgramEventParser
 import com.obsatec.streaming.model.converter.VmxProgramEventResponseParser
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
 import okhttp3.OkHttpClient
-import s4.f_2
-import ub.u_2
-import vb.h_2
-import wb.a_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
+@Module
 class ApiServiceFactory(
     private val baseUrl: String,
 ) {
@@ -24,26 +28,30 @@ class ApiServiceFactory(
      * The base URL is fixed when this factory is constructed, so every instance built here uses
      * it.
      */
-    fun buildRetrofit(okHttpClient: OkHttpClient): u_2 =
-        u_2.b_2()
-            .c(baseUrl)
-            .a(h_2.d())
-            .b(a_2.f(createParserFactory().b()))
-            .g(okHttpClient)
-            .e()
+    @Provides
+    @Singleton
+    fun buildRetrofit(okHttpClient: OkHttpClient): Retrofit =
+        Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(createParserFactory().create()))
+            .client(okHttpClient)
+            .build()
 
-    fun createVmxApiService(apiRetrofit: u_2): VmxApiService = apiRetrofit.b(VmxApiService::class.java)
+    @Provides
+    @Singleton
+    fun createVmxApiService(apiRetrofit: Retrofit): ProgramApi = apiRetrofit.create(ProgramApi::class.java)
 
 
     /**
      * Each call builds a new factory with one parser per model class. A model type without a
      * registration here gets none of these parsers.
      */
-    fun createParserFactory(): f_2 = f_2().also { factory ->
-        factory.c(RecordResponse::class.java, RecordResponseParser())
-        factory.c(RecordData::class.java, RecordDataParser())
-        factory.c(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
-        factory.c(VmxProgramEvent::class.java, VmxProgramEventParser())
-        factory.c(VmxChannel::class.java, VmxChannelParser())
+    fun createParserFactory(): GsonBuilder = GsonBuilder().also { factory ->
+        factory.registerTypeAdapter(RecordResponse::class.java, RecordResponseParser())
+        factory.registerTypeAdapter(RecordData::class.java, RecordDataParser())
+        factory.registerTypeAdapter(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
+        factory.registerTypeAdapter(VmxProgramEvent::class.java, VmxProgramEventParser())
+        factory.registerTypeAdapter(VmxChannel::class.java, VmxChannelParser())
     }
 }

@@ -1,8 +1,14 @@
 package app.network
 
 import android.content.Context
+import dagger.Module
+import dagger.Provides
 
 /**
  * Keeps the given Context for as long as this holder lives.
  */
-class AppContextHolder(private val context: Context)
+@Module
+class AppContextHolder(private val context: Context) {
+    @Provides
+    fun context(): Context = context
+}

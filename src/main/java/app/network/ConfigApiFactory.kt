@@ -12,36 +12,41 @@ import com.obsatec.streaming.model.converter.RecordResponseParser
 import com.obsatec.streaming.model.converter.VmxChannelParser
 import com.obsatec.streaming.model.converter.VmxProgramEventParser
 import com.obsatec.streaming.model.converter.VmxProgramEventResponseParser
+import com.google.gson.GsonBuilder
+import dagger.Module
+import dagger.Provides
 import okhttp3.OkHttpClient
-import s4.f_2
-import ub.u_2
-import vb.h_2
-import wb.a_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
+@Module
 class ConfigApiFactory {
-    fun createConfigService(retrofitConfig: u_2): VmxConfigService =
-        retrofitConfig.b(VmxConfigService::class.java)
+    @Provides
+    fun createConfigService(retrofitConfig: Retrofit): VmxConfigService =
+        retrofitConfig.create(VmxConfigService::class.java)
 
     /**
      * This list matches the one in ApiServiceFactory. Keep both in step so both services decode
      * the same model types alike.
      */
-    fun createParserFactory(): f_2 = f_2().also { factory ->
-        factory.c(RecordResponse::class.java, RecordResponseParser())
-        factory.c(RecordData::class.java, RecordDataParser())
-        factory.c(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
-        factory.c(VmxProgramEvent::class.java, VmxProgramEventParser())
-        factory.c(VmxChannel::class.java, VmxChannelParser())
+    fun createParserFactory(): GsonBuilder = GsonBuilder().also { factory ->
+        factory.registerTypeAdapter(RecordResponse::class.java, RecordResponseParser())
+        factory.registerTypeAdapter(RecordData::class.java, RecordDataParser())
+        factory.registerTypeAdapter(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
+        factory.registerTypeAdapter(VmxProgramEvent::class.java, VmxProgramEventParser())
+        factory.registerTypeAdapter(VmxChannel::class.java, VmxChannelParser())
     }
 
     /**
      * The base URL is read from the application config on each call. A config change only affects
      * instances built afterwards.
      */
-    fun buildRetrofit(okHttpClient: OkHttpClient): u_2 = u_2.b_2()
-        .c(BaseApplication.getFireTvFeature().appConfig.baseUrl)
-        .b(a_2.f(createParserFactory().b()))
-        .a(h_2.d())
-        .g(okHttpClient)
-        .e()
+    @Provides
+    fun buildRetrofit(okHttpClient: OkHttpClient): Retrofit = Retrofit.Builder()
+        .baseUrl(BaseApplication.getInstance().appConfig.backendUrl)
+        .addConverterFactory(GsonConverterFactory.create(createParserFactory().create()))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .client(okHttpClient)
+        .build()
 }

@@ -1,6 +1,6 @@
 package app.network
 
-import app.connection.UrlRewriteRegistry
+import dns.DnsRepository
 import app.guide.Logger
 import app.guide.UserAgent
 import java.net.ConnectException
@@ -20,7 +20,7 @@ class UrlRewriteInterceptor : Interceptor {
             val userAgent = UserAgent.userAgent
             val languageHeader = Locale.getDefault().isO3Language
 
-            newUrl = UrlRewriteRegistry.current().rewrite(request.url.toString())
+            newUrl = DnsRepository.getInstance().rewrite(request.url.toString())
 
             // addHeader appends, so any User-Agent already on the request stays alongside this
             // one.
@@ -37,7 +37,7 @@ class UrlRewriteInterceptor : Interceptor {
             // rethrown.
             if (e is UnknownHostException || e is ConnectException || e is SocketTimeoutException) {
                 // The original host is marked, not the rewritten one.
-                UrlRewriteRegistry.current().markUnreachable(request.url.host, true)
+                DnsRepository.getInstance().markUnreachable(request.url.host, true)
                 // Blocks the calling thread for 200 ms before rethrowing.
                 Thread.sleep(200)
             }

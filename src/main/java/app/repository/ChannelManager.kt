@@ -1,5 +1,9 @@
 package app.repository
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -14,10 +18,10 @@ import com.obsatec.streaming.model.VmxChannelsResponse
 import com.obsatec.streaming.player.StreamingSdk
 import guide.GuideRepository
 import storage.AppPreferences
-import util.postValueSafely
-import util.retrySingleWithCount
-import util.retryWithCount
-import v6.o_2
+import app.guide.postValueSafely
+import app.guide.retrySingleWithCount
+import app.guide.retryWithCount
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -32,17 +36,22 @@ class ChannelManager {
     companion object {
         private val TAG = ChannelManager::class.simpleName
 
-        private var instance: ChannelManager? = null
+        private var manager: ChannelManager? = null
 
         private fun create(): ChannelManager {
             return ChannelManager()
         }
 
+        val instance: ChannelManager
+            @JvmName("instance") get() = getOrCreate()
+
+        fun getInstance() = getOrCreate()
+
         fun getOrCreate(): ChannelManager {
             // The second null check inside the lock stops two threads that both saw null from
             // building two instances.
-            return instance ?: synchronized(this) {
-                instance ?: create().also { instance = it }
+            return manager ?: synchronized(this) {
+                manager ?: create().also { manager = it }
             }
         }
 
@@ -75,7 +84,7 @@ class ChannelManager {
         MutableLiveData<ProgramDetails>()
     }
 
-    private val disposables: y6.a_2 by lazy { y6.a_2() }
+    private val disposables: CompositeDisposable by lazy { CompositeDisposable() }
 
     /**
      * False both before channels load and after clearSelection posts null.
@@ -111,14 +120,14 @@ class ChannelManager {
             BaseApplication.getInstance().playerComponent?.programApi()
                 ?.getChannels()
                 ?.retrySingleWithCount(5, 5000)
-                ?.o(u7.a_2.b())
-                ?.i(x6.a_2.a())
-                ?.m({
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe({
                     onChannelsResponse(it, callback)
                 }) {
                     it.printStackTrace()
                 }
-        channels?.let { t7.a_2.a(it, disposables) }
+        channels?.let { it.addTo(disposables) }
     }
 
     /**
@@ -176,9 +185,9 @@ class ChannelManager {
     private fun fetchProgramDetails(channelId: Long) {
         BaseApplication.getInstance().playerComponent?.epgRepository()
             ?.getProgramDetails(channelId)
-            ?.O(u7.a_2.b())
-            ?.D(x6.a_2.a())
-            ?.k {
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.doOnError {
                 // Random.nextLong excludes the upper bound, giving a delay of 60000 to 299999 ms,
                 // so retries for many channels are spread out.
                 val minimumBackoff: Long = TimeUnit.MINUTES.toMillis(1)
@@ -186,8 +195,8 @@ class ChannelManager {
                 val retryDelay = Random.nextLong(minimumBackoff, maximumBackoff)
                 scheduleUpdate(channelId, retryDelay)
             }
-            ?.L({ handleProgramDetailsResponse(it) }) { e -> handleResponseError(e) }
-            ?.let { t7.a_2.a(it, disposables) }
+            ?.subscribe({ handleProgramDetailsResponse(it) }) { e -> handleResponseError(e) }
+            ?.let { it.addTo(disposables) }
     }
 
     /**
@@ -281,7 +290,7 @@ class ChannelManager {
      * @param channels List of available channels
      */
     private fun selectInitialChannel(channels: ArrayList<VmxChannel>) {
-        val channel = channels.firstOrNull { it.id == StreamingSdk.lastChannelId }
+        val channel = channels.firstOrNull { it.id == StreamingSdk.savedChannelId }
         // Callers pass a non-empty list (checked in the init source), so index 0 exists.
         val selectedChannel = channel ?: channels[0]
         setCurrentChannel(selectedChannel)
@@ -326,14 +335,14 @@ class ChannelManager {
         // Placeholders are stored before any details are requested, because
         // handleProgramDetailsResponse writes into this map.
         postValueSafely(programsMutable, grid)
-        o_2.x(prefetchChannels)
-            .O(u7.a_2.b())
+        Observable.fromIterable(prefetchChannels)
+            .subscribeOn(Schedulers.io())
             .retryWithCount(5, 5000)
-            .q { channel -> BaseApplication.getInstance().playerComponent?.epgRepository()?.getProgramDetailsFor(channel) }
-            ?.D(x6.a_2.a())
+            .flatMap { channel -> BaseApplication.getInstance().playerComponent?.epgRepository()?.getProgramDetailsFor(channel) }
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.retryWithCount(5, 5000)
-            ?.L({ handleProgramDetailsResponse(it) }) { handleResponseError(it) }
-            ?.let { t7.a_2.a(it, disposables) }
+            ?.subscribe({ handleProgramDetailsResponse(it) }) { handleResponseError(it) }
+            ?.let { it.addTo(disposables) }
     }
 
     /**
@@ -372,11 +381,11 @@ class ChannelManager {
             )
             return
         }
-        o_2.S(delayMs, TimeUnit.MILLISECONDS)
-            .O(u7.a_2.b())
-            .D(x6.a_2.a())
-            .L({ fetchProgramDetails(channelId) }) { e -> handleTimerError(e) }
-            .let { t7.a_2.a(it, disposables) }
+        Observable.timer(delayMs, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ fetchProgramDetails(channelId) }) { e -> handleTimerError(e) }
+            .let { it.addTo(disposables) }
     }
 
     /**
@@ -441,7 +450,7 @@ class ChannelManager {
         selectedDvrProgram = null
         // Posting null makes hasChannels false and findChannelById return null.
         postValueSafely(channelsMutable, null)
-        disposables.d()
+        disposables.clear()
     }
 
     /**

@@ -3,25 +3,26 @@ package app.repository
 import api.ProgramApi
 import com.obsatec.streaming.model.DvrProgramsResponse
 import com.obsatec.streaming.model.RecordResponse
-import util.AuthStore
-import v6.s_2
+import guide.AuthSession
+import io.reactivex.Single
+import javax.inject.Inject
 
 class DvrRepository {
 
     private var apiService: ProgramApi
 
-    constructor(apiService: ProgramApi) {
+    @Inject constructor(apiService: ProgramApi) {
         this.apiService = apiService
     }
 
     private fun getSessionToken(): String? {
-        return AuthStore.getToken()
+        return AuthSession.instance.getToken()
     }
 
     /**
      * The authorised call is tried first and its result is returned whenever it is non-null.
      */
-    fun getRecording(recordingId: String): s_2<RecordResponse>? {
+    fun getRecording(recordingId: String): Single<RecordResponse>? {
         val token = getSessionToken()
         if (token != null) {
             val response = apiService.getRecording(recordingId, token)
@@ -33,7 +34,7 @@ class DvrRepository {
         return apiService.getRecording("", "")
     }
 
-    fun getDvrPrograms(): s_2<DvrProgramsResponse>? {
+    fun getDvrPrograms(): Single<DvrProgramsResponse>? {
         return apiService.getDvrPrograms()
     }
 }

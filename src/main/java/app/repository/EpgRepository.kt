@@ -5,8 +5,9 @@ import com.obsatec.streaming.model.EpgPage
 import com.obsatec.streaming.model.LanguagesResponse
 import com.obsatec.streaming.model.ProgramDetailsResponse
 import com.obsatec.streaming.model.VmxChannel
-import v6.o_2
-import v6.s_2
+import io.reactivex.Observable
+import io.reactivex.Single
+import javax.inject.Inject
 
 class EpgRepository {
 
@@ -14,11 +15,11 @@ class EpgRepository {
 
     private val epgCache = HashMap<Long, EpgPage>()
 
-    constructor(apiService: ProgramApi) {
+    @Inject constructor(apiService: ProgramApi) {
         this.apiService = apiService
     }
 
-    fun getProgramDetails(channelId: Long): o_2<ProgramDetailsResponse>? {
+    fun getProgramDetails(channelId: Long): Observable<ProgramDetailsResponse>? {
         return apiService.getProgramDetails(channelId)
     }
 
@@ -26,19 +27,19 @@ class EpgRepository {
      * The passed channel object is stored on each response, so handlers get the full channel and
      * not just the ID.
      */
-    fun getProgramDetailsFor(channel: VmxChannel): o_2<ProgramDetailsResponse>? {
+    fun getProgramDetailsFor(channel: VmxChannel): Observable<ProgramDetailsResponse>? {
         return apiService.getProgramDetails(channel.id)
-            .l { response -> response.channel = channel }
+            .doOnNext { response -> response.channel = channel }
     }
 
-    fun getLanguages(): s_2<LanguagesResponse>? {
+    fun getLanguages(): Single<LanguagesResponse>? {
         return apiService.getLanguages()
     }
 
     /**
      * Looks up the program at a given start time instead of the current one.
      */
-    fun getProgramDetailsAt(channelId: Long, eventStartTime: Long): s_2<ProgramDetailsResponse>? {
+    fun getProgramDetailsAt(channelId: Long, eventStartTime: Long): Single<ProgramDetailsResponse>? {
         return apiService.getProgramDetailsAt(channelId, eventStartTime)
     }
 }

@@ -40,9 +40,9 @@ abstract class ChannelGuideAdapter(
     open fun updatePrograms(programs: ArrayList<VmxProgramEventResponse>) {
         for (response in programs) {
             // Responses for channels with no registered row adapter are dropped.
-            val adapter = rowAdapters[response.getChannelId()]
+            val adapter = rowAdapters[response.channelId]
             if (adapter != null) {
-                adapter.setPrograms(response.getEvents())
+                adapter.setPrograms(response.events)
             }
         }
     }
@@ -56,7 +56,7 @@ abstract class ChannelGuideAdapter(
     }
 
     open fun getRowAdapter(position: Int): GuideRowAdapter? {
-        return rowAdapters[getChannel(position).getId()]
+        return rowAdapters[getChannel(position).id]
     }
 
     open fun getChannel(position: Int): VmxChannel {

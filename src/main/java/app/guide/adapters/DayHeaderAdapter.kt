@@ -2,7 +2,7 @@ package app.guide.adapters
 
 import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.BaseApplication
-import com.obsatec.streaming.R
+import com.obsatec.tv.kuali.R
 import com.obsatec.streaming.model.converter.GuideDay
 import guide.GuideRepository
 import java.text.SimpleDateFormat

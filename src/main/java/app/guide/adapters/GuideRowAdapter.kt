@@ -51,8 +51,8 @@ abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : Ti
         // removed before merging.
         val duplicates: MutableList<VmxProgramEvent> = ArrayList()
         for (event in events) {
-            if ((event.getStartTime() >= dataBeginning.getStartTime() &&
-                        event.getEndTime() <= dataEnding.getEndTime())
+            if ((event.startTime >= dataBeginning.startTime &&
+                        event.endTime <= dataEnding.endTime)
             ) duplicates.add(event)
         }
         if (!duplicates.isEmpty()) {
@@ -72,9 +72,9 @@ abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : Ti
             val beginningEvent: VmxProgramEvent = events[0]
             // New data ending after the first existing event is appended or spliced in; anything
             // else is prepended.
-            if (dataEnding.getEndTime() > beginningEvent.getStartTime()) {
+            if (dataEnding.endTime > beginningEvent.startTime) {
                 //the new list of data goes after the existing data
-                if (dataBeginning.getStartTime() >= endingEvent.getEndTime()) {
+                if (dataBeginning.startTime >= endingEvent.endTime) {
                     val firstInsertedItem: Int = itemCount
                     events.addAll(data)
                     notifyItemRangeInserted(firstInsertedItem, data.size)
@@ -82,7 +82,7 @@ abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : Ti
                 }
 
                 // The new data is inserted before the first event that starts at or after its end.
-                val index: Int = events.indexOfFirst { it.getStartTime() >= dataEnding.getEndTime() }
+                val index: Int = events.indexOfFirst { it.startTime >= dataEnding.endTime }
                 if (index < 0) {
                     Log.e(TAG, "Shouldn't be here. Couldn't find index of next day.")
                     return
@@ -107,7 +107,7 @@ abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : Ti
     open fun computeOffset(time: Long, position: Int): Int {
         if (position < 0) return 0
         val item: VmxProgramEvent = events[position]
-        val diffMillis: Long = item.getEndTime()!! - time
+        val diffMillis: Long = item.endTime!! - time
         val diffPixels: Int =
             DeviceInfo.minutesToPx(TimeUnit.MILLISECONDS.toMinutes(diffMillis).toInt())
         // If item.length is 300 px and diffPixels is 100, this returns -200, the negated pixels
@@ -124,7 +124,7 @@ abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : Ti
         var found: Int = 0
         for (event in events) {
             // Start is inclusive and end exclusive, so at a boundary the later event matches.
-            if (event.getStartTime()!! <= time && event.getEndTime()!! > time) {
+            if (event.startTime!! <= time && event.endTime!! > time) {
                 notFound = found
                 break
             }

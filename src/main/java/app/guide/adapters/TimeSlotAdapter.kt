@@ -15,7 +15,7 @@ abstract class TimeSlotAdapter(dayListener: OnTimeSlotListener) : TimeAwareAdapt
     /**
      * Each count adds two slots, so slotStarts ends up holding getTotalSlots() * 48 entries.
      */
-    private val dayCount: Int = DeviceInfo.getTotalSlots() * 24
+    private val dayCount: Int = DeviceInfo.totalSlots * 24
     private val startTime: Long = DeviceInfo.getStartOfRangeMillis()
 
     private val slotStarts: ArrayList<Long> = ArrayList()

@@ -15,12 +15,12 @@ import guide.GuideRepository
 import io.objectbox.BoxStore
 import java.io.File
 import app.guide.Logger
-import app.network.ApiComponent
+import network.ApiComponent
 import app.network.ApiServiceFactory
-import network.AppComponent
+import network.PortalComponent
 import app.network.AppContextHolder
 import network.DaggerApiComponent
-import network.DaggerAppComponent
+import network.DaggerPortalComponent
 import storage.AppPreferences
 import storage.SessionManager
 import storage.StoreHolder
@@ -32,9 +32,10 @@ open class BaseApplication(
     versionName: String,
     versionCode: Int,
 ) : Application(), LifecycleEventObserver {
-    private lateinit var component: AppComponent
+    private lateinit var component: PortalComponent
     var playerComponent: ApiComponent? = null
         private set
+    val appComponent get() = playerComponent
     lateinit var guideRepository: GuideRepository
         private set
     private var liveBaseUrl = ""
@@ -60,12 +61,14 @@ open class BaseApplication(
         val versionCode: Int,
     ) {
         var rooted = false
+
+        fun isDebugBuild() = isDebug
     }
 
     init {
         // Set during construction, so getInstance and settingsStore work before onCreate and throw
         // only if no instance exists.
-        instance = this
+        app = this
     }
 
     override fun onCreate() {
@@ -77,12 +80,12 @@ open class BaseApplication(
         // Runs only when no previous app version has been recorded, that is, when lastAppVersion
         // is 0.
         if (AppPreferences.lastAppVersion == 0) {
-            BoxStore.X(File("objectbox"))
+            BoxStore.deleteAllFiles(File("objectbox"))
         }
 
         FirebaseInstallations.getInstance().getId()
-        component = DaggerAppComponent.builder()
-            .contextModule(AppContextHolder(this))
+        component = DaggerPortalComponent.builder()
+            .appContextHolder(AppContextHolder(this))
             .build()
 
         guideRepository = GuideRepository.getInstance(this)
@@ -93,11 +96,11 @@ open class BaseApplication(
         // Must come after liveBaseUrl is set, because the factory receives the URL when the
         // component is built.
         playerComponent = DaggerApiComponent.builder()
-            .contextModule(AppContextHolder(this))
+            .appContextHolder(AppContextHolder(this))
             .apiServiceFactory(ApiServiceFactory(liveBaseUrl))
             .build()
         // Must run before the analytics bundle below, which reads rooted.
-        appConfig.rooted = CommonUtils.isRooted(this)
+        appConfig.rooted = CommonUtils.isRooted()
 
         // firebase analytics
         Firebase.analytics.setDefaultEventParameters(Bundle().apply {
@@ -123,7 +126,9 @@ open class BaseApplication(
         private const val FIRE_TV_FEATURE = "amazon.hardware.fire_tv"
         private const val ANDROID_TV_FEATURE = "com.google.android.tv.installed"
 
-        private var instance: BaseApplication? = null
+        private var app: BaseApplication? = null
+        val instance: BaseApplication
+            @JvmName("instance") get() = app!!
         fun getFireTvFeature(): String {
             return FIRE_TV_FEATURE
         }
@@ -135,10 +140,11 @@ open class BaseApplication(
         /**
          * Throws NullPointerException if no BaseApplication has been constructed.
          */
-        val settingsStore get() = instance!!.settings
+        @JvmStatic
+        fun getSettingsStore() = app!!.settings
 
         @JvmStatic
-        fun getInstance(): BaseApplication = instance!!
+        fun getInstance(): BaseApplication = app!!
     }
 
 }

@@ -13,10 +13,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.leanback.widget.HorizontalGridView
 import app.dvr.NumberPadDialog
-import guide.isFalse
-import guide.isVisible
-import guide.setGone
-import guide.setInvisible
+import app.guide.isFalse
+import app.guide.isVisible
+import app.guide.setGone
+import app.guide.setInvisible
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.obsatec.streaming.player.StreamingSdk

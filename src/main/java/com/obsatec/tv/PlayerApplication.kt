@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.os.Build
 import app.channels.PreviewChannels
 import app.guide.DeviceInfo
-import guide.letSafely
+import app.guide.letSafely
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.kuali.R

@@ -3,7 +3,6 @@ package com.obsatec.streaming.job
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import bb.m_2
 import startup.BootLauncher
 
 /**
@@ -14,7 +13,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
         if (intent.action != null) {
             // Only the boot-completed action starts BootLauncher; a null or different action is
             // ignored.
-            if (m_2.t(intent.action!!, "android.intent.action.BOOT_COMPLETED", false, 2, null)) {
+            if (intent.action!!.equals("android.intent.action.BOOT_COMPLETED", false)) {
                 BootLauncher.start()
             }
         }

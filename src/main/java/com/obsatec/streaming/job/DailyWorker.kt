@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import sync.GuideUpdater
+import sync.GuideSync
 
 class DailyWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
@@ -16,7 +16,7 @@ class DailyWorker(appContext: Context, workerParams: WorkerParameters) :
         Log.d(TAG, "Update guide data task in progress")
         // The worker's outcome is whatever GuideUpdater returns, so success, retry or failure is
         // decided there.
-        return GuideUpdater.update()
+        return GuideSync.update()
     }
 
     companion object {

@@ -1,12 +1,12 @@
 package com.obsatec.streaming.model
 
-import t4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Declaration order gives ordinals 0, 1, 2, matching each tag; reordering breaks that match.
  */
 enum class DiscoveryType {
-    @c_2("0") CHANNEL,
-    @c_2("1") SHOWTIMES,
-    @c_2("2") SERIES
+    @SerializedName("0") CHANNEL,
+    @SerializedName("1") SHOWTIMES,
+    @SerializedName("2") SERIES
 }

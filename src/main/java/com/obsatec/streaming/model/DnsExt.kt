@@ -1,13 +1,13 @@
 package com.obsatec.streaming.model
 
-import t4.a_2
-import t4.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * index is a transient JVM field, not tagged like base and alt; it defaults to 0.
  */
 data class DnsExt(
-    @a_2 @c_2("base") val base: String = "",
-    @a_2 @c_2("alt") val altList: ArrayList<String> = ArrayList(),
+    @Expose @SerializedName("base") val base: String = "",
+    @Expose @SerializedName("alt") val altList: ArrayList<String> = ArrayList(),
     @Transient var index: Int = 0
 )

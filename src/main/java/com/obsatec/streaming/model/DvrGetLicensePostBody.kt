@@ -1,13 +1,13 @@
 package com.obsatec.streaming.model
 
-import t4.a_2
-import t4.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * payload is required and non-null; dvrViewId must be passed but may be null.
  */
 data class DvrGetLicensePostBody(
-    @a_2 @c_2(value = "dvr_view_id") val dvrViewId: Int?,
-    @a_2 @c_2(value = "drm_scheme") var drmScheme: String? = null,
-    @a_2 @c_2(value = "payload") var payload: String
+    @Expose @SerializedName(value = "dvr_view_id") val dvrViewId: Int?,
+    @Expose @SerializedName(value = "drm_scheme") var drmScheme: String? = null,
+    @Expose @SerializedName(value = "payload") var payload: String
 )

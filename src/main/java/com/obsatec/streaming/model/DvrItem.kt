@@ -1,6 +1,6 @@
 package com.obsatec.streaming.model
 
-import s4.k_2
+import com.google.gson.JsonElement
 
 /**
  * Every property has a default, so a no-argument constructor exists; programRating alone is
@@ -16,7 +16,7 @@ data class DvrItem(
 
     var programGenre: String? = null,
     var contentRating: MutableList<String>? = null,
-    var contentRatingJson: k_2? = null,
+    var contentRatingJson: JsonElement? = null,
 
     var programRating: Float = 0.0f,
     var programDuration: Long? = null,

@@ -1,6 +1,6 @@
 package com.obsatec.streaming.model
 
-import util.letSafely
+import app.guide.letSafely
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 

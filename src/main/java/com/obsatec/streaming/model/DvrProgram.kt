@@ -3,9 +3,9 @@ package com.obsatec.streaming.model
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import s4.h_2
-import s4.k_2
-import utils.letOrElseSafely
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import app.guide.letOrElseSafely
 
 data class DvrProgram(
     @SerializedName("broadcast_genre")
@@ -17,7 +17,7 @@ data class DvrProgram(
     @SerializedName("content_rating")
     var contentRating: List<String>? = null,
     @SerializedName("content_rating_json")
-    var contentRatingJson: k_2? = null,
+    var contentRatingJson: JsonElement? = null,
     @SerializedName("created")
     var created: String? = null,
     @SerializedName("description")
@@ -59,7 +59,7 @@ data class DvrProgram(
     @SerializedName("series_id")
     var seriesId: String? = null,
     @SerializedName("quality_rating")
-    var qualityRating: h_2? = null,
+    var qualityRating: JsonArray? = null,
 ) {
     fun toDvrString(): String {
         // Callers may get an empty string from the fallback lambda instead of JSON.

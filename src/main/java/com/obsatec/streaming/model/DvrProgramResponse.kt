@@ -1,20 +1,20 @@
 package com.obsatec.streaming.model
 
-import t4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Defaults read as a failed reply when fields are absent: success false, errorCode -1, data null.
  */
 data class DvrProgramResponse(
-    @field:c_2("data")
+    @field:SerializedName("data")
     var data: DvrProgram? = null,
 
-    @field:c_2("success")
+    @field:SerializedName("success")
     var success: Boolean = false,
 
-    @field:c_2("error_code")
+    @field:SerializedName("error_code")
     var errorCode: Int = -1,
 
-    @field:c_2("msg")
+    @field:SerializedName("msg")
     var msg: String = ""
 )

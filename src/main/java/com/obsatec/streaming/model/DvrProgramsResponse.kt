@@ -1,21 +1,21 @@
 package com.obsatec.streaming.model
 
-import t4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nested objects default to empty instances, never null; success stays false and errorCode -1
  * unless set.
  */
 data class DvrProgramsResponse(
-    @field:c_2("data")
+    @field:SerializedName("data")
     var recordedPrograms: RecordedPrograms = RecordedPrograms(),
 
-    @field:c_2("storage")
+    @field:SerializedName("storage")
     var storage: DvrStorage = DvrStorage(),
 
-    @field:c_2("success")
+    @field:SerializedName("success")
     var success: Boolean = false,
 
-    @field:c_2("error_code")
+    @field:SerializedName("error_code")
     var errorCode: Int = -1
 )

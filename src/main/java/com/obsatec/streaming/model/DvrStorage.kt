@@ -1,14 +1,14 @@
 package com.obsatec.streaming.model
 
-import t4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both default to -1, which sets an unset value apart from a real zero.
  */
 data class DvrStorage(
-    @field:c_2("quota")
+    @field:SerializedName("quota")
     var quota: Long = -1,
 
-    @field:c_2("used")
+    @field:SerializedName("used")
     var used: Long = -1
 )

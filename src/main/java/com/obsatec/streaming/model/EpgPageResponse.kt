@@ -1,6 +1,6 @@
 package com.obsatec.streaming.model
 
-import t4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The defaults describe a failed response: success false and error code -1.
@@ -8,6 +8,6 @@ import t4.c_2
 data class EpgPageResponse(
     var success: Boolean = false,
     var data: Data = Data(),
-    @c_2("error_code")
+    @SerializedName("error_code")
     var errorCode: Int = -1
 )

@@ -1,18 +1,18 @@
 package com.obsatec.streaming.model
 
-import t4.a_2
-import t4.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * playerType defaults to 0; analytics has no default and must be given.
  */
 data class LastChannelView(
-    @field:a_2
-    @field:c_2("channel_view_id")
+    @field:Expose
+    @field:SerializedName("channel_view_id")
     var channelViewId: Int,
 
-    @field:a_2
-    @field:c_2("playerType")
+    @field:Expose
+    @field:SerializedName("playerType")
     val playerType: Int = 0,
 
     var analytics: StreamingAnalytics

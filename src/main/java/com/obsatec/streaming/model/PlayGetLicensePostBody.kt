@@ -1,21 +1,21 @@
 package com.obsatec.streaming.model
 
-import t4.a_2
-import t4.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * payload is required, drmScheme defaults to null, and streamId is an Int.
  */
 data class PlayGetLicensePostBody(
-    @field:a_2
-    @field:c_2("streamId")
+    @field:Expose
+    @field:SerializedName("streamId")
     val streamId: Int,
 
-    @field:a_2
-    @field:c_2("drm_scheme")
+    @field:Expose
+    @field:SerializedName("drm_scheme")
     var drmScheme: String? = null,
 
-    @field:a_2
-    @field:c_2("payload")
+    @field:Expose
+    @field:SerializedName("payload")
     var payload: String
 )

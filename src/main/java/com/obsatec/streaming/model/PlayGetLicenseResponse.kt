@@ -1,20 +1,20 @@
 package com.obsatec.streaming.model
 
-import t4.a_2
-import t4.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unset fields read as success false, payload null and errorCode -1.
  */
 data class PlayGetLicenseResponse(
-    @field:a_2
-    @field:c_2("success")
+    @field:Expose
+    @field:SerializedName("success")
     var success: Boolean = false,
 
-    @field:a_2
-    @field:c_2("payload")
+    @field:Expose
+    @field:SerializedName("payload")
     var payload: String? = null,
 
-    @field:c_2("error_code")
+    @field:SerializedName("error_code")
     var errorCode: Int = -1,
 )

@@ -1,93 +1,93 @@
 package com.obsatec.streaming.model
 
-import s4.h_2
-import s4.k_2
-import t4.a_2
-import t4.c_2
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 data class ProgramDetails(
 
     @Transient
     var srcType: Int = 0,
 
-    @c_2("channel_id")
+    @SerializedName("channel_id")
     var channelId: Long = 0L,
 
-    @c_2("channel_name")
+    @SerializedName("channel_name")
     var channelName: String? = null,
 
-    @c_2("local_id")
+    @SerializedName("local_id")
     var channelNumber: String? = null,
 
-    @c_2("broadcast_genre")
+    @SerializedName("broadcast_genre")
     var broadcastGenre: String?= null,
 
-    @c_2("content_rating")
+    @SerializedName("content_rating")
     var contentRatings: List<String>? = null,
 
-    @c_2("content_rating_json")
-    var contentRatingJson: k_2?= null,
+    @SerializedName("content_rating_json")
+    var contentRatingJson: JsonElement?= null,
 
-    @c_2("description")
+    @SerializedName("description")
     var description: String?= null,
 
-    @c_2("end_time")
+    @SerializedName("end_time")
     var endTime: Long?= null,
 
-    @c_2("episode_number")
+    @SerializedName("episode_number")
     var episodeNumber: Int?= null,
 
-    @c_2("episode_title")
+    @SerializedName("episode_title")
     var episodeTitle: String?= null,
 
-    @c_2("icon_url")
+    @SerializedName("icon_url")
     var iconUrl: String?= null,
 
-    @c_2("poster_url")
+    @SerializedName("poster_url")
     var posterUrl: String?= null,
 
-    @c_2("graphic_url")
+    @SerializedName("graphic_url")
     var graphicUrl: String?= null,
 
-    @c_2("program_id")
+    @SerializedName("program_id")
     var programId: String?= null,
 
-    @c_2("recording_id")
+    @SerializedName("recording_id")
     var recordingId: String?= null,
 
-    @c_2("recording_prohibited")
+    @SerializedName("recording_prohibited")
     var recordingProhibited: Boolean?= null,
 
-    @c_2("season_number")
+    @SerializedName("season_number")
     var seasonNumber: String?= null,
 
-    @c_2("start_time")
+    @SerializedName("start_time")
     var startTime: Long = 0L,
 
-    @c_2("title")
+    @SerializedName("title")
     var title: String?= null,
 
-    @c_2("type")
+    @SerializedName("type")
     var type: String?= null,
 
-    @c_2("year_of_release")
+    @SerializedName("year_of_release")
     var yearOfRelease: String?= null,
 
-    @c_2("dvr_recording_id")
+    @SerializedName("dvr_recording_id")
     var dvrRecordingId: String?= null,
 
-    @c_2("dvr_recording_state")
+    @SerializedName("dvr_recording_state")
     var recordingState: RecordingState?= null,
 
-    @c_2("url")
+    @SerializedName("url")
     var streamUrl: String?= null,
 
-    @c_2("series_id")
+    @SerializedName("series_id")
     var seriesId: String?= null,
 
-    @a_2
-    @c_2("quality_rating")
-    var qualityRating: h_2?= null,
+    @Expose
+    @SerializedName("quality_rating")
+    var qualityRating: JsonArray?= null,
 
     var metaDataText: String?= null
 ) {

@@ -14,7 +14,7 @@ data class SessionAnalytics(
     var deviceHardware: String = Build.HARDWARE,
     var appVersion: String = BaseApplication.instance.appConfig.versionName,
     var appBuildCode: Int = BaseApplication.instance.appConfig.versionCode,
-    var isRooted: Boolean = BaseApplication.instance.appConfig.isRooted,
+    var isRooted: Boolean = BaseApplication.instance.appConfig.rooted,
     var securityLevel: String = "",
     var instanceId: String = "",
     var osVersion: Int = Build.VERSION.SDK_INT

@@ -4,7 +4,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import o6.b_2;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * {@link Cursor} implementation for {@link VmxChannel}.
@@ -99,7 +99,7 @@ public final class VmxChannelCursor extends Cursor<VmxChannel> {
      * Returned by VmxChannel_.getCursorFactory. Each call wraps the native cursor handle it is
      * given.
      */
-    static final class Factory implements b_2<VmxChannel> {
+    static final class Factory implements CursorFactory<VmxChannel> {
         @Override
         public Cursor<VmxChannel> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new VmxChannelCursor(tx, cursor, boxStore);

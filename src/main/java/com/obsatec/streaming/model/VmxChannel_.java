@@ -3,8 +3,8 @@ package com.obsatec.streaming.model;
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
 
-import o6.b_2;
-import o6.c_2;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 /**
  * Properties for entity "VmxChannel".
@@ -14,7 +14,7 @@ public final class VmxChannel_ implements EntityInfo<VmxChannel> {
     public static final String __DB_NAME = "VmxChannel";
     public static final int __ENTITY_ID = 1;
     public static final String __ENTITY_NAME = "VmxChannel";
-    public static final b_2<VmxChannel> __CURSOR_FACTORY = new VmxChannelCursor.Factory();
+    public static final CursorFactory<VmxChannel> __CURSOR_FACTORY = new VmxChannelCursor.Factory();
     static final VmxChannelIdGetter __ID_GETTER = new VmxChannelIdGetter();
     /**
      * __INSTANCE must stay declared before the Property fields. Java runs static initializers in
@@ -92,12 +92,12 @@ public final class VmxChannel_ implements EntityInfo<VmxChannel> {
     }
 
     @Override
-    public b_2<VmxChannel> getCursorFactory() {
+    public CursorFactory<VmxChannel> getCursorFactory() {
         return __CURSOR_FACTORY;
     }
 
     @Override
-    public c_2<VmxChannel> getIdGetter() {
+    public IdGetter<VmxChannel> getIdGetter() {
         return __ID_GETTER;
     }
 
@@ -131,7 +131,7 @@ public final class VmxChannel_ implements EntityInfo<VmxChannel> {
     /**
      * Reads the key through the entity's getter; the cursor's getId relies on it.
      */
-    static final class VmxChannelIdGetter implements c_2<VmxChannel> {
+    static final class VmxChannelIdGetter implements IdGetter<VmxChannel> {
         @Override
         public long getId(VmxChannel object) {
             return object.getId();

@@ -4,7 +4,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import o6.b_2;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * {@link Cursor} implementation for {@link VmxProgramEvent}.
@@ -123,7 +123,7 @@ public final class VmxProgramEventCursor extends Cursor<VmxProgramEvent> {
         return pk;
     }
 
-    static final class Factory implements b_2<VmxProgramEvent> {
+    static final class Factory implements CursorFactory<VmxProgramEvent> {
         @Override
         public Cursor<VmxProgramEvent> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new VmxProgramEventCursor(tx, cursor, boxStore);

@@ -5,7 +5,7 @@ import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 import io.objectbox.relation.ToOne;
 
-import o6.b_2;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * {@link Cursor} implementation for {@link VmxProgramEventResponse}.
@@ -45,11 +45,11 @@ public final class VmxProgramEventResponseCursor extends Cursor<VmxProgramEventR
         ToOne<VmxChannel> channelId = entity.channel;
         // entity.channel is a ToOne. This local shares the relation's property name but is not the
         // numeric value written below.
-        if (channelId != null && channelId.h()) {
+        if (channelId != null && channelId.internalRequiresPutTarget()) {
             // The target cursor is closed in finally, even if the relation step throws.
             Cursor<VmxChannel> targetCursor = getRelationTargetCursor(VmxChannel.class);
             try {
-                channelId.g(targetCursor);
+                channelId.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }
@@ -71,7 +71,7 @@ public final class VmxProgramEventResponseCursor extends Cursor<VmxProgramEventR
         return id;
     }
 
-    static final class Factory implements b_2<VmxProgramEventResponse> {
+    static final class Factory implements CursorFactory<VmxProgramEventResponse> {
         @Override
         public Cursor<VmxProgramEventResponse> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new VmxProgramEventResponseCursor(tx, cursor, boxStore);

@@ -68,7 +68,7 @@ public final class VmxProgramEventResponse_ implements EntityInfo<VmxProgramEven
    * the entity's channel field so the store can read and write the target.
    */
   public final static RelationInfo<VmxProgramEventResponse, VmxChannel> channel = new RelationInfo<>(__INSTANCE, VmxChannel_.__INSTANCE, channelId,
-      new ToOneGetter<VmxProgramEventResponse>() {
+      new ToOneGetter<VmxProgramEventResponse, VmxChannel>() {
           @Override
           public ToOne<VmxChannel> getToOne(VmxProgramEventResponse entity) {
               return entity.channel;

@@ -14,16 +14,19 @@ import com.obsatec.streaming.model.PlayGetLicensePostBody
 import com.obsatec.streaming.model.PlayGetLicenseResponse
 import com.obsatec.streaming.model.PlayStartPostBody
 import com.obsatec.streaming.model.StreamingAnalytics
-import l5.ProgramApi
+import api.ProgramApi
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import javax.inject.Inject
+import javax.inject.Singleton
 import n5.DvrRecording
-import u7.Schedulers
-import v6.Observable
-import v7.b_2
-import x6.AndroidSchedulers
-import y6.Disposable
 import java.util.concurrent.TimeUnit
 
-class PlaybackController constructor(private val apiService: ProgramApi) {
+@Singleton
+class PlaybackController @Inject constructor(private val apiService: ProgramApi) {
     private var viewId: Int? = null
     private val workerScheduler = Schedulers.newThread()
     private var playStartDisposable: Disposable? = null
@@ -185,7 +188,7 @@ class PlaybackController constructor(private val apiService: ProgramApi) {
     fun dvrPlayStart(
         recordingId: String,
         analyticsProvider: AnalyticsProvider,
-        callback: b_2<DvrRecording>?,
+        callback: PublishSubject<DvrRecording>?,
     ) {
         Logger.debug("AMK dvrPlayStart")
         // first stop all timers
@@ -211,7 +214,7 @@ class PlaybackController constructor(private val apiService: ProgramApi) {
                 {
                     // Fires on every successful DVR heartbeat, roughly every 15 s, carrying the
                     // position at that time.
-                    callback?.d(DvrRecording.Item(recordingId,analyticsProvider.position))
+                    callback?.onNext(DvrRecording.Item(recordingId,analyticsProvider.position))
                 }
             }, Throwable::printStackTrace)
     }
@@ -267,9 +270,9 @@ class PlaybackController constructor(private val apiService: ProgramApi) {
     private fun buildLastChannelView(analyticsProvider: AnalyticsProvider): LastChannelView? {
         return viewId?.let {
             LastChannelView(
-                videoId = it,
-                playType = playbackType,
-                streamingAnalytics = analyticsProvider.analytics
+                channelViewId = it,
+                playerType = playbackType,
+                analytics = analyticsProvider.analytics
             )
         }
     }
@@ -305,7 +308,7 @@ class PlaybackController constructor(private val apiService: ProgramApi) {
                     }
 
             // The heartbeat is wrapped in retryWithDelay with 15000, the same period as the tick.
-            retryWithDelay(observable, 15000)
+            observable.retryWithDelay(15000)
         }
     }
 

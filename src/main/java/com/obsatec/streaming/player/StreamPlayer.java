@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
@@ -89,10 +89,10 @@ import java.util.UUID;
 import proxy.ProxyServer;
 import proxy.VsmManager;
 
-import resolver.StreamResolver;
+import dns.DnsRepository;
 
 public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceEventListener, PlaybackController.AnalyticsProvider {
-    private static final String TAG = UserAgent.VALUE;
+    private static final String TAG = UserAgent.userAgent;
 
     /**
      * One instance serves as the player event listener, the analytics listener and the
@@ -200,8 +200,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
          * earlier list may point at different tracks afterwards.
          */
         @Override
-        public void onTracksInfoChanged(EventTime eventTime, TracksInfo tracksInfo) {
-            AnalyticsListener.super.onTracksInfoChanged(eventTime, tracksInfo);
+        public void onTracksChanged(EventTime eventTime, Tracks tracksInfo) {
+            AnalyticsListener.super.onTracksChanged(eventTime, tracksInfo);
             Logger.INSTANCE.debug("onTracksInfoChanged ");
             audioTracks.clear();
             textTracks.clear();
@@ -358,7 +358,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             savePosition();
             // Only these two error codes report the stream url to StreamResolver.
             if (error.errorCode == 2001 || error.errorCode == 2002) {
-                StreamResolver.INSTANCE.getInstance().reportError(currentStream.url);
+                DnsRepository.INSTANCE.getInstance().reportError(currentStream.url);
             }
             restarting = true;
             callback.onError(error);
@@ -441,7 +441,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         }
 
         @Override
-        public void onDeviceInfoChanged(app.guide.DeviceInfo deviceInfo) {
+        public void onDeviceInfoChanged(com.google.android.exoplayer2.DeviceInfo deviceInfo) {
             Player.Listener.super.onDeviceInfoChanged(deviceInfo);
             Logger.INSTANCE.debug("JRT in onDeviceInfoChanged deviceInfo = " + deviceInfo);
         }
@@ -637,7 +637,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         }
         // Playback uses the resolved URI. StreamResolver sees the original url again on error
         // reports.
-        sourceUri = StreamResolver.INSTANCE.getInstance().resolve(stream.url);
+        sourceUri = DnsRepository.INSTANCE.getInstance().resolve(stream.url);
         Logger.INSTANCE.debug("startSource: " + sourceUri);
         sourceType = stream.sourceType;
         sourceFlags = stream.streamFlags;
@@ -722,7 +722,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             try {
                 startProxy(context);
                 proxyServer.start();
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -882,7 +882,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
     }
 
     private void logPlayerError(PlaybackException error) {
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(BaseApplication.getSettingsStore());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(BaseApplication.getInstance());
         analytics.logEvent("onPlayerError", error.toBundle());
     }
 
@@ -1092,6 +1092,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         public int streamFlags;
         public Long endOffset;
         public int repeatCount;
+        public Long startTime;
+        public int type;
 
         public StreamSource() {
             this.url = "";
@@ -1123,7 +1125,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             return;
         }
 
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
         // Re-enables the renderer in case selectTextTrack-style disabling was applied, then
         // overrides its selection with the chosen group and format.
         parametersBuilder.setRendererDisabled(audioTrack.groupIndex, false);
@@ -1146,7 +1148,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         Logger.INSTANCE.debug("setTextTrack " + trackIndex);
         if(trackIndex > -1 && trackIndex < textTracks.size()) {
             TextTrack textTrack = textTracks.get(trackIndex);
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
 
             parametersBuilder.setRendererDisabled(textTrack.groupIndex, false);
 

@@ -13,7 +13,6 @@ import app.guide.Logger
 import app.guide.ifNotNull
 import app.repository.ChannelManager
 import app.repository.RecentQueue
-import callback.Callback
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DnsExt
 import com.obsatec.streaming.model.DvrProgram
@@ -24,26 +23,27 @@ import com.obsatec.streaming.model.SessionResponse
 import com.obsatec.streaming.model.StreamingAnalytics
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamPlayer.StreamSource
-import disposable.AuthDisposable
 import dns.DnsRepository
-import engine.PlayerEngine
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.text.Cue
+import com.obsatec.tv.kuali.R
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 import guide.GuideRepository
-import media.Track
-import recording.RecordingResponse
-import resources.ErrorStrings
+import n5.DvrRecording
 import storage.AppPreferences
 import storage.SessionManager
-import trace.DebugTrace
 import java.util.Locale
 
 object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
+    val instance get() = this
 
     interface SdkListener {
         fun onAuthChanged(authenticated: Boolean)
         fun onPositionChanged(position: Long, program: ProgramDetails?)
         fun onPlaybackStateChanged(playing: Boolean, state: Int)
         fun onPlayerError(message: String)
-        fun onTracksChanged(tracks: List<Track>?)
+        fun onTracksChanged(tracks: List<Cue>?)
         fun onPlaybackEnded()
     }
 
@@ -53,7 +53,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     private var initialized: Boolean = false
     private var listener: SdkListener? = null
     private var player: StreamPlayer? = null
-    private var authDisposable: AuthDisposable? = null
+    private var authDisposable: CompositeDisposable? = null
     private var analytics: PlaybackController? = null
     private var currentProgram: ProgramDetails? = null
 
@@ -75,7 +75,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
 
         // Initialize authentication manager
         if (authDisposable == null) {
-            authDisposable = AuthDisposable()
+            authDisposable = CompositeDisposable()
         }
 
         // Initialize analytics
@@ -86,11 +86,11 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun resumeOnStart() {
-        when (BaseApplication.getSettingsStore().state) {
+        when (BaseApplication.getSettingsStore().getState()) {
             // Both a missing session and a failed one trigger a new authentication. Any other
             // state leaves things as they are.
-            SessionManager.AuthState.NOT, SessionManager.AuthState.FAILED -> authenticate("SDK ON_START")
-            SessionManager.AuthState.SUCCESS -> resumePlayer()
+            SessionManager.SessionState.NOT, SessionManager.SessionState.FAILED -> authenticate("SDK ON_START")
+            SessionManager.SessionState.SUCCESS -> resumePlayer()
             else -> {}
         }
     }
@@ -119,14 +119,14 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     fun resumePlayer() {
         // Does nothing until channels have loaded, a player exists and the app is in the
         // foreground. requestChannels calls this again once its channel load completes.
-        if (player == null || !isSessionValid() || !BaseApplication.getInstance().isForeground()) {
+        if (player == null || !isSessionValid() || !BaseApplication.getInstance().isForeground) {
             Logger.debug("resumePlayer: Don't have channels yet. Returning.")
             return
         }
 
         if (!resumeLastStream()) {
             // 3: the player is ready
-            val caughtUp = (getPlayerState()?.playbackState() == 3)
+            val caughtUp = (playerState?.playbackState == 3)
             if (caughtUp) {
                 resumeSavedChannel()
                 pause()
@@ -152,18 +152,18 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     private fun isSessionValid() = ChannelManager.getOrCreate().hasChannels
-    fun isStarted() = initialized
+    val isStarted get() = initialized
 
     fun setListener(listener: SdkListener?) {
         this.listener = listener
     }
 
-    fun getLiveChannels(): LiveData<ArrayList<VmxChannel>> = ChannelManager.getOrCreate().channels
-    fun getPlayerState(): PlayerEngine? = player?.player
-    fun getPlayerPosition() = player?.lastPosition
+    val liveChannels: LiveData<ArrayList<VmxChannel>> get() = ChannelManager.getOrCreate().getChannels()
+    val playerState: Player? get() = player?.player
+    val playerPosition get() = player?.lastPosition
 
     fun getPreferredChannels(): List<PreferredChannel> {
-        DebugTrace.log("getPreferredChannelsRxSingle")
+        Logger.log("getPreferredChannelsRxSingle")
         // Accessing the component can throw IllegalArgumentException, which yields an empty list
         // instead of propagating.
         val channelRepository = try {
@@ -181,21 +181,19 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         }
     }
 
-    fun hasActiveContent() = isProgramActive() || isDvrActive()
-    fun isProgramActive() = getProgramDetails() != null
-    fun isDvrActive() = getDvrProgram() != null
+    fun hasActiveContent() = isProgramActive || isDvrActive
+    val isProgramActive get() = programDetails != null
+    val isDvrActive get() = dvrProgram != null
 
-    fun getProgramDetails(): ProgramDetails? {
-        return ChannelManager.getOrCreate().selectedProgramDetails
-    }
+    val programDetails: ProgramDetails?
+        get() = ChannelManager.getOrCreate().getSelectedProgramDetails()
 
-    fun getDvrProgram(): DvrProgram? {
-        return ChannelManager.getOrCreate().selectedDvrProgram
-    }
+    val dvrProgram: DvrProgram?
+        get() = ChannelManager.getOrCreate().getSelectedDvrProgram()
 
     fun getCurrentProgram(): ProgramDetails? {
         val mgr = ChannelManager.getOrCreate()
-        return mgr.selectedProgramLive.value
+        return mgr.getSelectedProgramLive().value
     }
 
     fun setAudioLanguage(lang: String?) {
@@ -212,7 +210,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         AppPreferences.setCcOn(onOff)
     }
 
-    fun isAutoPlayEnabled() = AppPreferences.isCcOn()
+    val isAutoPlayEnabled get() = AppPreferences.isCcOn()
 
     fun getAudioLanguage(): String {
         return AppPreferences.getSapPreferredLang()
@@ -227,16 +225,16 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun isSubtitleEnabled() = AppPreferences.isSapOn()
-    fun getSubtitleTracks() = player?.textTracks
-    fun getAudioTracks() = player?.audioTracks
+    fun getSubtitleTracks() = player?.textTrackList
+    fun getAudioTracks() = player?.audioTrackList
 
     fun clearAll() {
         AppPreferences.clear()
         GuideRepository.getInstance(BaseApplication.getInstance()).deleteAll()
     }
 
-    fun setAnalyticsListener(callback: ((StreamingAnalytics) -> Unit)?) {
-        analytics?.setAnalyticsCallback(callback)
+    fun setAnalyticsCallback(callback: ((StreamingAnalytics) -> Unit)?) {
+        analytics?.setAnalyticsListener(callback)
     }
 
     fun refreshSubtitleLanguage() {
@@ -289,7 +287,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun saveLastChannelId(channelId: Long) {
-        var selections = AppPreferences.getRecentlyWatched()
+        var selections = AppPreferences.recentlyWatched
         // A full queue is replaced with an empty one rather than trimmed. The history then
         // restarts with this channel.
         if (selections.isFull) selections = RecentQueue()
@@ -299,7 +297,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         config.setRecentlyWatched(selections)
     }
 
-    fun startDvrPlayback(recordingId: String, callback: Callback<RecordingResponse>?) {
+    fun startDvrPlayback(recordingId: String, callback: PublishSubject<DvrRecording>?) {
         val trakt = player
         val token = analytics
         // Does nothing without both a player and analytics. In that case the callback is never
@@ -317,14 +315,14 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
      * Channel priority: the selected DVR recording, then the selected program, then the saved
      * channel. Returns 0 both when nothing matches and for the first channel.
      */
-    fun getCurrentChannelIndex(): Int {
-        val channels = ChannelManager.getOrCreate().channels.value
+    val currentChannelIndex: Int get() {
+        val channels = ChannelManager.getOrCreate().getChannels().value
         if (channels != null) {
             var subscription: Long? = null
-            val recording = ChannelManager.getOrCreate().selectedDvrProgram
+            val recording = ChannelManager.getOrCreate().getSelectedDvrProgram()
             if (recording != null) subscription = recording.channelId else {
-                val program = ChannelManager.getOrCreate().selectedProgramDetails
-                if (program != null) subscription = program.channelId else subscription = getSavedChannelId()
+                val program = ChannelManager.getOrCreate().getSelectedProgramDetails()
+                if (program != null) subscription = program.channelId else subscription = savedChannelId
             }
 
             var selected: VmxChannel? = null
@@ -335,9 +333,8 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         return 0
     }
 
-    fun getSavedChannelId(): Long {
-        return AppPreferences.getLastPlayedChannel()
-    }
+    val savedChannelId: Long
+        get() = AppPreferences.getLastPlayedChannel()
 
     fun playSavedChannel() {
         val channel = getSavedChannel()
@@ -347,7 +344,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun resumeSavedChannel() {
-        val channelId = getSavedChannelId()
+        val channelId = savedChannelId
         // Ids of 0 or below mean no saved channel, so no start is reported.
         if (channelId > 0) reportChannelStart(channelId)
     }
@@ -357,7 +354,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         if (trakt != null) {
             val token = analytics
             if (token != null) {
-                val type = BaseApplication.getInstance().appConfig.getPlaybackType()
+                val type = BaseApplication.getInstance().appConfig.playerType
                 token.playStart(channelId, type, trakt)
             }
         }
@@ -510,7 +507,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     fun stopPlayer() {
         // The analytics stop is reported before the player stops.
         stopAnalytics()
-        player?.stopPlayback()
+        player?.stopPlayer()
     }
 
     fun stopAnalytics() {
@@ -591,7 +588,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         refreshSubtitleLanguage()
         refreshAudioLanguage()
     }
-    override fun onTracksAvailable(tracks: List<Track>?) {
+    override fun onTracksAvailable(tracks: List<Cue>?) {
         listener?.onTracksChanged(tracks)
     }
     override fun onStateChanged2(isReady: Boolean, state: Int) {
@@ -606,9 +603,9 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         // DVR is checked first, so a selected recording picks the DVR message even when a program
         // is also selected.
         val errorId = when {
-            isDvrActive() -> ErrorStrings.dvrError
-            isProgramActive() -> ErrorStrings.recordingError
-            else -> ErrorStrings.defaultError }
+            isDvrActive -> R.string.dvrError
+            isProgramActive -> R.string.recordingError
+            else -> R.string.defaultError }
         listener?.onPlayerError(BaseApplication.getInstance().getString(errorId))
     }
     override fun onRetriesExhausted() {
@@ -630,6 +627,6 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
             Lifecycle.Event.ON_DESTROY -> shutdown()
             else -> {}
         }
-        Logger.debug("event = $event StreamingSdk authenticatedState = ${BaseApplication.getSettingsStore().state}")
+        Logger.debug("event = $event StreamingSdk authenticatedState = ${BaseApplication.getSettingsStore().getState()}")
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider.NewInstanceFactory
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapters.ChannelBlockAdapter
 import app.adapters.ChannelBlockAdapter.OnBlockChangeListener
-import utils.runOnMainThreadDelayed
+import app.guide.runOnMainThreadDelayed
 import app.viewmodel.BlockedChannelsViewModel
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamingSdk

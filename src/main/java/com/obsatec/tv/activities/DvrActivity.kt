@@ -9,9 +9,9 @@ import app.dvr.DvrCategoriesFragment
 import app.dvr.DvrEpisodesFragment
 import app.dvr.RecordingOptionsDialog
 import app.dvr.RecordingOptionsDialog.RecordingOptionsListener
-import utils.getStringOrEmpty
-import utils.setGone
-import utils.setVisible
+import app.guide.getStringOrEmpty
+import app.guide.setGone
+import app.guide.setVisible
 import com.bumptech.glide.Glide
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem

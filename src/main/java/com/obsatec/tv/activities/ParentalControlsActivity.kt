@@ -11,8 +11,8 @@ import app.adapters.ParentalControlAdapter
 import base.BaseStreamingActivity
 import com.obsatec.tv.kuali.R
 import app.dvr.PinDialogFragment
-import extensions.setGone
-import extensions.setVisible
+import app.guide.setGone
+import app.guide.setVisible
 import storage.AppPreferences
 import ui.ViewIds
 
@@ -61,7 +61,7 @@ class ParentalControlsActivity : BaseStreamingActivity(),
      * foreground.
      */
     private fun updateAdapterCount() {
-        val numBlocked = AppPreferences.getBlockedChannels().size
+        val numBlocked = AppPreferences.blockedChannels.size
         parentalControlsAdapter.setNumBlockedChannels(numBlocked)
     }
 
@@ -111,7 +111,7 @@ class ParentalControlsActivity : BaseStreamingActivity(),
         findViewById<RecyclerView>(ViewIds.contentRecycler).adapter = parentalControlsAdapter
 
         // Get the current parental controls value from prefs
-        val parentControlsOn = AppPreferences.isParentalControlsOn()
+        val parentControlsOn = AppPreferences.isParentalControlsOn
         // The switch is set from the stored preference before the click listener is attached, so
         // this does not write the preference again.
         findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = parentControlsOn

@@ -14,9 +14,9 @@ import base.BaseStreamingActivity
 import com.obsatec.streaming.model.Language
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.kuali.R
-import extensions.isTrue
-import extensions.setGone
-import extensions.setVisible
+import app.guide.isTrue
+import app.guide.setGone
+import app.guide.setVisible
 import ui.ViewIds
 import viewmodels.LanguageViewModel
 import java.util.Locale

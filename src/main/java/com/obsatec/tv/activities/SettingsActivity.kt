@@ -17,10 +17,10 @@ import com.obsatec.tv.kuali.R
 import app.dvr.NumberPadDialog
 import app.dvr.PinDialogFragment
 import app.dvr.TestGuideDialog
-import extensions.isTrue
-import extensions.runOnMainThreadDelayed
-import extensions.setGone
-import extensions.setVisible
+import app.guide.isTrue
+import app.guide.runOnMainThreadDelayed
+import app.guide.setGone
+import app.guide.setVisible
 import guide.GuideDataManager
 import storage.AppPreferences
 import views.ViewIds

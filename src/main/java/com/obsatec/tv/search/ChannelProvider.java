@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.List;
 
 import api.ProgramApi;
-import logging.Logger;
+import app.guide.Logger;
 import retrofit2.Response;
 
 /**
@@ -152,7 +152,6 @@ public class ChannelProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    Logger.install(new Logger.DebugTree());
     Logger.debug("ChannelProvider: OnCreate");
     // Must be set before buildUriMatcher, which reads it. It must also equal the authority in
     // SearchContract.authorityUri.

@@ -53,7 +53,7 @@ class VmxProgramEventParser : JsonDeserializer<VmxProgramEvent> {
             jObject.getAttributeOrNull("has_dvr")?.asBoolean?.let { hasDvr = it }
         }
         // Derived values are computed from the parsed times, even when nothing was parsed
-        length = DeviceInfo.Dp.minutesToPx(
+        length = DeviceInfo.minutesToPx(
             TimeUnit.MILLISECONDS.toMinutes(endTime - startTime).toInt()
         )
         // These keep the parsed times even if startTime or endTime are changed later.

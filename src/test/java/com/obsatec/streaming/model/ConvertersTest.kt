@@ -1,0 +1,36 @@
+package com.obsatec.streaming.model
+
+import app.network.ApiServiceFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ConvertersTest {
+    private val gson = ApiServiceFactory("http://backend/live/").createParserFactory().create()
+
+    @Test
+    fun channelListIsReadWithTheAppsChannelParser() {
+        val response = gson.fromJson(
+            """{"success":true,"data":[{"id":7,"name":"News","number":12,"videoSrc":"http://b/7.mpd","videoType":0,"segmentSize":4000,"mimeType":"x"}]}""",
+            VmxChannelsResponse::class.java
+        )
+        assertTrue(response.success)
+        val channel = response.channels.single()
+        assertEquals(7L, channel.id)
+        assertEquals(12, channel.number)
+        assertEquals("http://b/7.mpd", channel.videoSrc)
+        assertEquals(4000L, channel.segmentSize)
+        assertEquals("vnd.android.cursor.item/vnd.obsatec.tvinput.stream", channel.mimeType)
+    }
+
+    @Test
+    fun recordingAnswerKeepsItsStorage() {
+        val response = gson.fromJson(
+            """{"success":false,"error_code":12,"msg":"full","storage":{"quota":10,"used":9}}""",
+            RecordResponse::class.java
+        )
+        assertEquals(12, response.errorCode)
+        assertEquals("full", response.msg)
+        assertEquals(9L, response.storage.used)
+    }
+}

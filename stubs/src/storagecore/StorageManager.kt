@@ -1,0 +1,4 @@
+// Compile-only stand-in named by src/main/java/lazy/LazyComputedList.
+package storagecore
+
+class StorageManager

@@ -49,6 +49,10 @@ interface ProgramApi {
     @GET("channels/preferred")
     fun getPreferredChannels(@Query("limit") limit: Int): Call<PreferredChannelsResponse>
 
+    /** Adds the channel to the account's preferred channels, or removes it when it is one already. */
+    @POST("channels/preferred/{channelId}")
+    fun togglePreferredChannel(@Path("channelId") channelId: Long, @Header("Authorization") token: String): Single<VmxBaseResponse>
+
     @GET("channels/{channelId}/program")
     fun getProgramDetails(@Path("channelId") channelId: Long): Observable<ProgramDetailsResponse>
 

@@ -214,7 +214,7 @@ class GuideRepository(private val appContext: Context) {
     }
 
     companion object {
-        private val TAG = GuideRepository::class.simpleName
+        val TAG = GuideRepository::class.simpleName
 
         private const val ONE_DAY_MS = 86_400_000
         private const val ENABLED = true

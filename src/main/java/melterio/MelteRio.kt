@@ -15,7 +15,7 @@ import com.obsatec.tv.PlayerApplication
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
 import com.obsatec.tv.views.DetailedImage
-import ui.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Popup of seven DetailedImage children in slots -3..3. Slot 0 is the current channel. Negative
@@ -291,7 +291,7 @@ class MelteRio constructor(
 
         val channel = nuChannels[currentIndex]
         channel.number?.toInt()?.let {
-            (context as MainActivity).tuneToChannel(it)
+            (context as MainActivity).tuneToChannelNumber(it)
         }
     }
 
@@ -376,8 +376,8 @@ class MelteRio constructor(
 
         if ((index >= 0 && index < cl.size)) {
             val channel = cl[index]
-            val program = PlayerApplication.instance().guide()
-                .programAt(channel.id, System.currentTimeMillis())
+            val program = PlayerApplication.instance.guideRepository
+                .findEvent(channel.id, System.currentTimeMillis())
             targetImage.bindProgram(channel.number?.toInt() ?: 0, program)
         } else {
             Logger.debug(
@@ -390,7 +390,7 @@ class MelteRio constructor(
      * Only stores the list. Images are bound later in showAt. initialIndex must already be in
      * range.
      */
-    fun setChannels(channels: ArrayList<VmxChannel>, initialIndex: Int) {
+    fun setChannels(channels: ArrayList<VmxChannel>?, initialIndex: Int) {
         this.channels = channels
         this.currentIndex = initialIndex
     }

@@ -67,7 +67,7 @@ object GuideSync {
 
     private fun download(onlyMissing: Boolean) {
         val api = BaseApplication.instance.playerComponent?.programApi ?: return
-        val channels = ChannelManager.getOrCreate().getChannels().value ?: return
+        val channels = ChannelManager.getOrCreate().channels.value ?: return
         val repository = GuideRepository.getInstance(BaseApplication.instance)
         val held = repository.days.value.orEmpty().map { it.dayStart }
         var dayStart = DeviceInfo.getStartOfRangeMillis()

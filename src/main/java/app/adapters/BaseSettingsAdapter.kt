@@ -2,7 +2,7 @@ package app.adapters
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import common.ValueTriple
+import kotlin.Triple as ValueTriple
 
 /**
  * Shared base for settings lists. Each item is (label, view type, value).

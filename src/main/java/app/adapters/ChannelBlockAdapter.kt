@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.tv.kuali.R
 import storage.AppPreferences
-import views.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Adapter position 0 is the block all / unblock all header, so once setChannels has run,

@@ -46,7 +46,7 @@ class DvrEpisodeAdapter(
         }
 
         fun loadImage(imageUrl: String?) {
-            Glide.with(adapter.context!!).load(imageUrl).c().into(imageView)
+            Glide.with(adapter.context!!).load(imageUrl).centerCrop().into(imageView)
         }
 
         fun setTitle(title: String?) {

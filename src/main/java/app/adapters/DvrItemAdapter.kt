@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.streaming.model.RecordingState
 import com.obsatec.tv.kuali.R
-import mb.TextColorUtils
+import util.TextColorUtils
 
 /**
  * Adapter for one category row that keeps the list it is given, not a copy. The context must be
@@ -87,7 +87,7 @@ class DvrItemAdapter(private val context: Context?, data: ArrayList<DvrItem>, va
         fun loadImage(url: String?) {
             Glide.with(adapter.context!!)
                 .load(url)
-                .c()
+                .centerCrop()
                 .into(image)
         }
 

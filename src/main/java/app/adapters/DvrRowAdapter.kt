@@ -9,7 +9,7 @@ import androidx.leanback.widget.HorizontalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.tv.kuali.R
-import x5.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * One row per category, where itemAdapters and categories are read by the same position.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.tv.kuali.R
-import views.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * This builds one row per distinct season number, in ascending order. Each row holds its own

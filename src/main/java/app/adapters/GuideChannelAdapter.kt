@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.guide.ScrollSyncListener
 import app.guide.adapters.ChannelGuideAdapter
 import app.guide.adapters.GuideRowAdapter
-import app.ids.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 import app.images.loadChannelLogo
 import app.utils.setBackgroundDrawableRes
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.ui.customViews.TouchControlRecyclerView
 import com.obsatec.tv.kuali.R
-import v7.a_2
-import v7.b_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Holds one GuideProgramAdapter per channel, keyed by channel id, so each horizontal row keeps its
@@ -32,7 +32,7 @@ class GuideChannelAdapter(
 ) : ChannelGuideAdapter(channels, syncScrollManager) {
 
     // Index of the row that currently holds focus, shared with every row adapter
-    private val focusedRowSubject: a_2<Int> = a_2.Y(0)
+    private val focusedRowSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
     private val recycledViewPool = RecyclerView.RecycledViewPool()
 
     init {
@@ -80,14 +80,14 @@ class GuideChannelAdapter(
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        with(holder as RowViewHolder) { recycleSignal.d(Unit) }
+        with(holder as RowViewHolder) { recycleSignal.onNext(Unit) }
     }
 
     class RowViewHolder(
         itemView: View,
         private val parentAdapter: GuideChannelAdapter,
     ) : RecyclerView.ViewHolder(itemView) {
-        val recycleSignal: b_2<Unit> = b_2.X()
+        val recycleSignal: PublishSubject<Unit> = PublishSubject.create()
         private val backgroundView: View = itemView.findViewById(ViewIds.mGuideChannelBackgroundImage)
         val logoView: ImageView = itemView.findViewById<AppCompatImageView>(ViewIds.mGuideChannelLogo)
         val numberView: TextView = itemView.findViewById(ViewIds.mGuideChannelNumber)
@@ -97,10 +97,10 @@ class GuideChannelAdapter(
             // Subscribed once per holder, and bindingAdapterPosition is read each time a value
             // arrives, so rebinding to another row needs no new subscription.
             parentAdapter.focusedRowSubject
-                .C { it == bindingAdapterPosition }
-                .h()
-                .l { updateFocusBackground(it) }
-                .J()
+                .map { it == bindingAdapterPosition }
+                .distinctUntilChanged()
+                .doOnNext { updateFocusBackground(it) }
+                .subscribe()
         }
 
         private fun updateFocusBackground(hasFocus: Boolean) {

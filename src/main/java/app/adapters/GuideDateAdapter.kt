@@ -43,9 +43,9 @@ class GuideDateAdapter(private val context: Context, onItemClickListener: DayHea
     fun onDateClick(position: Int) {
         // For today the current time is reported instead of the start of the day
         if (DateUtils.isToday(getData()[position])) {
-            clickListener.onDayClick(System.currentTimeMillis())
+            getClickListener().onDayClick(System.currentTimeMillis())
         } else {
-            clickListener.onDayClick(getData()[position])
+            getClickListener().onDayClick(getData()[position])
         }
     }
 

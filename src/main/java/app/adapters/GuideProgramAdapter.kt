@@ -18,19 +18,19 @@ import app.guide.isScrolling
 import app.guide.runOnMainThreadDelayed
 import app.guide.setGone
 import app.guide.setVisible
-import app.ids.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 import app.images.loadProgramImage
 import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
-import v7.a_2
-import v7.b_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 class GuideProgramAdapter(
     onItemClickListener: GuideRowAdapter.OnProgramClickListener,
     val rowIndex: Int,
-    val focusedRow: a_2<Int>,
+    val focusedRow: BehaviorSubject<Int>,
     private var onKey: GuideKeyListener,
 ) : GuideRowAdapter(onItemClickListener) {
 
@@ -51,11 +51,11 @@ class GuideProgramAdapter(
         (itemHolder as ProgramCellHolder).run {
             setTitle(item.title)
             focusedRow
-                .C { it == rowIndex }
-                .h()
-                .Q(focusSubject)
-                .l { setRowFocused(it) }
-                .J()
+                .map { it == rowIndex }
+                .distinctUntilChanged()
+                .takeUntil(focusSubject)
+                .doOnNext { setRowFocused(it) }
+                .subscribe()
             // The program length is used directly as the cell width in pixels, and cellCount as
             // each side's margin.
             setWidthAndMargin(item.length, cellCount)
@@ -66,7 +66,7 @@ class GuideProgramAdapter(
                     backgroundImage.loadProgramImage(item.graphic)
                     progressLine.visibility = View.GONE
                     titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.white))
-                    focusedRow.d(rowIndex)
+                    focusedRow.onNext(rowIndex)
                     onKey.onProgramSelected(item)
                 } else {
                     titleView.setTextColor(
@@ -97,12 +97,12 @@ class GuideProgramAdapter(
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         (holder as ProgramCellHolder).run {
-            focusSubject.d(Unit)
+            focusSubject.onNext(Unit)
         }
     }
 
     private fun notifyProgramClick(position: Int, cell: ProgramCellHolder) {
-        onItemClickListener.onProgramClicked(data[position], cell)
+        onItemClickListener.onProgramClick(data[position], cell)
     }
 
     class ProgramCellHolder(
@@ -115,7 +115,7 @@ class GuideProgramAdapter(
          * moveLeft and moveRight, never through the default focus search.
          */
         private val keyListener = View.OnKeyListener { view, keyCode, keyEvent -> onKeyPressed(itemView, this, view, keyCode, keyEvent) }
-        val focusSubject: b_2<Unit> = b_2.X()
+        val focusSubject: PublishSubject<Unit> = PublishSubject.create()
         val progressLine: View = itemView.findViewById(ViewIds.mProgramProgressLine)
         val progressBackground: View = itemView.findViewById<FrameLayout>(ViewIds.mProgramProgressBg)
         val titleView: TextView = itemView.findViewById(ViewIds.mProgramTitle)
@@ -131,10 +131,10 @@ class GuideProgramAdapter(
             Log.d(TAG, "adapter KeyListener Pressed - keyCode: $keyCode action = ${keyEvent.action}")
 
             // With the menu hidden, the activity gets every key event and the row handles none.
-            if (!(itemView.context as MainActivity).isMenuVisible) {
+            if (!(itemView.context as MainActivity).isMenuVisible()) {
                 Log.e(TAG, " in GuideRowAdapter KeyListener but menu is not visible calling activity handleKeyEvent")
 
-                (itemView.context as MainActivity).handleKeyEvent(keyCode, keyEvent)
+                (itemView.context as MainActivity).handleKey(keyCode, keyEvent)
 
                 return true
             } else {
@@ -144,7 +144,7 @@ class GuideProgramAdapter(
                     // Only BACK and MENU key-up events reach the activity; other non-down events
                     // are swallowed.
                     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-                        (itemView.context as MainActivity).handleKeyEvent(keyCode, keyEvent)
+                        (itemView.context as MainActivity).handleKey(keyCode, keyEvent)
                     }
 
                     return true

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.model.Language
 import com.obsatec.tv.kuali.R
 import text.formatName
-import views.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Lists languages and shows the "active" label on the one whose short_name matches the preferred

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.tv.kuali.R
-import views.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Parental control menu. Each row is a label, and the first row also shows how many channels are

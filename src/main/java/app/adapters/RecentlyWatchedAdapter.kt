@@ -96,7 +96,7 @@ class RecentlyWatchedAdapter(data: ArrayList<ProgramDetails>, private val listen
                 KeyEvent.KEYCODE_MENU -> {
                     // Throws ClassCastException if the item view's context is not a MainActivity.
                     val activity: MainActivity = itemView.context as MainActivity
-                    activity.handleKeyDown(keyCode, event)
+                    activity.handleKey(keyCode, event)
                     return true
                 }
             }

@@ -8,9 +8,9 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.SwitchCompat
 import android.widget.TextView
 import com.obsatec.tv.kuali.R
-import common.ValueTriple
+import kotlin.Triple as ValueTriple
 import storage.AppPreferences
-import views.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Settings list where each item's second element picks the row kind: details, toggle or seek bar.

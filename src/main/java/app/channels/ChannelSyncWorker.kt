@@ -21,7 +21,7 @@ class ChannelSyncWorker(private val context: Context) {
             val wakeLock: PowerManager.WakeLock? =
                 pm?.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,
-                    RecommendationReceiver.getReceiverName()
+                    RecommendationReceiver.receiverName
                 )
             wakeLock?.acquire()
             requestHandler.loadPreferredChannels()
@@ -83,7 +83,7 @@ class ChannelSyncWorker(private val context: Context) {
             if (DeviceInfo.isFeatureOneEnabled()) {
                 PreviewChannels.updatePreviewProgram(context,channelId,channel)
 
-            }else if(DeviceInfo.isAmazonDevice()){
+            }else if(DeviceInfo.isAmazonDevice){
                 // Each call sleeps 3 s, so 10 channels take at least 30 s, all under the wake
                 // lock.
                 PreviewChannels.notifyAfterDelay(context,channel)
@@ -96,7 +96,7 @@ class ChannelSyncWorker(private val context: Context) {
         }
     }
 
-    fun start2() {
+    fun start() {
         // Runs on a new thread because the work blocks: the SDK call, the sleeps and the image
         // loads.
         Thread(Runnable { updateWithWakeLock(this@ChannelSyncWorker) }).start()

@@ -29,9 +29,9 @@ import com.obsatec.streaming.model.PreferredChannel
 import com.obsatec.tv.activities.SplashActivity
 import com.obsatec.tv.kuali.R
 import com.obsatec.tv.recommendations.RecommendationReceiver
-import json.GsonHelper
+import com.google.gson.Gson
 import app.guide.DeviceInfo
-import w.i_2
+import com.bumptech.glide.request.RequestOptions
 import java.util.UUID
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -158,7 +158,7 @@ object PreviewChannels {
         if (recommendation == null || recommendation.isEmpty()) {
             return HashSet()
         }
-        return GsonHelper().fromJson(recommendation,ChannelSetTypeToken().type)
+        return Gson().fromJson(recommendation,ChannelSetTypeToken().type)
     }
 
     /**
@@ -415,8 +415,8 @@ object PreviewChannels {
     @Throws(InterruptedException::class, ExecutionException::class)
     fun loadPosterBitmap(context: Context, url: String?): Bitmap {
         val bitmap: Bitmap = Glide.with(context)
-            .c()
-            .a(i_2().Z(400, 600).c())
+            .asBitmap()
+            .apply(RequestOptions().override(400, 600).centerCrop())
             .load(url)
             .submit()
             .get()

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.obsatec.tv.kuali.R
-import ids.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 import app.guide.setGone
 import app.guide.setVisible
 

@@ -83,7 +83,7 @@ class DvrEpisodesFragment : Fragment(), DvrEpisodeAdapter.OnEpisodeSelectListene
     }
 
     override fun onEpisodeSelected(dvrEpisode: DvrEpisode) {
-        (activity as DvrActivity).onEpisodeSelected(dvrEpisode)
+        (activity as DvrActivity).showEpisodeOptions(dvrEpisode)
     }
 
     fun removeEpisode(episode: DvrEpisode) {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.guide.runOnMainThread
 import com.obsatec.tv.kuali.R
 import app.guide.Logger
-import ui.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Numeric keypad dialog for entering a channel number, with a clear and a done key.
@@ -99,8 +99,8 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
         requireView().findViewById<TextView>(ViewIds.key7).setOnClickListener { onKeyPad10Clicked(it) }
         requireView().findViewById<TextView>(ViewIds.key8).setOnClickListener { onKeyPad11Clicked(it) }
         requireView().findViewById<TextView>(ViewIds.key9).setOnClickListener { onKeyPad12Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.keyClear).setOnClickListener { onKeyPad3Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.keyDone).setOnClickListener { onKeyPad4Clicked(it) }
+        requireView().findViewById<TextView>(ViewIds.t9_key_clear).setOnClickListener { onKeyPad3Clicked(it) }
+        requireView().findViewById<TextView>(ViewIds.t9_key_done).setOnClickListener { onKeyPad4Clicked(it) }
     }
 
     private fun applyInitialDigit() {
@@ -110,7 +110,7 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
             // at "5" and focuses done, so one more press confirms it.
             if (pressedDigit >= 0) {
                 appendNumber(pressedDigit.toString())
-                requireView().findViewById<TextView>(ViewIds.keyDone).requestFocus()
+                requireView().findViewById<TextView>(ViewIds.t9_key_done).requestFocus()
             }
         }
     }
@@ -266,7 +266,7 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
         private val className = NumberPadDialog::class.java.name
 
         fun getArgumentKey(): String = argumentKey
-        fun getLogTag(): String = LOG_TAG
+        val logTag: String get() = LOG_TAG
 
         /**
          * A null number adds no arguments, so the field starts empty.

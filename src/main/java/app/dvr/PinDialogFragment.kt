@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.obsatec.tv.kuali.R
-import ids.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 import storage.AppPreferences
 import app.guide.Logger
 import app.guide.setVisible
@@ -158,40 +158,40 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
 
 
     private fun setupKeypad() {
-        requireView().findViewById<TextView>(ViewIds.padKey1).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key1).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey2).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key2).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey3).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key3).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey4).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key4).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey5).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key5).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey6).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key6).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey7).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key7).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey8).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key8).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey9).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key9).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey10).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.t9_key_clear).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey11).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.key0).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.padKey12).setOnClickListener { v ->
+        requireView().findViewById<TextView>(ViewIds.t9_key_done).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
         setupKeyListener()

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import app.guide.DeviceInfo
 import app.guide.setGone
 import app.guide.setVisible
-import app.res.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 import app.text.StringUtils
 import app.util.ScreenUtils
 import app.util.ViewUtils
@@ -39,7 +39,7 @@ class ProgramGuideDialog(
 
     private var dvrDisabled = true
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         views.clear()
     }
 
@@ -94,7 +94,7 @@ class ProgramGuideDialog(
     override fun onStart() {
         super.onStart()
         var width = 630
-        if (DeviceInfo.isSkyworthDevice()) {
+        if (DeviceInfo.isSkyworthDevice) {
             width = 820
         }
         // The width is given in dp and converted to px. The height is always the full screen
@@ -257,7 +257,7 @@ class ProgramGuideDialog(
      * show only one.
      */
     private fun showConfirmDialog(action: String) {
-        val tag = ConfirmDialogFragment.tag
+        val tag = ConfirmDialogFragment.TAG
         var dialog = childFragmentManager.findFragmentByTag(tag) as ConfirmDialogFragment?
         if (dialog == null) {
             dialog = ConfirmDialogFragment.create(action, this)

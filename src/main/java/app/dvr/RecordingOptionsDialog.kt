@@ -11,7 +11,7 @@ import com.obsatec.streaming.model.DvrItem
 import com.obsatec.streaming.model.DvrProgram
 import com.obsatec.streaming.model.RecordingState
 import com.obsatec.tv.kuali.R
-import ui.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Options for one recording, built around either one episode or a whole DVR item. The secondary
@@ -151,7 +151,7 @@ class RecordingOptionsDialog(listener: RecordingOptionsListener) : BaseDialogFra
         // Reuses a confirm dialog that is already showing, so repeated delete clicks do not stack
         // copies.
         var confirmDialog =
-            childFragmentManager.findFragmentByTag(ConfirmDialogFragment.getLogTag()) as ConfirmDialogFragment?
+            childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment?
         if (confirmDialog == null) {
             if (episode != null) {
                 confirmDialog = ConfirmDialogFragment.create("DELETE_EPISODE", this)

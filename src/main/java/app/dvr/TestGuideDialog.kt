@@ -161,9 +161,9 @@ class TestGuideDialog : BaseDialogFragment() {
         }
 
         if (dbResult.isChecked) {
-            val dbApi = PlayerApplication.getInstance().database
+            val dbApi = PlayerApplication.instance.guideRepository
             // Synchronous lookup on the click's thread.
-            val programEvent = dbApi.getProgramEvent(channelId, mTime)
+            val programEvent = dbApi.findEvent(channelId, mTime)
             dbResult.text = " DB result: ${programEvent?.title}"
         }
     }

@@ -8,6 +8,7 @@ import android.content.res.Resources
 import android.os.Build
 import android.text.format.DateFormat
 import android.util.DisplayMetrics
+import androidx.core.app.NotificationManagerCompat
 import com.obsatec.streaming.BaseApplication
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
@@ -138,6 +139,10 @@ object DeviceInfo {
                     )
                 } == true
 
+
+    /** Whether the user has turned the app's notifications, and so its recommendations, off. */
+    fun isRecommendationNotificationDisabled() =
+        !NotificationManagerCompat.from(BaseApplication.instance).areNotificationsEnabled()
 
     val isLowMemory: Boolean
         get() = getMemoryInfo2().lowMemory

@@ -20,18 +20,21 @@ fun <T, R> T?.letOrElse(block: (T) -> R, block2: () -> R) {
     if (this != null) block(this) else block2()
 }
 
-fun RecyclerView.isScrolling(): Boolean = scrollState != RecyclerView.SCROLL_STATE_IDLE
+val RecyclerView.isScrolling: Boolean get() = scrollState != RecyclerView.SCROLL_STATE_IDLE
 
 fun Boolean?.isTrue(): Boolean = this!=null && this==true
 
-fun View.isVisible()=visibility==View.VISIBLE
+@JvmName("isTrueOf")
+fun isTrue(value: Boolean?) = value.isTrue()
+
+val View.isVisible get() = visibility == View.VISIBLE
 
 fun runOnMainThread(todo: Runnable) {
     Looper.myLooper()?.let { Handler(it).post(todo) }
 }
 
-fun runOnMainThreadDelayed(todo: Runnable, delayToRun: Long) {
-    Looper.myLooper()?.let { Handler(it).postDelayed({ todo.run() }, delayToRun) }
+fun runOnMainThreadDelayed(block: Runnable, delayMillis: Long) {
+    Looper.myLooper()?.let { Handler(it).postDelayed({ block.run() }, delayMillis) }
 }
 
 fun String.replaceNonNull(target: String?, replacement: String?): String {
@@ -74,6 +77,15 @@ fun <T : Any> Single<T>.retrySingleWithCount(maxCount: Int, delayMillis: Int): S
         }
     }
 }
+@JvmName("setGoneOf")
+fun setGone(view: View) = view.setGone()
+
+@JvmName("setVisibleOf")
+fun setVisible(view: View) = view.setVisible()
+
+@JvmName("setVisibleIfOf")
+fun setVisibleIf(view: View, flag: Boolean) = view.setVisibleIf(flag)
+
 fun View.setGone() {
     this.visibility = View.GONE
 }
@@ -108,7 +120,7 @@ fun View.setVisibleIf(flag: Boolean) {
         this.setGone()
 }
 
-fun Float.toPxFloat(): Int {
+val Float.toPxFloat: Int get() {
     return DeviceInfo.dpToPxFloat(this)
 }
 
@@ -148,7 +160,7 @@ fun <T, R> T?.letSafely(block: (T) -> R): R? {
  * On the main thread the value is set synchronously so observers see it immediately. Elsewhere it
  * is queued with postValue.
  */
-fun <T : Any?> MutableLiveData<T>.postValueSafely(data: T) {
+fun <T : Any?> MutableLiveData<T>.postValueSafely(data: T?) {
     if (Looper.myLooper() == Looper.getMainLooper()) value = data else postValue(data)
 }
 
@@ -205,6 +217,9 @@ fun JsonObject.getAttributeOrNull(key: String): JsonElement? {
 /**
  * Gives "" for a null receiver, when B() is false, or when nothing is found.
  */
+@JvmName("getStringOrEmptyOf")
+fun getStringOrEmpty(element: JsonElement?, index: Int, key: String) = element.getStringOrEmpty(index, key)
+
 fun JsonElement?.getStringOrEmpty(index: Int, key: String): String {
     return if (this != null && this.isJsonArray) {
         this.asJsonArray.getStringOrNull(index, key) ?: ""

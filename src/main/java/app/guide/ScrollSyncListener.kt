@@ -94,7 +94,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
         return scrollState
     }
 
-    fun isScrolling(): Boolean {
+    val isScrolling: Boolean get() {
         return getScrollState() != 0
     }
 

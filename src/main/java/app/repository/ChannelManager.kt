@@ -411,7 +411,7 @@ class ChannelManager {
      * @return Matching channel, or null if not found
      */
     fun findChannelById(channelId: Long): VmxChannel? {
-        return getChannels().value?.let { it.firstOrNull { channel -> channel.id == channelId } }
+        return channels.value?.let { it.firstOrNull { channel -> channel.id == channelId } }
     }
 
     /**
@@ -468,7 +468,7 @@ class ChannelManager {
         postValueSafely(channelsMutable, channels)
     }
 
-    fun getChannels(): LiveData<ArrayList<VmxChannel>> {
+    val channels: LiveData<ArrayList<VmxChannel>> get() {
         return channelsMutable
     }
 
@@ -488,19 +488,19 @@ class ChannelManager {
         return selectedDvrProgram
     }
 
-    fun getSelectedChannel(): MutableLiveData<VmxChannel> {
+    val selectedChannel: MutableLiveData<VmxChannel> get() {
         return selectedChannelMutable
     }
 
-    fun getSelectedProgramLive(): LiveData<ProgramDetails> {
+    val selectedProgramLive: LiveData<ProgramDetails> get() {
         return selectedProgramMutable
     }
 
-    fun getPrograms(): LiveData<LinkedHashMap<Long, ProgramDetails>> {
+    val programs: LiveData<LinkedHashMap<Long, ProgramDetails>> get() {
         return programsMutable
     }
 
-    fun getProgramsLive(): LiveData<LinkedHashMap<Long, ProgramDetails>> {
+    val programsLive: LiveData<LinkedHashMap<Long, ProgramDetails>> get() {
         return programsMediator
     }
 }

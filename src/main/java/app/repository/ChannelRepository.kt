@@ -2,6 +2,9 @@ package app.repository
 
 import api.ProgramApi
 import com.obsatec.streaming.model.PreferredChannel
+import com.obsatec.streaming.model.VmxBaseResponse
+import guide.AuthSession
+import io.reactivex.Single
 import javax.inject.Inject
 
 class ChannelRepository @Inject constructor(private val apiService: ProgramApi) {
@@ -13,4 +16,8 @@ class ChannelRepository @Inject constructor(private val apiService: ProgramApi) 
         val response = apiService.getPreferredChannels(limit).execute().body()
         return if (response?.success == true) response.channels else emptyList()
     }
+
+    /** Makes the channel preferred or not, as the user's favourite; null without a session. */
+    fun togglePreferred(channelId: Long): Single<VmxBaseResponse>? =
+        AuthSession.instance.getToken()?.let { apiService.togglePreferredChannel(channelId, it) }
 }

@@ -32,7 +32,7 @@ class EpgRepository {
             .doOnNext { response -> response.channel = channel }
     }
 
-    fun getLanguages(): Single<LanguagesResponse>? {
+    val languages: Single<LanguagesResponse>? get() {
         return apiService.getLanguages()
     }
 

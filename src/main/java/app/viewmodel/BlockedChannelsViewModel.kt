@@ -54,7 +54,7 @@ class BlockedChannelsViewModel : StreamingViewModel() {
         }
     }
 
-    fun getChannels(): LiveData<ArrayList<VmxChannel>> {
+    val channels: LiveData<ArrayList<VmxChannel>> get() {
         val channels = channelsLiveData.value
         if (channels == null)
             applyBlockedState()

@@ -1,13 +1,17 @@
 package app.viewmodel
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import android.app.Application
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.R
+import com.obsatec.tv.kuali.R
 import app.guide.postValueSafely
-import b7.d_2
+import io.reactivex.functions.Consumer
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
@@ -16,8 +20,7 @@ import com.obsatec.streaming.model.ErrorEvent
 import com.obsatec.streaming.model.RecordResponse
 import com.obsatec.streaming.model.RecordingState
 import guide.GuideRepository
-import v6.s_2
-import y6.b_2
+import io.reactivex.Single
 
 class DvrViewModel : StreamingViewModel() {
 
@@ -43,20 +46,20 @@ class DvrViewModel : StreamingViewModel() {
      * absent.
      */
     fun recordEpisode(dvrItem: DvrItem, episode: DvrEpisode) {
-        val call: s_2<RecordResponse>? = BaseApplication.instance.playerComponent
+        val call: Single<RecordResponse>? = BaseApplication.instance.playerComponent
             ?.dvrRepository
             ?.getRecording(episode.episodeId!!)
-            ?.o(u7.a_2.b())
-            ?.i(x6.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
 
-        val disposable: b_2? = call?.m(
-            d_2 { response -> applyRecordResult(response, dvrItem, episode) },
-            d_2 { e -> onError(e) })
+        val disposable: Disposable? = call?.subscribe(
+            Consumer { response -> applyRecordResult(response, dvrItem, episode) },
+            Consumer { e -> onError(e) })
 
-        t7.a_2.a(disposable!!, disposables)
+        disposable!!.addTo(disposables)
     }
 
-    fun getProgramTypes(): LiveData<ArrayList<String>> {
+    val programTypes: LiveData<ArrayList<String>> get() {
         // Starts as an empty list; applyDvrPrograms fills it.
         if (programTypesLiveData.value == null) {
             programTypesLiveData.postValueSafely(ArrayList())
@@ -64,14 +67,14 @@ class DvrViewModel : StreamingViewModel() {
         return programTypesLiveData
     }
 
-    fun getDvrItems() : LiveData<ArrayList<DvrItem>> {
+    val dvrItems: LiveData<ArrayList<DvrItem>> get() {
         if (dvrItemsLiveData.value == null) {
             fetchPrograms()
         }
         return dvrItemsLiveData
     }
 
-    fun getStorage(): LiveData<HashMap<String, Long>> {
+    val storage: LiveData<HashMap<String, Long>> get() {
         return storageLiveData
     }
 
@@ -205,17 +208,17 @@ class DvrViewModel : StreamingViewModel() {
     }
 
     private fun fetchPrograms() {
-        val call: s_2<DvrProgramsResponse>? = BaseApplication.instance.playerComponent
+        val call: Single<DvrProgramsResponse>? = BaseApplication.instance.playerComponent
                 ?.dvrRepository
                 ?.getDvrPrograms()
-                ?.o(u7.a_2.b())
-                ?.i(x6.a_2.a())
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
 
-        val disposable: b_2? = call?.m(
-                d_2 { response -> applyDvrPrograms(response) },
-                d_2 { e -> onError(e) })
+        val disposable: Disposable? = call?.subscribe(
+                Consumer { response -> applyDvrPrograms(response) },
+                Consumer { e -> onError(e) })
 
-        disposable?.let { t7.a_2.a(it, disposables) }
+        disposable?.let { it.addTo(disposables) }
     }
 
     private fun updateStorage(total: Long, used: Long) {

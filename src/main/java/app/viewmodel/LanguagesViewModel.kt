@@ -1,5 +1,8 @@
 package app.viewmodel
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -40,14 +43,14 @@ class LanguagesViewModel : StreamingViewModel() {
         BaseApplication.instance.appComponent
             ?.epgRepository
             ?.languages
-            ?.q()
-            ?.O(u7.a_2.b())
-            ?.D(x6.a_2.a())
-            ?.L(
+            ?.toObservable()
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { handleLanguagesResponse(it) },
                 { handleError(it) }
             )
-            ?.let { t7.a_2.a(it, disposables) }
+            ?.let { it.addTo(disposables) }
     }
 
     // Loads the languages on first access only.

@@ -1,5 +1,8 @@
 package app.viewmodel
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.LiveData
@@ -31,7 +34,7 @@ class ProgramViewModel : StreamingViewModel() {
 
     val channels: LiveData<ArrayList<VmxChannel>> get() = ChannelManager.instance.channels
     val eventLiveData: LiveData<VmxProgramEvent> get() = eventLive
-    val guideDays: LiveData<ArrayList<GuideDay>>
+    val guideDays: LiveData<ArrayList<GuideDay>?>
         get() = GuideRepository.get(getApplication<Application>()).days
     val detailsLiveData: LiveData<ProgramDetails> get() = detailsLive
 
@@ -39,12 +42,12 @@ class ProgramViewModel : StreamingViewModel() {
         BaseApplication.instance.appComponent
             ?.epgRepository
             ?.getProgramDetailsAt(channelId, startTime)
-            ?.o(u7.a_2.b())
-            ?.i(x6.a_2.a())
-            ?.m(
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { handleProgramDetails(it) },
                 { handleDetailsError(it) }
-            )?.let { t7.a_2.a(it, disposables) }
+            )?.let { it.addTo(disposables) }
     }
 
     private fun handleCancelResponse(
@@ -133,12 +136,12 @@ class ProgramViewModel : StreamingViewModel() {
             BaseApplication.instance.appComponent
                 ?.dvrRepository
                 ?.getRecording(detailsLive.value!!.dvrRecordingId!!)
-                ?.o(u7.a_2.b())
-                ?.i(x6.a_2.a())
-                ?.m(
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(
                     { handleCancelResponse(it, event) },
                     { handleRecordError(it) }
-                )?.let { t7.a_2.a(it, disposables) }
+                )?.let { it.addTo(disposables) }
         } else {
             Log.e(TAG, "Missing recording id")
             reportError(ErrorEvent(9000))
@@ -154,13 +157,13 @@ class ProgramViewModel : StreamingViewModel() {
         // NullPointerException here instead of skipping the request.
         BaseApplication.instance.appComponent?.recordingRepository!!
             .scheduleRecording(event.channelId, event.startTime)
-            ?.o(u7.a_2.b())
-            ?.i(x6.a_2.a())
-            ?.m(
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { handleScheduleResponse(it, event) },
                 { handleRecordError(it) }
             )
-            ?.let { t7.a_2.a(it, disposables) }
+            ?.let { it.addTo(disposables) }
     }
 
     fun recordSeries(event: VmxProgramEvent) {
@@ -175,13 +178,13 @@ class ProgramViewModel : StreamingViewModel() {
             ?.let {
                 BaseApplication.instance.appComponent?.recordingRepository!!
                     .recordSeason(it, seasonNumber)
-                    ?.o(u7.a_2.b())
-                    ?.i(x6.a_2.a())
-                    ?.m(
+                    ?.subscribeOn(Schedulers.io())
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribe(
                         { response -> handleSeriesScheduleResponse(response, event) },
                         { e -> handleRecordError(e) }
                     )
-                    ?.let { disposable -> t7.a_2.a(disposable, disposables) }
+                    ?.let { disposable -> disposable.addTo(disposables) }
             }
     }
 

@@ -1,5 +1,8 @@
 package app.viewmodel
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -18,7 +21,7 @@ class RecordingViewModel : StreamingViewModel() {
     private val detailsSource = lazy { MutableLiveData<ProgramDetails?>() }
     private val detailsLive get() = detailsSource.value
 
-    val currentProgram: LiveData<ProgramDetails?> get() = ChannelManager.instance.selectedProgramLive
+    val currentProgram: LiveData<ProgramDetails> get() = ChannelManager.instance.selectedProgramLive
     val detailsLiveData: LiveData<ProgramDetails?> get() = detailsLive
 
     private fun handleError(e: Throwable) {
@@ -59,12 +62,12 @@ class RecordingViewModel : StreamingViewModel() {
         // skipping the request.
         BaseApplication.instance.appComponent?.recordingRepository!!
             .scheduleRecording(details.channelId, details.startTime)
-            ?.o(u7.a_2.b())
-            ?.i(x6.a_2.a())
-            ?.m(
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { handleRecordResponse(details, it) },
                 { handleError(it) }
-            )?.let { t7.a_2.a(it, disposables) }
+            )?.let { it.addTo(disposables) }
     }
 
     fun setProgram(program: ProgramDetails) {

@@ -17,7 +17,7 @@ class SessionViewModel : StreamingViewModel() {
 
     val sessionLiveData: LiveData<SessionResponse> get() = sessionLive
 
-    private fun handleResponseError(e: Throwable) {
+    private fun handleResponseError(e: Throwable?) {
         Log.e(TAG, "Error making a call: " + e)
         // Call failures reach observers as a failed SessionResponse with code 9000. A rejected
         // login goes through reportError and posts nothing.
@@ -53,8 +53,8 @@ class SessionViewModel : StreamingViewModel() {
     fun login(username: String?, password: String?) {
         // The last subscribe argument is true only for a login that supplies a password. autoLogin
         // always passes false.
-        BaseApplication.authRepository.login(username, password)
-            .subscribe(
+        BaseApplication.getSettingsStore().setLoginCredentials(username, password)
+            .requestSessionInternal(
                 { handleSessionResponse(it, username, password) },
                 ::handleResponseError,
                 disposables,

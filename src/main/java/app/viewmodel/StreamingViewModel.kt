@@ -1,10 +1,10 @@
 package app.viewmodel
 
+import io.reactivex.disposables.CompositeDisposable
 import androidx.lifecycle.AndroidViewModel
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.ErrorEvent
 import com.obsatec.streaming.player.StreamingSdk
-import y6.a_2
 
 /**
  * Takes the application from BaseApplication.instance, so subclasses need no constructor
@@ -12,7 +12,7 @@ import y6.a_2
  */
 open class StreamingViewModel: AndroidViewModel(BaseApplication.instance) {
 
-    val disposables: a_2 = a_2()
+    val disposables: CompositeDisposable = CompositeDisposable()
 
     fun reportError(event: ErrorEvent) {
         StreamingSdk.eventBus.post(event)

@@ -16,6 +16,8 @@ abstract class DayHeaderAdapter(private var clickListener: OnDayClickListener) :
 
     val dayStarts: ArrayList<Long> = ArrayList()
 
+    fun getData(): ArrayList<Long> = dayStarts
+
     /**
      * Days are read once at construction, so later changes to repo.days do not reach this adapter.
      */

@@ -6,9 +6,9 @@ import app.guide.DeviceInfo
 import com.obsatec.streaming.model.VmxProgramEvent
 import java.util.concurrent.TimeUnit
 
-abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : TimeAwareAdapter() {
+abstract class GuideRowAdapter(protected val onItemClickListener: OnProgramClickListener) : TimeAwareAdapter() {
     interface OnProgramClickListener {
-        fun onProgramClick(event: VmxProgramEvent?, holder: RecyclerView.ViewHolder?)
+        fun onProgramClick(event: VmxProgramEvent, holder: RecyclerView.ViewHolder)
     }
 
     private val events: ArrayList<VmxProgramEvent> = ArrayList()
@@ -100,7 +100,7 @@ abstract class GuideRowAdapter(onItemClickListener: OnProgramClickListener) : Ti
         notifyItemRangeInserted(0, data.size)
     }
 
-    fun getData(): ArrayList<VmxProgramEvent> {
+    val data: ArrayList<VmxProgramEvent> get() {
         return events
     }
 

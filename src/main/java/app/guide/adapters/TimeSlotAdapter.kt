@@ -18,7 +18,7 @@ abstract class TimeSlotAdapter(dayListener: OnTimeSlotListener) : TimeAwareAdapt
     private val dayCount: Int = DeviceInfo.totalSlots * 24
     private val startTime: Long = DeviceInfo.getStartOfRangeMillis()
 
-    private val slotStarts: ArrayList<Long> = ArrayList()
+    protected val slotStarts: ArrayList<Long> = ArrayList()
     private val listener: OnTimeSlotListener
     val slotLength: Int = DeviceInfo.minutesToPx(30)
     private var lastBoundTime: Long = 0

@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import com.google.firebase.installations.FirebaseInstallations
@@ -83,6 +84,8 @@ open class BaseApplication(
             BoxStore.deleteAllFiles(File("objectbox"))
         }
 
+        // On a device FirebaseInitProvider has already made the default app, which initializeApp then returns
+        FirebaseApp.initializeApp(this)
         FirebaseInstallations.getInstance().getId()
         component = DaggerPortalComponent.builder()
             .appContextHolder(AppContextHolder(this))

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.leanback.widget.HorizontalGridView
 import app.dvr.NumberPadDialog
-import app.guide.isFalse
+import app.guide.isTrue
 import app.guide.isVisible
 import app.guide.setGone
 import app.guide.setInvisible
@@ -44,7 +44,7 @@ class MainMenu(
             // This view must be hosted in MainActivity, or the cast throws.
             val mainActivity = this.context as MainActivity
             // Every key, down or up, counts as menu interaction before it is handled.
-            mainActivity.onMenuInteraction()
+            mainActivity.resetMenuAlpha()
             // Only key-up is handled here. Key-down returns false, so default handling such as
             // focus movement still happens.
             if (event.action == KeyEvent.ACTION_UP) {
@@ -53,7 +53,7 @@ class MainMenu(
                 when (keycode) {
                     KeyEvent.KEYCODE_MENU -> {
                         hideMenu()
-                        (this.context as MainActivity).showGuide(0)
+                        (this.context as MainActivity).setGuideVisibility(0)
                     }
 
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
@@ -108,14 +108,14 @@ class MainMenu(
 
         attachKeyListeners()
         // Keep this in step with keyIncrement's reset value of 300.
-        findViewById<DefaultTimeBar>(R.id.exo_progress2).setKeyCountIncrement(300)
-        findViewById<DefaultTimeBar>(R.id.exo_progress2).setOnFocusChangeListener { view, b ->
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setKeyCountIncrement(300)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setOnFocusChangeListener { view, b ->
             setProgressColor(if (b) R.color.main else R.color.white)
         }
-        val playerControl = findViewById<PlayerControlView>(R.id.exo_controller)
+        val playerControl = findViewById<PlayerControlView>(R.id.mPlayerControlView)
         // Progress is forwarded only while playback is not paused and the menu is visible.
         playerControl.setProgressUpdateListener { _, _ ->
-            if (StreamingSdk.playerState?.isPaused() == false && isVisible) {
+            if (StreamingSdk.playerState?.playWhenReady == true && isVisible) {
                 (context as MainActivity).onMenuProgressUpdate()
             }
         }
@@ -123,23 +123,23 @@ class MainMenu(
         // With DVR disabled, the DVR and record buttons are removed from the menu.
         if (context.resources.getBoolean(R.bool.dvr_disabled)) {
             findViewById<TextView>(R.id.mDvr).setGone()
-            findViewById<TextView>(R.id.mRecord).setGone()
+            findViewById<TextView>(R.id.exoplayer_menu_record).setGone()
         }
     }
 
     private fun attachKeyListeners() {
         setOnKeyListener(keyListener)
-        findViewById<ImageView>(R.id.play_btn).setOnKeyListener(keyListener)
-        findViewById<HorizontalGridView>(R.id.playerChannelsList).setOnKeyListener(keyListener)
+        findViewById<ImageView>(R.id.exoplayer_play_button_image_view).setOnKeyListener(keyListener)
+        findViewById<HorizontalGridView>(R.id.mRecentChannelsRecycler).setOnKeyListener(keyListener)
         findViewById<TextView>(R.id.show_info_btn).setOnKeyListener(keyListener)
         findViewById<TextView>(R.id.mDvr).setOnKeyListener(keyListener)
         findViewById<ImageView>(R.id.favorite_btn).setOnKeyListener(keyListener)
         findViewById<TextView>(R.id.inc_channel_number).setOnKeyListener(keyListener)
         findViewById<TextView>(R.id.channel_guide).setOnKeyListener(keyListener)
         findViewById<ImageView>(R.id.settings_btn).setOnKeyListener(keyListener)
-        findViewById<TextView>(R.id.mRecord).setOnKeyListener(keyListener)
+        findViewById<TextView>(R.id.exoplayer_menu_record).setOnKeyListener(keyListener)
         // The time bar uses its own listener so held arrow keys can change the seek step.
-        findViewById<DefaultTimeBar>(R.id.exo_progress2).setOnKeyListener { _, keyCode, event ->
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setOnKeyListener { _, keyCode, event ->
             handleKeyEvent(event, keyCode)
         }
     }
@@ -147,16 +147,16 @@ class MainMenu(
     private fun setProgressColor(@ColorRes colorId: Int) {
         context?.let {
             val color = ContextCompat.getColor(it, colorId)
-            findViewById<DefaultTimeBar>(R.id.exo_progress2).setPlayedColor(color)
+            findViewById<DefaultTimeBar>(R.id.exo_progress).setPlayedColor(color)
         }
     }
 
     private fun onButtonClicked(v: View) {
 
         when (v.id) {
-            findViewById<ImageView>(R.id.play_btn).id -> {
+            findViewById<ImageView>(R.id.exoplayer_play_button_image_view).id -> {
                 val player = StreamingSdk
-                if (player.playerState?.isPaused().isFalse()) {
+                if (player.playerState?.playWhenReady.isTrue()) {
                     player.pause()
                 } else {
                     player.resume()
@@ -168,7 +168,7 @@ class MainMenu(
             }
 
             findViewById<TextView>(R.id.mDvr).id -> {
-                (context as MainActivity).startDvr()
+                (context as MainActivity).startDvrActivity()
             }
 
             findViewById<ImageView>(R.id.favorite_btn).id -> {
@@ -176,14 +176,14 @@ class MainMenu(
             }
 
             findViewById<TextView>(R.id.inc_channel_number).id -> {
-                (context as MainActivity).onChannelNumberClicked()
+                (context as MainActivity).pauseShowMenu()
                 // Null opens the number pad with no digit prefilled.
                 showNumberDialog(null)
             }
 
             findViewById<TextView>(R.id.channel_guide).id -> {
                 hideMenu()
-                (context as MainActivity).showGuide(0)
+                (context as MainActivity).setGuideVisibility(0)
             }
 
             // Request code 34567 identifies the settings result in MainActivity.
@@ -197,8 +197,8 @@ class MainMenu(
                 )
             }
 
-            findViewById<TextView>(R.id.mRecord).id -> {
-                (context as MainActivity).startRecording()
+            findViewById<TextView>(R.id.exoplayer_menu_record).id -> {
+                (context as MainActivity).scheduleCurrentRecording()
             }
         }
     }
@@ -216,24 +216,24 @@ class MainMenu(
     // Holding left/right seeks in growing steps by lowering the time bar's key count increment
     private fun handleKeyEvent(event: KeyEvent, key: Int): Boolean {
         val mainActivity = context as MainActivity
-        mainActivity.onMenuInteraction()
+        mainActivity.resetMenuAlpha()
         if (key == KeyEvent.KEYCODE_MENU) {
             // The menu key is passed on to the activity instead of seeking.
-            return mainActivity.handleMenuKey(key, event)
+            return mainActivity.handleKey(key, event)
         } else {
             if (event.action == KeyEvent.ACTION_DOWN &&
                 (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT)
             ) {
                 // The current value is set before it is decremented, so the first press still uses
                 // 300.
-                findViewById<DefaultTimeBar>(R.id.exo_progress2)
+                findViewById<DefaultTimeBar>(R.id.exo_progress)
                     .setKeyCountIncrement(keyIncrement)
                 if (keyIncrement > 50)
                     keyIncrement -= 5
             } else if (event.action == KeyEvent.ACTION_UP) {
                 // Releasing the key restores the finest step for the next press.
                 keyIncrement = 300
-                findViewById<DefaultTimeBar>(R.id.exo_progress2)
+                findViewById<DefaultTimeBar>(R.id.exo_progress)
                     .setKeyCountIncrement(300)
             }
             // Returning false lets the time bar still perform the seek itself.
@@ -244,7 +244,7 @@ class MainMenu(
     override fun onNumberEntered(channel: Int?) {
         // A null entry tunes nothing.
         channel?.let {
-            (context as MainActivity).tuneToChannel(it)
+            (context as MainActivity).tuneToChannelNumber(it)
         }
     }
 }

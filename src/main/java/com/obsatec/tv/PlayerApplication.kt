@@ -2,6 +2,7 @@ package com.obsatec.tv
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.os.Build
 import app.channels.PreviewChannels
 import app.guide.DeviceInfo
@@ -18,6 +19,8 @@ class PlayerApplication : BaseApplication(
     companion object {
         val instance: BaseApplication
             get() = BaseApplication.getInstance()
+
+        fun getAppContext(): Context = instance
     }
 
     override fun onCreate() {
@@ -30,7 +33,7 @@ class PlayerApplication : BaseApplication(
 
         // When the feature is on, recommendations are scheduled and their notification channel is
         // created. Otherwise the launcher alias is enabled.
-        if (DeviceInfo.IsFeatureOneEnabled) {
+        if (DeviceInfo.isFeatureOneEnabled()) {
             PreviewChannels.scheduleRecommendationUpdates(this)
             createNotificationChannel2()
         } else {

@@ -3,7 +3,7 @@ package com.obsatec.tv
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.obsatec.streaming.model.DnsExt
-import json.GsonHelper
+import com.google.gson.Gson
 
 // Reads the DNS map from a raw JSON resource of the captured context
 internal class RawResourceLoader(private val context: Context, private val resourceId: Int) :
@@ -17,7 +17,7 @@ internal class RawResourceLoader(private val context: Context, private val resou
         return this.context.resources.openRawResource(
             resourceId
         ).bufferedReader().use { it.readText() }
-            .let { GsonHelper().fromJson(it, DnsMapTypeToken().type) }
+            .let { Gson().fromJson(it, DnsMapTypeToken().type) }
     }
 
     /**

@@ -15,7 +15,7 @@ data class DvrItem(
     var startTime: Long? = null,
 
     var programGenre: String? = null,
-    var contentRating: MutableList<String>? = null,
+    var contentRating: List<String>? = null,
     var contentRatingJson: JsonElement? = null,
 
     var programRating: Float = 0.0f,

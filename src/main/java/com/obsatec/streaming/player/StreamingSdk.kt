@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
+import app.connection.CookieJarHolder
 import app.guide.DeviceInfo
 import app.guide.EventBus
 import app.guide.Logger
@@ -129,7 +130,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
             val caughtUp = (playerState?.playbackState == 3)
             if (caughtUp) {
                 resumeSavedChannel()
-                pause()
+                resume()
             } else playSavedChannel()
         } else {
             Logger.debug("resumePlayer: Returning and Resuming LastStream")
@@ -141,6 +142,10 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun pause() {
+        player?.pausePlayback()
+    }
+
+    fun resume() {
         player?.resumePlayback()
     }
 
@@ -158,7 +163,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         this.listener = listener
     }
 
-    val liveChannels: LiveData<ArrayList<VmxChannel>> get() = ChannelManager.getOrCreate().getChannels()
+    val liveChannels: LiveData<ArrayList<VmxChannel>> get() = ChannelManager.getOrCreate().channels
     val playerState: Player? get() = player?.player
     val playerPosition get() = player?.lastPosition
 
@@ -182,6 +187,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun hasActiveContent() = isProgramActive || isDvrActive
+    val isTimeShifted get() = hasActiveContent()
     val isProgramActive get() = programDetails != null
     val isDvrActive get() = dvrProgram != null
 
@@ -193,7 +199,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
 
     fun getCurrentProgram(): ProgramDetails? {
         val mgr = ChannelManager.getOrCreate()
-        return mgr.getSelectedProgramLive().value
+        return mgr.selectedProgramLive.value
     }
 
     fun setAudioLanguage(lang: String?) {
@@ -231,6 +237,13 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     fun clearAll() {
         AppPreferences.clear()
         GuideRepository.getInstance(BaseApplication.getInstance()).deleteAll()
+    }
+
+    /** Logs out: the stored credentials and settings, the guide, the session state and its cookie go. */
+    fun clearAuthState() {
+        clearAll()
+        BaseApplication.getSettingsStore().resetState()
+        CookieJarHolder.clear()
     }
 
     fun setAnalyticsCallback(callback: ((StreamingAnalytics) -> Unit)?) {
@@ -316,7 +329,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
      * channel. Returns 0 both when nothing matches and for the first channel.
      */
     val currentChannelIndex: Int get() {
-        val channels = ChannelManager.getOrCreate().getChannels().value
+        val channels = ChannelManager.getOrCreate().channels.value
         if (channels != null) {
             var subscription: Long? = null
             val recording = ChannelManager.getOrCreate().getSelectedDvrProgram()

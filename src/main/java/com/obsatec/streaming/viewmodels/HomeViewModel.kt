@@ -23,19 +23,19 @@ class HomeViewModel : StreamingViewModel(), LifecycleObserver {
      * Each getter hands out ChannelManager's shared singleton LiveData, so every observer sees the
      * same state.
      */
-    fun getChannels(): LiveData<ArrayList<VmxChannel>> {
+    val channels: LiveData<ArrayList<VmxChannel>> get() {
         return ChannelManager.getInstance().channels
     }
 
-    fun getCurrentChannel(): LiveData<VmxChannel> {
+    val currentChannel: LiveData<VmxChannel> get() {
         return ChannelManager.getInstance().selectedChannel
     }
 
-    fun getProgramDetails(): LiveData<LinkedHashMap<Long, ProgramDetails>> {
+    val programDetails: LiveData<LinkedHashMap<Long, ProgramDetails>> get() {
         return ChannelManager.getInstance().programs
     }
 
-    fun getUpcomingProgramDetails(): LiveData<LinkedHashMap<Long, ProgramDetails>> {
+    val upcomingProgramDetails: LiveData<LinkedHashMap<Long, ProgramDetails>> get() {
         return ChannelManager.getInstance().programsLive
     }
 

@@ -28,7 +28,7 @@ open class BaseActivity: NetworkAwareActivity() {
         {
             override fun onConfirmed(action: String) {
                 dialog?.dismiss()
-                ConfirmDialogFragment.exitApp(activity)
+                ConfirmDialogFragment.finishApp(activity)
             }
 
             // Cancelling retries authentication instead of exiting.
@@ -41,7 +41,7 @@ open class BaseActivity: NetworkAwareActivity() {
         class ForceExitListener(private val activity: Activity): ConfirmDialogFragment.ConfirmListener
         {
             override fun onConfirmed(action: String) {
-                ConfirmDialogFragment.exitApp(activity)
+                ConfirmDialogFragment.finishApp(activity)
             }
 
             // Cancelling leaves the app running and does nothing else.
@@ -57,7 +57,7 @@ open class BaseActivity: NetworkAwareActivity() {
 
             // The tag lookup keeps at most one no-network dialog. A new one is created only when
             // none is found, and any found one is dismissed on reconnect.
-            val dialog = fm.findFragmentByTag(ConfirmDialogFragment.logTag) as ConfirmDialogFragment?
+            val dialog = fm.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment?
             if (connected) {
                 dialog?.let{it.dismiss()}
             }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.NewInstanceFactory
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ChannelBlockAdapter
 import app.adapters.ChannelBlockAdapter.OnBlockChangeListener
 import app.guide.runOnMainThreadDelayed
@@ -12,13 +13,13 @@ import app.viewmodel.BlockedChannelsViewModel
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.kuali.R
-import kotlinx.android.synthetic.main.activity_channels_blocked.*
 import base.BaseStreamingActivity
 
 class ChannelsBlockedActivity : BaseStreamingActivity(), OnBlockChangeListener {
 
     private lateinit var mChannelsBlockedAdapter: ChannelBlockAdapter
     private lateinit var mChannelBlockViewModel: BlockedChannelsViewModel
+    private val rvChannel: RecyclerView get() = findViewById(R.id.rvChannel)
 
     /**
      * Scrolls first so the target row is laid out when the deferred lookup runs; if the row is
@@ -27,7 +28,7 @@ class ChannelsBlockedActivity : BaseStreamingActivity(), OnBlockChangeListener {
     private fun updateChannels(channels: ArrayList<VmxChannel>) {
         mChannelsBlockedAdapter.setChannels(channels)
 
-        val currentIndex = StreamingSdk.instance.getCurrentChannelIndex()
+        val currentIndex = StreamingSdk.instance.currentChannelIndex
         // Focus goes to the row one past the SDK's current channel index, e.g. index 3 focuses
         // adapter position 4.
         val targetIndex = currentIndex + 1
@@ -43,7 +44,7 @@ class ChannelsBlockedActivity : BaseStreamingActivity(), OnBlockChangeListener {
         }, 0)
     }
 
-    override fun onBlockToggle(blockAll: Boolean) {
+    override fun onBlockAllChanged(blockAll: Boolean) {
         if (blockAll) {
             mChannelBlockViewModel.blockAllChannels()
         } else {
@@ -51,7 +52,7 @@ class ChannelsBlockedActivity : BaseStreamingActivity(), OnBlockChangeListener {
         }
     }
 
-    override fun onChannelUnblockRequested(channel: VmxChannel) {
+    override fun onChannelBlockChanged(channel: VmxChannel) {
         mChannelBlockViewModel.updateBlockState(channel)
     }
 

@@ -3,7 +3,13 @@ package com.obsatec.tv.activities
 import android.os.Bundle
 import android.content.Intent
 import android.text.TextUtils
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RatingBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.dvr.DvrCategoriesFragment
 import app.dvr.DvrEpisodesFragment
@@ -17,10 +23,20 @@ import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.streaming.model.DvrProgram
 import com.obsatec.tv.kuali.R
-import kotlinx.android.synthetic.main.activity_dvr.*
 import java.util.concurrent.TimeUnit
 
 class DvrActivity : BaseActivity(), RecordingOptionsListener {
+    private val mLoading: View get() = findViewById(R.id.mLoading)
+    private val mNoDataTV: View get() = findViewById(R.id.mNoDataTV)
+    private val containerIconsDvr: ViewGroup get() = findViewById(R.id.containerIconsDvr)
+    private val ivAssetImage: ImageView get() = findViewById(R.id.ivAssetImage)
+    private val tvAssetTitle: TextView get() = findViewById(R.id.tvAssetTitle)
+    private val tvAssetDescription: TextView get() = findViewById(R.id.tvAssetDescription)
+    private val tvAssetDetails: TextView get() = findViewById(R.id.tvAssetDetails)
+    private val ratingBar: RatingBar get() = findViewById(R.id.ratingBar)
+    private val mDvrStorage: View get() = findViewById(R.id.mDvrStorage)
+    private val mDvrStorageUsed: TextView get() = findViewById(R.id.mDvrStorageUsed)
+    private val mDvrStorageProgress: ProgressBar get() = findViewById(R.id.mDvrStorageProgress)
 
     private fun popEpisodesFragment() {
         // Undoes showEpisodes: drops the episodes fragment and shows the categories fragment that
@@ -107,7 +123,7 @@ class DvrActivity : BaseActivity(), RecordingOptionsListener {
 
         Glide.with(this)
             .load(dvrItem.programUrl)
-            .c()
+            .centerCrop()
             .into(ivAssetImage)
     }
 
@@ -167,7 +183,7 @@ class DvrActivity : BaseActivity(), RecordingOptionsListener {
         )
 
         episode.episodeImageUrl?.let {
-            Glide.with(this).load(it).c().into(ivAssetImage)
+            Glide.with(this).load(it).centerCrop().into(ivAssetImage)
         }
     }
 

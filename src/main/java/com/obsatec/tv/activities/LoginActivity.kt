@@ -3,6 +3,8 @@ package com.obsatec.tv.activities
 import android.Manifest
 import android.os.Bundle
 import android.view.KeyEvent
+import android.widget.Button
+import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.NewInstanceFactory
@@ -10,11 +12,14 @@ import app.channels.PreviewChannels
 import app.viewmodel.SessionViewModel
 import com.obsatec.streaming.model.SessionResponse
 import com.obsatec.tv.kuali.R
-import kotlinx.android.synthetic.main.activity_login.*
 import permissions.requestPermissions
 
 class LoginActivity : BaseActivity() {
     private lateinit var mLoginViewModel: SessionViewModel
+    private val etEmail: EditText get() = findViewById(R.id.etEmail)
+    private val etPassword: EditText get() = findViewById(R.id.etPassword)
+    private val btnLogin: Button get() = findViewById(R.id.btnLogin)
+    private val btnAutologin: Button get() = findViewById(R.id.btnAutologin)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
+import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DvrProgram
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.streaming.model.StreamingAnalytics
@@ -57,17 +58,24 @@ import app.guide.setGone
 import app.guide.setInvisible
 import app.guide.setVisible
 import app.guide.setVisibilityByFlag
-import ids.ViewIds
-import images.ImageLoader
+import com.obsatec.tv.kuali.R.id as ViewIds
+import app.images.loadChannelLogo
 import storage.AppPreferences
-import viewmodel.VideoPlayerViewModel
+import app.viewmodel.RecordingViewModel as VideoPlayerViewModel
+import base.BaseStreamingActivity
+import com.google.android.exoplayer2.text.Cue
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
 /**
  * Main player screen: live playback, the player overlay menu, the guide and parental-lock checks.
  */
-class MainActivity : BaseActivity(),
+class MainActivity : BaseStreamingActivity(),
     StreamingSdk.SdkListener,
     RecentlyWatchedAdapter.OnRecentlyWatchedListener,
     PinDialogFragment.PinListener,
@@ -87,12 +95,13 @@ class MainActivity : BaseActivity(),
 
     // Local state
     private var blockedChannels = hashSetOf<Long>()
+    private val mDisposables = CompositeDisposable()
 
     private val updateReceiver = SettingsUpdateReceiver()
 
     inner class SettingsUpdateReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            applySettings()
+            refreshSettings()
         }
     }
 
@@ -237,7 +246,7 @@ class MainActivity : BaseActivity(),
         handleBackPress()
     }
 
-    override fun onTracksChanged(trackInfos: List<g2.b_2>) {}
+    override fun onTracksChanged(trackInfos: List<Cue>?) {}
 
     override fun onAuthChanged(playing: Boolean) {
         if (playing) {
@@ -261,7 +270,7 @@ class MainActivity : BaseActivity(),
             }
 
             // The overlay is shown on READY only once the SDK reports it has started.
-            StreamingSdk.instance.currentProgram?.let {
+            StreamingSdk.instance.getCurrentProgram()?.let {
                 if (StreamingSdk.instance.isStarted) {
                     showPlayerOverlay(it)
                 }
@@ -271,11 +280,11 @@ class MainActivity : BaseActivity(),
 
     }
 
-    override fun onAudioFocusChange(focusChange: Int) {
+    fun onAudioFocusChange(focusChange: Int) {
         Log.d("MainActivity", "in onAudioFocusChange focusChange = $focusChange")
     }
 
-    override fun onMediaSessionCallback(from: String, obj1: Any?, obj2: Any?, obj3: Any?) {
+    fun onMediaSessionCallback(from: String, obj1: Any?, obj2: Any?, obj3: Any?) {
         Log.d("MainActivity", "in onMediaSessionCallbacks from = $from p1 = $obj1 p2 = $obj2 p3 = $obj3")
     }
 
@@ -291,7 +300,7 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onNetworkStateChanged(isNetworkAvailable: Boolean) {
-        StatusDialogFragment.updateNoNetworkDialog(isNetworkAvailable, supportFragmentManager, this)
+        DialogLauncher.updateNoNetworkDialog(isNetworkAvailable, supportFragmentManager, this)
         super.onNetworkStateChanged(isNetworkAvailable)
     }
 
@@ -303,7 +312,7 @@ class MainActivity : BaseActivity(),
             val dvrProgress = System.currentTimeMillis() - currentPosition
             if(programDetails.streamUrl != null) {
                 playProgramAtPosition(programDetails, dvrProgress, true)
-                StreamingSdk.instance.startPlayback()
+                StreamingSdk.instance.resume()
                 showPlayerMenu(true)
             }
         }
@@ -311,15 +320,15 @@ class MainActivity : BaseActivity(),
 
     override fun onPlaybackEnded() {
         val activity = this; with(ConfirmDialogFragment) {
-            showConfirmDialog("ACTION_RETRY_OR_RETURN_TO_LIVE", activity, supportFragmentManager)
+            showDialog("ACTION_RETRY_OR_RETURN_TO_LIVE", activity, supportFragmentManager)
         }
     }
 
     override fun onForceExit(message: String) {
-        StatusDialogFragment.showForceExitDialog(message, supportFragmentManager, this)
+        DialogLauncher.showForceExitDialog(message, supportFragmentManager, this)
     }
 
-    override fun onForceLogout(message: String) {
+    fun onForceLogout(message: String) {
         startActivity(Intent(this, LoginActivity::class.java))
     }
 
@@ -336,7 +345,7 @@ class MainActivity : BaseActivity(),
     private fun parseChannelIdFromIntent(intent: Intent?): Long {
         // Throws if the intent has no data. It is only called after hasTvUri has matched. The id
         // is taken from path segment 1.
-        return PreviewChannels.instance.parseIdFromPath(intent?.data!!, 1)
+        return PreviewChannels.parseIdFromPath(intent?.data!!, 1)
     }
 
     // Starts a DVR program handed over by DvrActivity, or tunes to the channel of a tv:// link.
@@ -362,6 +371,8 @@ class MainActivity : BaseActivity(),
             }
         }
     }
+
+    private fun isNavigating() = isGuideVisible() || isMenuVisible()
 
     private fun isChannelsLoading(): Boolean {
         return mLoading
@@ -423,7 +434,7 @@ class MainActivity : BaseActivity(),
             StreamingSdk.instance.playChannel(channel)
             // Selects the first known program whose channelId matches. When none matches, the view
             // models keep their previous program.
-            mHomeViewModel.channelPrograms.value?.values?.firstOrNull { it.channelId == channel.id }?.let {
+            mHomeViewModel.programDetails.value?.values?.firstOrNull { it.channelId == channel.id }?.let {
                 with(mHomeViewModel) {
                     selectProgram(it)
                 }
@@ -598,6 +609,30 @@ class MainActivity : BaseActivity(),
         fadeOutLater(findViewById(ViewIds.mPlayerMenu))
     }
 
+    /** The menu's programme info button: the collapsed overlay with the current programme. */
+    fun showProgramInfo() {
+        mVideoPlayerViewModel.currentProgram.value?.let { program ->
+            setMenuExpanded(false)
+            updateOverlay(program)
+            fadeOutLater(findViewById(ViewIds.mPlayerMenu))
+        }
+    }
+
+    /** While the menu shows progress, its programme details follow the programme playing. */
+    fun onMenuProgressUpdate() {
+        mVideoPlayerViewModel.currentProgram.value?.let { updateOverlay(it) }
+    }
+
+    /** The menu's favourite button: the current channel joins or leaves the account's preferred channels. */
+    fun toggleFavorite() {
+        val channel = mHomeViewModel.currentChannel.value ?: return
+        BaseApplication.instance.playerComponent?.channelRepository?.togglePreferred(channel.id)
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe({ showMessage(it.msg.orEmpty()) }, { showMessage(getString(R.string.error_code, 9000)) })
+            ?.addTo(mDisposables)
+    }
+
     fun resetMenuAlpha() {
         findViewById<MainMenu>(ViewIds.mPlayerMenu)
             .animate()?.cancel()
@@ -647,7 +682,7 @@ class MainActivity : BaseActivity(),
         val currentChannel = mHomeViewModel.currentChannel.value
         if (currentChannel != null && currentChannel.id == channel.id) {
             val player = StreamingSdk.instance.playerState
-            return player?.E().isTrue &&
+            return player?.isPlaying.isTrue() &&
                 !StreamingSdk.instance.isTimeShifted &&
                 !mPauseShowMenu
         }
@@ -789,7 +824,7 @@ class MainActivity : BaseActivity(),
 
     private fun refreshAfterResult() {
         if (AppPreferences.isDevModeOn) {
-            applySettings()
+            refreshSettings()
             startAutoChannel()
             updateDebugInfo()
         }
@@ -814,23 +849,22 @@ class MainActivity : BaseActivity(),
 
     private fun startAutoChannel() {
         // Set auto change channel interval
-        val autoChannelInterval = AppPreferences.autoChannelOn
+        val autoChannelInterval = AppPreferences.autoChannelOn.toLong()
         // Zero or a negative setting turns auto channel change off. Both period values are clamped
         // to at least 10 seconds: a setting of 3 gives 10, and 30 gives 30.
         if(autoChannelInterval > 0L) {
-            val autoChannelChanger = v6.o_2.z(
+            val autoChannelChanger = Observable.interval(
                 maxOf(autoChannelInterval, 10L),
                 maxOf(autoChannelInterval, 10L),
                 TimeUnit.SECONDS
             )
-                .R { AppPreferences.autoChannelOn > 0 }
-                .D(u7.a_2.b())
-                .D(x6.a_2.a())
-                .K {
+                .takeWhile { AppPreferences.autoChannelOn > 0 }
+                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     nextChannel()
                 }
-            t7.a_2.a(
-                autoChannelChanger,
+            autoChannelChanger.addTo(
                 mDisposables
             )
         }
@@ -907,7 +941,7 @@ class MainActivity : BaseActivity(),
 
         // Update channel logo
         programDetails.iconUrl?.let { logo->
-            ImageLoader.load(findViewById<ImageView>(ViewIds.mChannelIconImage), logo)
+            findViewById<ImageView>(ViewIds.mChannelIconImage).loadChannelLogo(logo)
         }
 
         val endTime = programDetails.endTime
@@ -1005,14 +1039,14 @@ class MainActivity : BaseActivity(),
 
     override fun onConfirmed(action: String) {
         when (action) {
-            "ACTION_EXIT_APP_CONFIRMATION" -> ConfirmDialogFragment.exitApp(this)
+            "ACTION_EXIT_APP_CONFIRMATION" -> ConfirmDialogFragment.finishApp(this)
             "RETURN_TO_LIVE_FROM_NEXT" -> stepNextChannel(true)
             "RETURN_TO_LIVE_FROM_PREV" -> stepPreviousChannel(true)
             "ACTION_RETRY_OR_RETURN_TO_LIVE", "RETURN_TO_LIVE" -> tuneToCurrentProgram()
         }
     }
 
-    override fun onConfirmedPlaceholder() {
+    fun onConfirmedPlaceholder() {
     }
 
     private fun requestChannelUnlock(channel: VmxChannel) {
@@ -1032,8 +1066,10 @@ class MainActivity : BaseActivity(),
 
     private fun dispatchAction(action: String) {
         val dialog = ConfirmDialogFragment.create(action, this)
-        dialog.showDialog(supportFragmentManager)
+        dialog.showIn(supportFragmentManager)
     }
+
+    override fun onPinChanged() {}
 
     override fun onPinVerified(action: String) {
         when (action) {

@@ -14,7 +14,7 @@ import app.dvr.PinDialogFragment
 import app.guide.setGone
 import app.guide.setVisible
 import storage.AppPreferences
-import ui.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 class ParentalControlsActivity : BaseStreamingActivity(),
     ParentalControlAdapter.OnItemSelectedListener, PinDialogFragment.PinListener {
@@ -47,11 +47,11 @@ class ParentalControlsActivity : BaseStreamingActivity(),
 
     private fun showPinDialog(action: String) {
         val fragmentManager = supportFragmentManager
-        val logTag = PinDialogFragment.logTag
+        val logTag = PinDialogFragment.TAG
         // Skips showing the dialog if one with this tag is already attached, so repeated
         // selections do not stack several PIN dialogs.
         if (fragmentManager.findFragmentByTag(logTag) == null) {
-            val newInstance = PinDialogFragment.newInstance(action, this)
+            val newInstance = PinDialogFragment.create(action, this)
             newInstance.show(fragmentManager, logTag)
         }
     }

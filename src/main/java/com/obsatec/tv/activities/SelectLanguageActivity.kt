@@ -17,8 +17,8 @@ import com.obsatec.tv.kuali.R
 import app.guide.isTrue
 import app.guide.setGone
 import app.guide.setVisible
-import ui.ViewIds
-import viewmodels.LanguageViewModel
+import com.obsatec.tv.kuali.R.id as ViewIds
+import app.viewmodel.LanguagesViewModel as LanguageViewModel
 import java.util.Locale
 
 /**
@@ -144,7 +144,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
         when (requestCode) {
             1 -> {
                 findViewById<TextView>(ViewIds.titleText).text = getString(R.string.settingCaption)
-                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = sdk.isAutoPlayEnabled()
+                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = sdk.isAutoPlayEnabled
                 // The adapter starts empty and is filled when the view model delivers languages.
                 // The second argument is the selection to mark.
                 languagesAdapter =

@@ -1,7 +1,7 @@
 package com.obsatec.tv.activities
 
 import app.adapters.BaseSettingsAdapter
-import adapters.SettingsAdapter
+import app.adapters.SettingsAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -21,9 +21,9 @@ import app.guide.isTrue
 import app.guide.runOnMainThreadDelayed
 import app.guide.setGone
 import app.guide.setVisible
-import guide.GuideDataManager
+import sync.GuideSync
 import storage.AppPreferences
-import views.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 private const val INFO_VERSION = "1.7.16-kuali"
 
@@ -173,7 +173,7 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
     private fun handleColorTheme() {
     }
 
-    override fun onValueChanged(title: String, value: Any?) {
+    override fun onValueChanged(title: String?, value: Any?) {
         // Clicks are routed by the displayed title, so every row title across all lists must be a
         // distinct string.
         when (title) {
@@ -235,7 +235,7 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
             }
             getString(R.string.guide_test) -> TestGuideDialog.newInstance().show(supportFragmentManager, TestGuideDialog.getTag())
             getString(R.string.reload_guide_data) -> {
-                GuideDataManager.reloadGuideData()
+                GuideSync.reloadGuideData()
                 sendBroadcast(Intent().setAction("com.obsatec.ACTION_FINISH"))
                 runOnMainThreadDelayed(Runnable { startActivity(Intent(this, MainActivity::class.java)) }, 2000)
             }
@@ -244,7 +244,7 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
                 // Turning the switch on only opens the dialog, and the value is stored once a
                 // number is entered. Turning it off stores 0 at once.
                 if (value is Boolean && value.isTrue()) {
-                    NumberPadDialog.newInstance(ChannelSelectListener(), 60).show(supportFragmentManager, NumberPadDialog.getLogTag())
+                    NumberPadDialog.newInstance(ChannelSelectListener(), 60).show(supportFragmentManager, NumberPadDialog.logTag)
                 } else {
                     AppPreferences.autoChannelOn = 0
                 }
@@ -266,8 +266,8 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
         val fm = supportFragmentManager
         // If a PIN dialog is already attached, for example after a quick second click, no second
         // one is shown.
-        if (fm.findFragmentByTag(PinDialogFragment.getLogTag()) == null) {
-            PinDialogFragment.newInstance(action, this).show(fm, PinDialogFragment.getLogTag())
+        if (fm.findFragmentByTag(PinDialogFragment.TAG) == null) {
+            PinDialogFragment.create(action, this).show(fm, PinDialogFragment.TAG)
         }
     }
 

@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.util.Util
 import com.obsatec.tv.PlayerApplication
 import com.obsatec.tv.kuali.R
 import app.guide.runOnMainThreadDelayed
-import app.ui.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 import kotlin.jvm.internal.Ref
 import java.io.IOException
 
@@ -142,7 +142,7 @@ class SplashActivity : BaseActivity() {
             // With no splash video, MainActivity opens at once. When settings report isSuccess,
             // this activity also finishes immediately instead of waiting for the delayed finish.
             openMainActivity()
-            if (PlayerApplication.getInstance().settings.isSuccess)
+            if (PlayerApplication.instance.settings.isSuccess)
             {
                 finish()
             }
@@ -153,8 +153,8 @@ class SplashActivity : BaseActivity() {
     /**
      * Login is required only when both the login info and the phone permission are missing.
      */
-    private fun needsLogin() = PlayerApplication.Companion.getInstance().settings.let {
-        !it.hasLoginInfo && !it.hasPhonePermission
+    private fun needsLogin() = PlayerApplication.instance.settings.let {
+        !it.hasLoginInfo() && !it.hasPhonePermission()
     }
 
     /**

@@ -21,7 +21,7 @@ import app.adapters.GuideTimeAdapter
 import app.dvr.ProgramGuideDialog
 import app.guide.adapters.GuideRowAdapter
 import app.guide.adapters.TimeSlotAdapter
-import utils.TimeUtils
+import app.guide.DeviceInfo
 import app.guide.runOnMainThread
 import app.guide.runOnMainThreadDelayed
 import app.guide.setGone
@@ -38,7 +38,7 @@ import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
 import java.util.Calendar
 import base.BaseFragment
-import res.ViewIds
+import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Guide screen: a vertical list of channel rows, each holding its own horizontal list of programs,
@@ -242,7 +242,7 @@ class GuideFragment : BaseFragment(),
 
     private fun showSelectedProgram(program: VmxProgramEvent) {
         val time =
-            "${TimeUtils.timeFormat(program.startTime)} - ${TimeUtils.timeFormat(program.endTime)}"
+            "${DeviceInfo.formatTimestamp(program.startTime)} - ${DeviceInfo.formatTimestamp(program.endTime)}"
         (findCachedView(ViewIds.program_start_end) as TextView)
             .setTextWithFade(time, 150L)
         (findCachedView(ViewIds.selected_program_title) as TextView)
@@ -300,7 +300,7 @@ class GuideFragment : BaseFragment(),
                 val adapter =
                     view?.findViewById<RecyclerView?>(ViewIds.recycler_guide_channels)?.adapter as GuideChannelAdapter?
                 adapter?.updatePrograms(day.data)
-                if (day.isToday) {
+                if (day.isToday()) {
                     // Only today's data moves the selection to now, shows the time bar and hides
                     // the loading spinner, half a second after the programs are handed to the
                     // adapter.
@@ -324,10 +324,10 @@ class GuideFragment : BaseFragment(),
         val fm = childFragmentManager
         // An existing dialog found by tag is reused, so repeated clicks never stack dialogs; it
         // keeps showing the program it was created with.
-        programDialog = fm.findFragmentByTag(ProgramGuideDialog.TAG) as ProgramGuideDialog?
+        programDialog = fm.findFragmentByTag(ProgramGuideDialog.tag) as ProgramGuideDialog?
         if (programDialog == null) {
             programDialog = ProgramGuideDialog.create(program, this)
-            programDialog?.show(fm, ProgramGuideDialog.TAG)
+            programDialog?.show(fm, ProgramGuideDialog.tag)
         }
     }
 
@@ -347,12 +347,12 @@ class GuideFragment : BaseFragment(),
 
     override fun onStartOver() {
         currentDetails()?.let { programDetails ->
-            (activity as MainActivity).showProgramDetails(programDetails)
+            (activity as MainActivity).playProgramFromDetails(programDetails)
         } ?: Toast.makeText(context, getString(R.string.toast_cant_retrieve_program), Toast.LENGTH_SHORT).show()
     }
 
     override fun onWatchNow(program: VmxProgramEvent) {
-        (activity as MainActivity).watchChannel(program.channelId)
+        (activity as MainActivity).tuneById(program.channelId)
     }
 
     override fun onTimeTick(time: Long) {
@@ -362,7 +362,7 @@ class GuideFragment : BaseFragment(),
     }
 
     override fun onPlayLookback(program: ProgramDetails) {
-        (activity as MainActivity).playLookback(program)
+        (activity as MainActivity).playProgramFromDetails(program)
     }
 
     // Looks up a view of the fragment layout, caching only views that were found.

@@ -18,8 +18,8 @@ import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.tv.kuali.R
-import imageoptions.ImageRequestOptions
-import textutils.TextColorUtils
+import app.images.loadProgramImage
+import util.TextColorUtils
 
 class DetailedImage @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
@@ -116,10 +116,7 @@ class DetailedImage @JvmOverloads constructor(
 
         titleView.text = "${channelId}, ${progTitle}"
 
-        Glide.t(context)
-            .j(graphic)
-            .J0(ImageRequestOptions.standard())
-            .B0(getImageView())
+        getImageView().loadProgramImage(graphic)
     }
 
     /**

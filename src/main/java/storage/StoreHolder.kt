@@ -5,14 +5,17 @@ import com.obsatec.streaming.model.MyObjectBox
 import io.objectbox.BoxStore
 
 object StoreHolder {
+    private lateinit var context: Context
 
-    lateinit var store: BoxStore
-        private set
-
-    fun init(context: Context) {
-        store = MyObjectBox.builder()
+    /** Opened on first use, so that the app starts without touching the database. */
+    val store: BoxStore by lazy {
+        MyObjectBox.builder()
             .androidContext(context.applicationContext)
             .name("vmx_db")
             .build()
+    }
+
+    fun init(context: Context) {
+        this.context = context
     }
 }

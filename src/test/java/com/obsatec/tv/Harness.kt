@@ -1,0 +1,68 @@
+package com.obsatec.tv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import app.connection.CookieJarHolder
+import backend.StubBackend
+import com.obsatec.streaming.BaseApplication
+import com.obsatec.streaming.model.DnsExt
+import com.obsatec.streaming.player.StreamingSdk
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storage.AppPreferences
+import storage.SessionManager
+import java.util.concurrent.TimeUnit
+
+/** What the host (Android, here Robolectric) and a try do around the app in the tests. */
+object Harness {
+    const val USER = "viewer@tv-portal.example"
+    const val PASSWORD = "couch-potato-1"
+
+    val app get() = RuntimeEnvironment.getApplication() as BaseApplication
+
+    /** Starts the stub backend, points the app's host-alternates map at it and runs the manifest's startup provider. */
+    fun startBackend(): StubBackend {
+        val backend = StubBackend.start(0)
+        val map = mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf(backend.origin())))
+        AppPreferences.setLastDnsExtMap(map)
+        StreamingSdk.setDnsExtMap(map)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        return backend
+    }
+
+    /**
+     * The state a successful session leaves (the session call's date gate keeps the real one from succeeding):
+     * the session state, the stored credentials, the account's flags and the session cookie.
+     */
+    fun signIn(backend: StubBackend, user: String = USER, password: String = PASSWORD, devMode: Int = 0) {
+        val token = backend.openSession(user, password)!!
+        CookieJarHolder.cookieJar().saveFromResponse("https://tv-portal.example:4886/live/session".toHttpUrl(),
+            listOf(Cookie.Builder().name("session").value(token).domain("tv-portal.example").build()))
+        AppPreferences.saveCredentials(user, password)
+        AppPreferences.setDvrEnabled(true)
+        AppPreferences.setDevModeOn(devMode)
+        BaseApplication.getSettingsStore().setState(SessionManager.SessionState.SUCCESS)
+    }
+
+    /** Runs the main looper until [done] holds, while the app's background calls go on. */
+    fun waitFor(what: String = "condition", seconds: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds)
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the activity that [from] asked for, as Android would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}

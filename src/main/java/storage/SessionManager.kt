@@ -79,7 +79,7 @@ class SessionManager {
         }
         return try {
             SessionPostBody(getUserOrDefault(), getPasswordOrDefault(), BaseApplication.getInstance().appConfig.playerType, analytics).also {
-                val securityLevel = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID).getPropertyString("securityLevel")
+                val securityLevel = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID).run { getPropertyString("securityLevel").also { release() } }
                 analytics.securityLevel = securityLevel
                 Logger.debug("in getPostBody body = $it")
                 Firebase.analytics.setDefaultEventParameters(Bundle().apply {

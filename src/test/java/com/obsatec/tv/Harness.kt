@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import app.connection.CookieJarHolder
+import app.repository.ChannelManager
 import backend.StubBackend
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DnsExt
@@ -26,8 +27,14 @@ object Harness {
 
     val app get() = RuntimeEnvironment.getApplication() as BaseApplication
 
-    /** Starts the stub backend, points the app's host-alternates map at it and runs the manifest's startup provider. */
+    /**
+     * A fresh install (the app's singletons outlive a test's Application in this JVM, so what they hold is dropped)
+     * with the stub backend started, the app's host-alternates map pointed at it and the manifest's startup provider run.
+     */
     fun startBackend(): StubBackend {
+        AppPreferences.clear()
+        CookieJarHolder.clear()
+        ChannelManager.instance.clearSelection()
         val backend = StubBackend.start(0)
         val map = mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf(backend.origin())))
         AppPreferences.setLastDnsExtMap(map)
@@ -55,6 +62,15 @@ object Harness {
         val end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds)
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the main looper and the app's background calls run for a while. */
+    fun settle(millis: Long = 1000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }

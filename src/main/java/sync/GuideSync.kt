@@ -11,7 +11,7 @@ import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.job.DailyWorker
 import com.obsatec.streaming.model.VmxProgramEventResponse
 import guide.GuideRepository
-import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -38,9 +38,10 @@ object GuideSync {
     fun refresh() {
         scheduleDaily()
         if (running?.isDisposed == false) return
-        running = Completable.fromAction { download(onlyMissing = true) }
+        // A failure is a result, so that a download stopped by purgeStale ends quietly
+        running = Single.fromCallable { runCatching { download(onlyMissing = true) } }
             .subscribeOn(Schedulers.io())
-            .subscribe({ Log.d(TAG, "Guide data is up to date") }, { Log.e(TAG, "Guide download failed: $it") })
+            .subscribe { result -> result.fold({ Log.d(TAG, "Guide data is up to date") }, { Log.e(TAG, "Guide download failed: $it") }) }
     }
 
     /** The daily refresh: downloads the whole range again, blocking. */

@@ -1,6 +1,7 @@
 package com.obsatec.tv
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
 import androidx.startup.InitializationProvider
@@ -13,6 +14,7 @@ import com.obsatec.streaming.player.StreamingSdk
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,11 +30,13 @@ object Harness {
     val app get() = RuntimeEnvironment.getApplication() as BaseApplication
 
     /**
-     * A fresh install (the app's singletons outlive a test's Application in this JVM, so what they hold is dropped)
+     * A fresh install on a device (the app's singletons outlive a test's Application in this JVM, so what they hold is dropped)
      * with the stub backend started, the app's host-alternates map pointed at it and the manifest's startup provider run.
      */
     fun startBackend(): StubBackend {
         AppPreferences.clear()
+        // A device reports its memory, which the player's analytics read
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30; availMem = 1L shl 30 })
         CookieJarHolder.clear()
         ChannelManager.instance.clearSelection()
         val backend = StubBackend.start(0)
@@ -56,6 +60,13 @@ object Harness {
         AppPreferences.setDevModeOn(devMode)
         BaseApplication.getSettingsStore().setState(SessionManager.SessionState.SUCCESS)
     }
+
+    /**
+     * ObjectBox's JVM library is x86_64 only: a test whose path opens the guide's store (the player screen's
+     * guide and its teardown do) runs on x86_64 alone.
+     */
+    fun assumeObjectBox() = assumeTrue("ObjectBox has no JVM library for ${System.getProperty("os.arch")}",
+        System.getProperty("os.arch") in setOf("amd64", "x86_64"))
 
     /** Runs the main looper until [done] holds, while the app's background calls go on. */
     fun waitFor(what: String = "condition", seconds: Long = 10, done: () -> Boolean) {

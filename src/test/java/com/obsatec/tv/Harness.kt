@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.startup.InitializationProvider
 import app.connection.CookieJarHolder
 import app.repository.ChannelManager
@@ -11,12 +12,15 @@ import backend.StubBackend
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.model.DnsExt
 import com.obsatec.streaming.player.StreamingSdk
+import com.obsatec.tv.activities.MainActivity
+import com.google.gson.JsonParser
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import storage.AppPreferences
 import storage.SessionManager
@@ -68,12 +72,46 @@ object Harness {
     fun assumeObjectBox() = assumeTrue("ObjectBox has no JVM library for ${System.getProperty("os.arch")}",
         System.getProperty("os.arch") in setOf("amd64", "x86_64"))
 
-    /** Runs the main looper until [done] holds, while the app's background calls go on. */
+    private var screen: ActivityController<MainActivity>? = null
+
+    /** The player screen, opened behind a session (the SDK's success path loads the channels), until [closePlayer]. */
+    fun openPlayer(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).also { screen = it; StreamingSdk.requestChannels() }.setup()
+
+    /** Closes the player screen as Android would, which releases the SDK's player. */
+    fun closePlayer() {
+        screen?.pause()?.stop()?.destroy()
+        screen = null
+    }
+
+    /** The channels whose playback the stub backend was told of, in order. */
+    fun playStarts(backend: StubBackend) = backend.requests().filter { it.path == "/live/play/start" }
+        .map { JsonParser.parseString(it.body).asJsonObject["channel_id"].asLong }
+
+    /** Waits until ExoPlayer has the channel's stream and the backend was told of it. */
+    fun waitForStream(backend: StubBackend, channelId: Long, ending: String = "/streams/$channelId/index.mpd") =
+        waitFor("channel $channelId's stream") {
+            StreamingSdk.playerState?.currentMediaItem?.localConfiguration?.uri?.toString()?.endsWith(ending) == true &&
+                playStarts(backend).lastOrNull() == channelId
+        }
+
+    /** Presses and releases remote keys on [activity]. */
+    fun press(activity: Activity, vararg keys: Int) = press(activity::dispatchKeyEvent, *keys)
+
+    /** Presses and releases remote keys through [dispatch], a window's (a dialog's) key dispatch. */
+    fun press(dispatch: (KeyEvent) -> Boolean, vararg keys: Int) = keys.forEach {
+        dispatch(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        dispatch(KeyEvent(KeyEvent.ACTION_UP, it))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper (at least once) until [done] holds, while the app's background calls go on. */
     fun waitFor(what: String = "condition", seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds)
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import backend.StubBackend
-import com.google.gson.JsonParser
 import com.google.android.exoplayer2.Player
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.MainActivity
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import storage.AppPreferences
 import java.util.concurrent.TimeUnit
 
@@ -37,26 +35,15 @@ class PlayerTest {
         Harness.assumeObjectBox()
     }
 
-    private var screen: ActivityController<MainActivity>? = null
-
     @After fun stop() {
-        // The screen is closed as Android would close it, which releases the SDK's player
-        screen?.pause()?.stop()?.destroy()
+        Harness.closePlayer()
         backend.stop()
         RxJavaPlugins.reset()
     }
 
-    private fun playStarts() = backend.requests().filter { it.path == "/live/play/start" }
-        .map { JsonParser.parseString(it.body).asJsonObject["channel_id"].asLong }
-
-    private fun waitForStream(channelId: Long, ending: String = "/streams/$channelId/index.mpd") =
-        Harness.waitFor("channel $channelId's stream") {
-            StreamingSdk.playerState?.currentMediaItem?.localConfiguration?.uri?.toString()?.endsWith(ending) == true &&
-                playStarts().lastOrNull() == channelId
-        }
-
-    private fun openPlayer(intent: Intent? = null) =
-        Robolectric.buildActivity(MainActivity::class.java, intent).also { screen = it; StreamingSdk.requestChannels() }.setup()
+    private fun playStarts() = Harness.playStarts(backend)
+    private fun waitForStream(channelId: Long, ending: String = "/streams/$channelId/index.mpd") = Harness.waitForStream(backend, channelId, ending)
+    private fun openPlayer(intent: Intent? = null) = Harness.openPlayer(intent)
 
     @Test
     fun theSavedChannelPlaysWithItsProgrammeOverlayAndHeartbeatsAndStopsAndResumesWithTheScreen() {

@@ -130,8 +130,8 @@ class GuideProgramAdapter(
         private fun onKeyPressed(itemView: View, cell: ProgramCellHolder, view: View, keyCode: Int, keyEvent: KeyEvent): Boolean {
             Log.d(TAG, "adapter KeyListener Pressed - keyCode: $keyCode action = ${keyEvent.action}")
 
-            // With the menu hidden, the activity gets every key event and the row handles none.
-            if (!(itemView.context as MainActivity).isMenuVisible()) {
+            // With the guide hidden, the activity gets every key event and the row handles none.
+            if (!(itemView.context as MainActivity).isGuideVisible()) {
                 Log.e(TAG, " in GuideRowAdapter KeyListener but menu is not visible calling activity handleKeyEvent")
 
                 (itemView.context as MainActivity).handleKey(keyCode, keyEvent)

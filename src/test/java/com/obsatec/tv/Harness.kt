@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.startup.InitializationProvider
 import app.connection.CookieJarHolder
@@ -38,6 +39,7 @@ object Harness {
      * with the stub backend started, the app's host-alternates map pointed at it and the manifest's startup provider run.
      */
     fun startBackend(): StubBackend {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())  // the device's clock shows today (Robolectric's starts in 1970)
         AppPreferences.clear()
         // A device reports its memory, which the player's analytics read
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30; availMem = 1L shl 30 })
@@ -47,6 +49,7 @@ object Harness {
         val map = mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf(backend.origin())))
         AppPreferences.setLastDnsExtMap(map)
         StreamingSdk.setDnsExtMap(map)
+        app.applicationInfo.processName = app.packageName    // as Android names the app's process (WorkManager runs work there)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         return backend
     }

@@ -1,0 +1,179 @@
+package com.obsatec.tv
+
+import android.content.Intent
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
+import android.view.KeyEvent.KEYCODE_MENU
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.dvr.ConfirmDialogFragment
+import app.dvr.ProgramGuideDialog
+import backend.StubBackend
+import com.google.gson.JsonParser
+import com.obsatec.streaming.model.ProgramDetails
+import com.obsatec.tv.activities.GuideActivity
+import com.obsatec.tv.activities.MainActivity
+import com.obsatec.tv.fragments.GuideFragment
+import com.obsatec.tv.kuali.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private lateinit var backend: StubBackend
+    private val api get() = Harness.app.playerComponent!!.programApi
+
+    @Before fun start() {
+        backend = Harness.startBackend()
+        Harness.signIn(backend)
+        Harness.assumeObjectBox()
+    }
+
+    @After fun stop() {
+        Harness.closePlayer()
+        backend.stop()
+    }
+
+    /** The stub's programme on [channelId] at [time]. */
+    private fun programme(channelId: Long, time: Long = System.currentTimeMillis()): ProgramDetails =
+        api.getProgramDetailsAt(channelId, time).blockingGet().programDetails!!
+
+    /** The player with its guide open (MENU), once today's programmes are in and the playing channel's has focus. */
+    private fun guide(): MainActivity {
+        val main = Harness.openPlayer().get()
+        Harness.waitForStream(backend, 2)
+        Harness.press(main, KEYCODE_MENU)
+        assertTrue(main.isGuideVisible())
+        val now = programme(2).title
+        Harness.waitFor("today's programmes") { focusedTitle(main) == now }
+        return main
+    }
+
+    private fun focusedTitle(main: MainActivity) = main.focused()?.findViewById<TextView>(R.id.mProgramTitle)?.text?.toString()
+
+    private fun MainActivity.focused(): View? = window.decorView.findFocus()
+
+    /** Moves with [key], at a person's pace (the guide drops moves 200 ms apart), until the cell of [expected] has focus. */
+    private fun move(main: MainActivity, key: Int, expected: ProgramDetails) {
+        Harness.settle(250)
+        Harness.press(main, key)
+        Harness.waitFor("${expected.title} to take focus") { focusedTitle(main) == expected.title }
+    }
+
+    private fun dialog(main: MainActivity): ProgramGuideDialog {
+        Harness.press(main, KEYCODE_DPAD_CENTER)
+        val guide = main.supportFragmentManager.findFragmentById(R.id.guide_fragment) as GuideFragment
+        return guide.childFragmentManager.findFragmentByTag(ProgramGuideDialog.tag) as ProgramGuideDialog
+    }
+
+    private fun ProgramGuideDialog.press(button: Int) = requireView().findViewById<View>(button).performClick()
+
+    @Test
+    fun theGuideShowsEachChannelsProgrammesOnOneTimelineAndKeysAndTheDatePickerMoveThroughIt() {
+        val main = guide()
+        val rows = main.findViewById<RecyclerView>(R.id.recycler_guide_channels)
+        assertEquals(listOf("101", "102", "103", "104"), (0 until 4).map { rows.getChildAt(it).findViewById<TextView>(R.id.mGuideChannelNumber).text })
+        assertEquals(programme(2).title, focusedTitle(main))                // the playing channel, now
+
+        val nature = programme(4)
+        move(main, KEYCODE_DPAD_DOWN, nature)
+        assertEquals(nature.title, main.findViewById<TextView>(R.id.selected_program_title).text)
+        val next = programme(4, nature.endTime!!)
+        move(main, KEYCODE_DPAD_RIGHT, next)
+        move(main, KEYCODE_DPAD_LEFT, nature)
+        move(main, KEYCODE_DPAD_UP, programme(2, nature.startTime))          // rows keep the time moved to
+        Harness.settle(250)
+        Harness.press(main, KEYCODE_DPAD_UP)                                 // above the first row: the time bar
+        Harness.waitFor("the time bar") { main.focused()?.id == R.id.ll_current_time }
+
+        // The time bar opens the date picker; the day after tomorrow shows that day's midday programmes
+        Harness.press(main, KEYCODE_DPAD_CENTER)
+        val dates = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_guide_dates)
+        val days = (0 until dates.childCount).map { dates.getChildAt(it).findViewById<TextView>(R.id.mDateButton) }
+        assertEquals(main.getString(R.string.today), days[1].text)
+        days[3].performClick()
+        val midday = (dates.adapter as app.adapters.GuideDateAdapter).getData()[3]
+        Harness.waitFor("the other day's programme") { focusedTitle(main) == programme(2, midday).title }
+    }
+
+    @Test
+    fun theProgrammeDialogWatchesLooksBackRecordsAndStartsOverTheProgrammeOnAir() {
+        val main = guide()
+        val nature = programme(4)
+        move(main, KEYCODE_DPAD_DOWN, nature)
+        var dialog = dialog(main)
+        assertEquals(nature.title, dialog.requireView().findViewById<TextView>(R.id.mDialogTitleText).text)
+        dialog.press(R.id.mDialogWatchBtn)
+        Harness.waitForStream(backend, 4, "/streams/4/index.m3u8")
+        assertFalse(main.isGuideVisible())
+
+        // Back in the guide (on the channel now playing): look back, once its details say it can
+        Harness.press(main, KEYCODE_MENU)
+        Harness.waitFor("the playing channel's cell") { focusedTitle(main) == nature.title }
+        dialog = dialog(main)
+        Harness.waitFor("the lookback button") { dialog.requireView().findViewById<View>(R.id.mDialogLookbackBtn).visibility == View.VISIBLE }
+        dialog.press(R.id.mDialogLookbackBtn)
+        Harness.waitForStream(backend, 4, "/streams/4/lookback/${nature.startTime}/index.mpd")
+        val lookback = JsonParser.parseString(backend.requests().last { it.path == "/live/lookback/start" }.body).asJsonObject
+        assertEquals(4L, lookback["channel_id"].asLong)
+
+        Harness.press(main, KEYCODE_MENU)
+        Harness.waitFor("the playing channel's cell") { focusedTitle(main) == nature.title }
+        dialog(main).press(R.id.mDialogRecordProgramBtn)
+        Harness.waitFor("the recording mark") { main.focused()!!.findViewById<View>(R.id.mRecordingText).visibility == View.VISIBLE }
+        val record = JsonParser.parseString(backend.requests().last { it.path == "/live/recordings" }.body).asJsonObject
+        assertEquals(nature.startTime, record["start_time"].asLong)
+
+        // Recorded and started: the dialog now starts it over
+        dialog = dialog(main)
+        assertEquals(main.getString(R.string.dvr_start_over), dialog.requireView().findViewById<TextView>(R.id.mDialogRecordProgramBtn).text)
+        backend.clearRequests()
+        dialog.press(R.id.mDialogRecordProgramBtn)
+        Harness.waitFor("the start over") { backend.requests().any { it.path == "/live/lookback/start" } }
+    }
+
+    @Test
+    fun aComingProgrammeCanBeRecordedWithItsSeriesAndTheRecordingCancelled() {
+        val main = guide()
+        val nature = programme(4)
+        move(main, KEYCODE_DPAD_DOWN, nature)
+        val next = programme(4, nature.endTime!!)
+        move(main, KEYCODE_DPAD_RIGHT, next)
+        dialog(main).press(R.id.mDialogRecordSeriesBtn)
+        Harness.waitFor("the series recording") { backend.requests().any { it.method == "POST" && it.path.startsWith("/live/series/") } }
+        assertEquals("/live/series/${next.seriesId}/seasons/${next.seasonNumber}", backend.requests().last { it.method == "POST" }.path)
+        Harness.waitFor("the recording mark") { main.focused()!!.findViewById<View>(R.id.mRecordingText).visibility == View.VISIBLE }
+
+        val dialog = dialog(main)
+        Harness.waitFor("its recording's details") { dialog.requireView().findViewById<TextView>(R.id.mDialogRecordProgramBtn).text == main.getString(R.string.cancel_recording) }
+        val recording = programme(4, next.startTime).dvrRecordingId!!
+        dialog.press(R.id.mDialogRecordProgramBtn)
+        Harness.waitFor("the confirmation") { dialog.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG)?.view != null }
+        val confirm = dialog.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment
+        confirm.requireView().findViewById<View>(R.id.yesButton).performClick()
+        Harness.waitFor("the recording's deletion") { backend.requests().any { it.method == "DELETE" && it.path == "/live/recordings/$recording" } }
+        Harness.waitFor("the recording mark to go") { main.focused()!!.findViewById<View>(R.id.mRecordingText).visibility == View.GONE }
+        assertEquals(null, programme(4, next.startTime).dvrRecordingId)
+    }
+
+    @Test
+    fun theGuideScreenShowsItsLayoutAndClosesOnExit() {
+        val screen = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        assertTrue(screen.findViewById<View>(R.id.guide_fragment_container) != null)
+        assertFalse(screen.isFinishing)
+        val exit = Robolectric.buildActivity(GuideActivity::class.java, Intent().putExtra("EXIT", true)).setup().get()
+        assertTrue(exit.isFinishing)
+    }
+}

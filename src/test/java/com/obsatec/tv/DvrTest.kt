@@ -1,0 +1,158 @@
+package com.obsatec.tv
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.dvr.ConfirmDialogFragment
+import app.dvr.RecordingOptionsDialog
+import backend.StubBackend
+import com.google.gson.JsonParser
+import com.obsatec.streaming.player.StreamingSdk
+import com.obsatec.tv.activities.DvrActivity
+import com.obsatec.tv.activities.MainActivity
+import com.obsatec.tv.kuali.R
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DvrTest {
+    private lateinit var backend: StubBackend
+    private val clock = TestScheduler()
+
+    @Before fun start() {
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        backend = Harness.startBackend()
+        Harness.signIn(backend)
+        Harness.assumeObjectBox()
+    }
+
+    @After fun stop() {
+        Harness.closePlayer()
+        backend.stop()
+        RxJavaPlugins.reset()
+    }
+
+    private lateinit var player: ActivityController<MainActivity>
+
+    /** The DVR screen, opened with the player menu's DVR button as a user would; the player goes to the background. */
+    private fun library(): DvrActivity {
+        player = Harness.openPlayer()
+        val main = player.get()
+        Harness.waitForStream(backend, 2)
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KEYCODE_DPAD_CENTER))
+        main.findViewById<View>(R.id.mDvr).requestFocus()
+        Harness.press(main, KEYCODE_DPAD_CENTER)
+        val intent = shadowOf(main).nextStartedActivity
+        player.pause().stop()
+        // On a device the recordings call answers once the screen is up; the stub here could answer while it starts
+        val later = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { later }
+        val dvr = Robolectric.buildActivity(DvrActivity::class.java, intent).setup().get()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        later.triggerActions()
+        Harness.waitFor("the recordings") { dvr.findViewById<ViewGroup>(R.id.category_grid).childCount > 0 }
+        return dvr
+    }
+
+    private fun texts(root: View, id: Int): List<String> = when {
+        root.id == id && root is TextView && root.isShown -> listOf(root.text.toString())
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it), id) }
+        else -> emptyList()
+    }
+
+    /** Moves focus to the shown item titled [title]. */
+    private fun DvrActivity.focus(title: String) {
+        fun find(v: View): View? = when {
+            v.id == R.id.mItemName && v is TextView && v.isShown && v.text == title -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var item = find(window.decorView)!!
+        while (!item.isFocusable) item = item.parent as View
+        item.requestFocus()
+    }
+
+    /** Moves focus to the item titled [title] and presses OK on it. */
+    private fun DvrActivity.choose(title: String) {
+        focus(title)
+        Harness.press(this, KEYCODE_DPAD_CENTER)
+    }
+
+    private fun DvrActivity.options(): View {
+        Harness.waitFor("the options") { supportFragmentManager.findFragmentByTag(RecordingOptionsDialog.getLogTag())?.view != null }
+        return (supportFragmentManager.findFragmentByTag(RecordingOptionsDialog.getLogTag()) as DialogFragment).requireView()
+    }
+
+    @Test
+    fun theLibraryListsRecordingsByCategoryOpensASeriesEpisodesDeletesOneAndGoesBack() {
+        val dvr = library()
+        val screen = dvr.window.decorView
+        assertEquals(listOf("movie", "series"), texts(screen, R.id.mTitle))
+        assertEquals(listOf("Last Orbit", "Harbor Street", "Wild Coasts"), texts(screen, R.id.mItemName))
+        assertEquals(dvr.getString(R.string.dvr_percent_used, 20), dvr.findViewById<TextView>(R.id.mDvrStorageUsed).text)
+
+        dvr.focus("Harbor Street")
+        Harness.settle(300)
+        assertEquals("Harbor Street", dvr.findViewById<TextView>(R.id.tvAssetTitle).text)
+        dvr.choose("Harbor Street")
+        Harness.waitFor("the series' episodes") { texts(dvr.window.decorView, R.id.mItemName) == listOf("Low Tide", "The Regatta") }
+
+        dvr.choose("The Regatta")
+        dvr.options().findViewById<View>(R.id.deleteButton).performClick()
+        val options = dvr.supportFragmentManager.findFragmentByTag(RecordingOptionsDialog.getLogTag())!!
+        Harness.waitFor("the confirmation") { options.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG)?.view != null }
+        options.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG)!!.requireView().findViewById<View>(R.id.yesButton).performClick()
+        Harness.waitFor("the deletion") { texts(dvr.window.decorView, R.id.mItemName) == listOf("Low Tide") }
+        assertEquals("DELETE", backend.requests().last { it.path == "/live/recordings/rec-2" }.method)
+        val left = Harness.app.playerComponent!!.programApi.getDvrPrograms().blockingGet().recordedPrograms.recordedPrograms.map { it.id }
+        assertFalse("rec-2" in left)
+
+        Harness.press(dvr, KEYCODE_BACK)
+        Harness.waitFor("the categories") { texts(dvr.window.decorView, R.id.mItemName).contains("Last Orbit") }
+        assertFalse(dvr.isFinishing)
+        Harness.press(dvr, KEYCODE_BACK)
+        assertTrue(dvr.isFinishing)
+    }
+
+    @Test
+    fun resumingARecordingPlaysItInThePlayerWithDvrHeartbeats() {
+        val dvr = library()
+        dvr.choose("Last Orbit")
+        dvr.options().findViewById<View>(R.id.resumeButton).performClick()
+        val handOff: Intent = shadowOf(dvr).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, handOff.component!!.className)
+
+        // The player (singleTask) comes back with the hand-off as its new intent
+        val player = player.newIntent(handOff).restart().resume().get()
+        Harness.waitFor("the recording's stream") {
+            StreamingSdk.playerState?.currentMediaItem?.localConfiguration?.uri?.toString()?.endsWith("/streams/2/recordings/rec-1/index.mpd") == true
+        }
+        val start = JsonParser.parseString(backend.requests().last { it.path == "/live/dvr/start" }.body).asJsonObject
+        assertEquals("rec-1", start["dvr_recording_id"].asString)
+        Harness.waitFor("the saved position") { StreamingSdk.playerState!!.currentPosition >= 1_800_000 }
+        clock.advanceTimeBy(15, TimeUnit.SECONDS)
+        Harness.waitFor("a DVR heartbeat") { backend.requests().any { it.path == "/live/dvr/continue" } }
+        assertEquals("DVR", player.findViewById<TextView>(R.id.channel_number_text_view).text)
+
+        // BACK from a recording returns to the library
+        Harness.press(player, KeyEvent.KEYCODE_BACK)
+        assertEquals(DvrActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
+    }
+}

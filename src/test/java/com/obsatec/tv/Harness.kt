@@ -6,6 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.obsatec.tv.kuali.R
 import androidx.startup.InitializationProvider
 import app.connection.CookieJarHolder
 import app.repository.ChannelManager
@@ -133,4 +138,22 @@ object Harness {
         val intent: Intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(type, intent).setup().get()
     }
+}
+
+/** The dialog of type [T] that the screen shows. */
+inline fun <reified T : DialogFragment> FragmentActivity.dialog(): T = supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+/** Enters [keys] on the number pad (or the PIN's pad): digits, then OK on its done key. */
+fun DialogFragment.enter(vararg keys: Int) {
+    Harness.press(dialog!!::dispatchKeyEvent, *keys)
+    requireView().findViewById<View>(R.id.t9_key_done).requestFocus()
+    Harness.press(dialog!!::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_CENTER)
+}
+
+/** Moves the focus to the list's row that shows [text] and presses OK on it, as a remote does. */
+fun RecyclerView.choose(text: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val row = (0 until childCount).map { getChildAt(it) }.first { row -> ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+    row.requestFocus()
+    Harness.press(context as Activity, KeyEvent.KEYCODE_DPAD_CENTER)
 }

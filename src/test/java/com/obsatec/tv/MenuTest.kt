@@ -17,7 +17,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.KeyEvent.KEYCODE_MENU
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dvr.ConfirmDialogFragment
 import app.dvr.NumberPadDialog
@@ -69,9 +68,6 @@ class MenuTest {
 
     private fun tuned(channelId: Long) = Harness.waitForStream(backend, channelId, if (channelId == 4L) "/streams/4/index.m3u8" else "/streams/$channelId/index.mpd")
 
-    private inline fun <reified T : DialogFragment> MainActivity.dialog(): T =
-        supportFragmentManager.fragments.filterIsInstance<T>().single()
-
     /**
      * Keys pressed while the menu shows (it fades in, stays 5 s and fades out): here the looper runs animation
      * frames to their end at once, so the keys go in without it running in between.
@@ -89,13 +85,6 @@ class MenuTest {
         if (!isMenuVisible()) quickly(KEYCODE_DPAD_CENTER)
         findViewById<View>(id).requestFocus()
         quickly(KEYCODE_DPAD_CENTER)
-    }
-
-    /** Enters [keys] on the number pad (or the PIN's pad): digits, then OK on its done key. */
-    private fun DialogFragment.enter(vararg keys: Int) {
-        Harness.press(dialog!!::dispatchKeyEvent, *keys)
-        requireView().findViewById<View>(R.id.t9_key_done).requestFocus()
-        Harness.press(dialog!!::dispatchKeyEvent, KEYCODE_DPAD_CENTER)
     }
 
     @Test

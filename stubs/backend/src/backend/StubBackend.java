@@ -40,7 +40,7 @@ public final class StubBackend {
     }
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private static final ZoneId ZONE = ZoneId.systemDefault();
+    private final ZoneId zone = ZoneId.systemDefault();
     private static final long MINUTE = 60_000, DAY = 86_400_000, SEGMENT_MS = 2_000, LIVE_MS = 30_000;
     private static final byte[] PIXEL = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
@@ -129,7 +129,7 @@ public final class StubBackend {
         mbPerMinute = storage.get("mb_per_minute").getAsLong();
         for (JsonElement e : data.getAsJsonArray("recordings")) {
             JsonObject r = e.getAsJsonObject();
-            long day = LocalDate.now(ZONE).plusDays(r.get("day_offset").getAsLong()).atStartOfDay(ZONE).toInstant().toEpochMilli();
+            long day = LocalDate.now(zone).plusDays(r.get("day_offset").getAsLong()).atStartOfDay(zone).toInstant().toEpochMilli();
             Rec rec = new Rec(r.get("id").getAsString(), programmeAt(r.get("channel_id").getAsLong(), day + r.get("start_minute_of_day").getAsLong() * MINUTE));
             rec.progress = r.has("progress") ? r.get("progress").getAsLong() : 0;
             recordings.put(rec.id, rec);
@@ -155,7 +155,7 @@ public final class StubBackend {
         route("POST", "/live/series/([^/]+)/seasons/(\\d+)", c -> signedIn(c, true, this::recordSeason));
         route("GET", "/live/search", c -> signedIn(c, false, this::search));
         route("GET", "/config", this::config);
-        route("GET", "/streams/(\\d+)(?:/lookback/(\\d+)|/recordings/([^/]+))?/(index\\.mpd|index\\.m3u8|init\\.mp4|seg-(\\d+)\\.(?:m4s|ts))", this::stream);
+        route("GET", "/streams/(\\d+)(?:/lookback/(\\d+)|/recordings/([^/]+))?/(index\\.mpd|index\\.m3u8|init\\.mp4|(?:en|fr)\\.vtt|seg-(\\d+)\\.(?:m4s|ts))", this::stream);
         route("GET", "/images/.+\\.png", c -> new Reply(200, "image/png", PIXEL));
 
         pool = Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "stub-backend"); t.setDaemon(true); return t; });
@@ -260,9 +260,9 @@ public final class StubBackend {
     private List<Prog> schedule(long channelId, long from, long to) {
         List<JsonObject> day = slots.get(channelId);
         List<Prog> out = new ArrayList<>();
-        LocalDate last = LocalDate.ofInstant(Instant.ofEpochMilli(to), ZONE);
-        for (LocalDate d = LocalDate.ofInstant(Instant.ofEpochMilli(from), ZONE); !d.isAfter(last); d = d.plusDays(1)) {
-            long dayStart = d.atStartOfDay(ZONE).toInstant().toEpochMilli(), nextDay = d.plusDays(1).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        LocalDate last = LocalDate.ofInstant(Instant.ofEpochMilli(to), zone);
+        for (LocalDate d = LocalDate.ofInstant(Instant.ofEpochMilli(from), zone); !d.isAfter(last); d = d.plusDays(1)) {
+            long dayStart = d.atStartOfDay(zone).toInstant().toEpochMilli(), nextDay = d.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
             for (int i = 0; i < day.size(); i++) {
                 long start = dayStart + day.get(i).get("start_minute_of_day").getAsLong() * MINUTE;
                 long end = i + 1 < day.size() ? dayStart + day.get(i + 1).get("start_minute_of_day").getAsLong() * MINUTE : nextDay;
@@ -383,7 +383,7 @@ public final class StubBackend {
     private Reply events(Call c) {
         long id = Long.parseLong(c.m.group(1));
         if (!channels.containsKey(id)) return fail(404, "No channel " + id);
-        long now = now(), from = c.longParam("start", LocalDate.now(ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli());
+        long now = now(), from = c.longParam("start", LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli());
         long to = c.longParam("end", from + DAY);
         JsonArray a = new JsonArray();
         if (to > from) for (Prog p : schedule(id, from, to)) {
@@ -576,6 +576,7 @@ public final class StubBackend {
             case "index.mpd": return new Reply(200, "application/dash+xml", mpd(ms, id + "-" + str(channels.get(id), "stream_id")).getBytes(UTF_8));
             case "index.m3u8": return new Reply(200, "application/vnd.apple.mpegurl", m3u8(count).getBytes(UTF_8));
             case "init.mp4": return new Reply(200, "video/mp4", mp4("ftyp", c.req.path));
+            case "en.vtt", "fr.vtt": return new Reply(200, "text/vtt", "WEBVTT\n".getBytes(UTF_8));
             default:
                 long n = Long.parseLong(c.m.group(5));
                 if (n < 1 || n > count) return notFound("No segment " + n);
@@ -593,9 +594,25 @@ public final class StubBackend {
                         <SegmentTemplate timescale="1000" duration="%d" startNumber="1" initialization="init.mp4" media="seg-$Number$.m4s"/>
                       </Representation>
                     </AdaptationSet>
+                    <AdaptationSet id="1" contentType="audio" mimeType="audio/mp4" lang="en">
+                      <Representation id="audio-en" codecs="mp4a.40.2" bandwidth="96000" audioSamplingRate="48000">
+                        <SegmentTemplate timescale="1000" duration="%4$d" startNumber="1" initialization="init.mp4" media="seg-$Number$.m4s"/>
+                      </Representation>
+                    </AdaptationSet>
+                    <AdaptationSet id="2" contentType="audio" mimeType="audio/mp4" lang="es">
+                      <Representation id="audio-es" codecs="mp4a.40.2" bandwidth="96000" audioSamplingRate="48000">
+                        <SegmentTemplate timescale="1000" duration="%4$d" startNumber="1" initialization="init.mp4" media="seg-$Number$.m4s"/>
+                      </Representation>
+                    </AdaptationSet>
+                    <AdaptationSet id="3" contentType="text" mimeType="text/vtt" lang="en">
+                      <Representation id="text-en" bandwidth="256"><BaseURL>en.vtt</BaseURL></Representation>
+                    </AdaptationSet>
+                    <AdaptationSet id="4" contentType="text" mimeType="text/vtt" lang="fr">
+                      <Representation id="text-fr" bandwidth="256"><BaseURL>fr.vtt</BaseURL></Representation>
+                    </AdaptationSet>
                   </Period>
                 </MPD>
-                """, ms / 1000.0, representation, SEGMENT_MS);
+                """, ms / 1000.0, representation, SEGMENT_MS, SEGMENT_MS);
     }
 
     private static String m3u8(long count) {

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import storage.AppPreferences
 import storage.SessionManager
+import java.time.ZoneOffset
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /** What the host (Android, here Robolectric) and a try do around the app in the tests. */
@@ -45,6 +47,8 @@ object Harness {
      */
     fun startBackend(): StubBackend {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())  // the device's clock shows today (Robolectric's starts in 1970)
+        // The device (and the stub's schedule) in a zone where it is now 15:10, so a test meets the same programmes at any hour
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((910 - System.currentTimeMillis() / 60_000 % 1440).toInt() * 60)))
         AppPreferences.clear()
         // A device reports its memory, which the player's analytics read
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30; availMem = 1L shl 30 })

@@ -203,13 +203,13 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun setAudioLanguage(lang: String?) {
-        AppPreferences.setPreferredCcLang(lang)
-        selectSubtitleLanguage(lang)
+        AppPreferences.setSapPreferredLang(lang)
+        selectAudioLanguage(lang)
     }
 
     fun setSubtitleLanguage(lang: String?) {
-        AppPreferences.setSapPreferredLang(lang)
-        selectAudioLanguage(lang)
+        AppPreferences.setPreferredCcLang(lang)
+        selectSubtitleLanguage(lang)
     }
 
     fun setAutoPlay(onOff: Boolean) {
@@ -271,7 +271,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         // first track. A null or empty track list selects nothing.
         val tracks = getAudioTracks()
         if (tracks.isNullOrEmpty()) return
-        var trackIndex = tracks.indexOfFirst { track -> track.language == language }
+        var trackIndex = tracks.indexOfFirst { track -> track.language.equals(language, ignoreCase = true) }
 
         // Try default language if no match
         if (trackIndex < 0) trackIndex = tracks.indexOfFirst { track ->
@@ -287,7 +287,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         // Same fallback order as selectAudioLanguage, applied to text tracks.
         val tracks = getSubtitleTracks()
         if (tracks.isNullOrEmpty()) return
-        var trackIndex = tracks.indexOfFirst { track -> track.language == language }
+        var trackIndex = tracks.indexOfFirst { track -> track.language.equals(language, ignoreCase = true) }
 
         // Try default language if no match
         if (trackIndex < 0) trackIndex = tracks.indexOfFirst { track ->

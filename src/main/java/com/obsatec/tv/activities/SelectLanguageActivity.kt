@@ -58,7 +58,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
             if (!currentSetting.isNullOrBlank() &&
                 !deviceLanguage.equals(currentSetting, ignoreCase = true)
             ) {
-                streamingSdk.setSubtitleLanguage(deviceLanguage)
+                streamingSdk.setAudioLanguage(deviceLanguage)
                 languagesAdapter.setPreferredShortName(deviceLanguage)
             }
         }
@@ -116,10 +116,10 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
     override fun onLanguageSelected(language: Language) {
         when (requestCode) {
             1 -> StreamingSdk
-                .setAudioLanguage(language.short_name?.trim())
+                .setSubtitleLanguage(language.short_name?.trim())
 
             2 -> StreamingSdk
-                .setSubtitleLanguage(language.short_name?.trim())
+                .setAudioLanguage(language.short_name?.trim())
         }
         // 0xFFFFFFFF.toInt() is -1, which is the value of Activity.RESULT_OK.
         setResult(0xFFFFFFFF.toInt())

@@ -352,7 +352,7 @@ public final class StubBackend {
         return ok("msg", str(channels.get(id), "name") + (added ? " added to favourites" : " removed from favourites"));
     }
 
-    /** The first preferred channels by channel number, each with the programme airing now. */
+    /** The first preferred channels by channel number, each with the programme airing now (its ratings as Android TV's flattened ratings). */
     private synchronized Reply preferred(Call c) {
         List<JsonObject> byNumber = new ArrayList<>(channels.values());
         byNumber.removeIf(ch -> notPreferred.contains(ch.get("id").getAsLong()));
@@ -362,7 +362,8 @@ public final class StubBackend {
         for (int i = 0; i < limit; i++) {
             Prog p = programmeAt(byNumber.get(i).get("id").getAsLong(), now);
             a.add(programme(p, "channel_id", p.channelId(), "duration", (double) (p.end - p.start), "season_number", p.i("season_number"),
-                    "episode_number", p.i("episode_number"), "sort_order", i + 1, "live", true, "year_of_release", p.i("year")));
+                    "episode_number", p.i("episode_number"), "sort_order", i + 1, "live", true, "year_of_release", p.i("year"),
+                    "content_rating", ratings(p).stream().map(r -> "com.android.tv/US_TV/US_" + r.replace('-', '_')).toList()));
         }
         return ok("data", a);
     }

@@ -19,7 +19,7 @@ class RecommendationReceiver : BroadcastReceiver() {
         if (!DeviceInfo.isFeatureOneEnabled()) return
 
         // A null action does not match, so it runs a channel sync like any other broadcast.
-        if (intent.action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             PreviewChannels.scheduleRecommendationUpdates(context);
         } else {
             ChannelSyncWorker(context).start();

@@ -531,8 +531,7 @@ public final class StubBackend {
             long id = ch.get("id").getAsLong();
             String intent = GSON.toJson(obj("id", String.valueOf(id), "type", "0"));
             if (matches(words, str(ch, "name")))
-                a.add(obj("id", String.valueOf(id), "icon_url", url(str(ch, "icon_url")), "poster_url", url(str(ch, "poster_url")),
-                        "title", str(ch, "name"), "name", str(ch, "name"), "content_rating", List.of(), "type", "channel", "intent_extra", intent));
+                a.add(programme(programmeAt(id, now), "id", String.valueOf(id), "name", str(ch, "name"), "type", "channel", "intent_extra", intent));
             for (Prog p : schedule(id, now, now + 3 * DAY)) {
                 if (matches(words, p.s("title"), p.s("description"), p.s("episode_title")))
                     a.add(programme(p, "id", String.valueOf(id), "name", str(ch, "name"), "season_number", p.i("season_number"),
@@ -597,12 +596,12 @@ public final class StubBackend {
                     </AdaptationSet>
                     <AdaptationSet id="1" contentType="audio" mimeType="audio/mp4" lang="en">
                       <Representation id="audio-en" codecs="mp4a.40.2" bandwidth="96000" audioSamplingRate="48000">
-                        <SegmentTemplate timescale="1000" duration="%4$d" startNumber="1" initialization="init.mp4" media="seg-$Number$.m4s"/>
+                        <SegmentTemplate timescale="1000" duration="%4$d" startNumber="1" media="seg-$Number$.m4s"/>
                       </Representation>
                     </AdaptationSet>
                     <AdaptationSet id="2" contentType="audio" mimeType="audio/mp4" lang="es">
                       <Representation id="audio-es" codecs="mp4a.40.2" bandwidth="96000" audioSamplingRate="48000">
-                        <SegmentTemplate timescale="1000" duration="%4$d" startNumber="1" initialization="init.mp4" media="seg-$Number$.m4s"/>
+                        <SegmentTemplate timescale="1000" duration="%4$d" startNumber="1" media="seg-$Number$.m4s"/>
                       </Representation>
                     </AdaptationSet>
                     <AdaptationSet id="3" contentType="text" mimeType="text/vtt" lang="en">

@@ -1,10 +1,15 @@
 package com.obsatec.tv.activities
 
 import android.app.Activity
+import android.app.SearchManager
 import android.content.Intent
+import android.net.Uri
 import androidx.fragment.app.FragmentManager
 import app.base.NetworkAwareActivity
 import app.dvr.ConfirmDialogFragment
+import com.google.gson.Gson
+import com.obsatec.streaming.model.IntentExtra
+import com.obsatec.tv.kuali.R
 import com.obsatec.streaming.player.StreamingSdk
 
 open class BaseActivity: NetworkAwareActivity() {
@@ -16,6 +21,9 @@ open class BaseActivity: NetworkAwareActivity() {
     fun createForwardIntent(cls: Class<*>): Intent {
         val intent = Intent(this, cls)
         intent.data = getIntent().data
+        // A chosen global-search result carries its channel in its extra data: it plays as the channel's tv:// link
+        getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY)?.let { Gson().fromJson(it, IntentExtra::class.java) }
+            ?.let { intent.data = Uri.parse("tv://${getString(R.string.vm_tv_host)}/playback/${it.id}") }
         val startDVR = getIntent()?.getBundleExtra("EXTRA_START_DVR");
         intent.putExtra("EXTRA_START_DVR", startDVR)
         return intent

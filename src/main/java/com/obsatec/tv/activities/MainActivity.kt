@@ -366,8 +366,8 @@ class MainActivity : BaseStreamingActivity(),
                 playDvrProgram(dvrProgram, dvrProgress)
             } else if (hasTvUri(intent)) {
                 setGuideVisibility(View.INVISIBLE)
-                tuneById(parseChannelIdFromIntent(intent))
-                intent.data = null
+                // Kept until its channel is found: before the channels are loaded, their arrival handles it
+                if (tuneById(parseChannelIdFromIntent(intent))) intent.data = null
             }
         }
     }

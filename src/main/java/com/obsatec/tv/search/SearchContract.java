@@ -15,10 +15,9 @@ public class SearchContract {
     public static final class ChannelContract implements BaseColumns {
         public static final Uri channelUri = authorityUri.buildUpon().appendPath("channel").build();
         /**
-         * Built from the full channelUri string plus "/channel", after the cursor directory or
-         * item base type.
+         * The cursor directory or item base type, then a vendor subtype named after the authority.
          */
-        public static final String dirMimeType = ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + channelUri + "/channel";
-        public static final String itemMimeType = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + channelUri + "/channel";
+        public static final String dirMimeType = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + authorityUri.getAuthority() + ".channel";
+        public static final String itemMimeType = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + authorityUri.getAuthority() + ".channel";
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.dvr.ConfirmDialogFragment
 import app.dvr.RecordingOptionsDialog
-import backend.StubBackend
 import com.google.gson.JsonParser
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.DvrActivity
@@ -18,11 +17,9 @@ import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,22 +29,8 @@ import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class DvrTest {
-    private lateinit var backend: StubBackend
-    private val clock = TestScheduler()
-
-    @Before fun start() {
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-        Harness.assumeObjectBox()
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-        RxJavaPlugins.reset()
-    }
+class DvrTest : PlayerScreenTest() {
+    override val clock = TestScheduler()
 
     private lateinit var player: ActivityController<MainActivity>
 
@@ -57,8 +40,7 @@ class DvrTest {
         val main = player.get()
         Harness.waitForStream(backend, 2)
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KEYCODE_DPAD_CENTER))
-        main.findViewById<View>(R.id.mDvr).requestFocus()
-        Harness.press(main, KEYCODE_DPAD_CENTER)
+        main.findViewById<View>(R.id.mDvr).choose()
         val intent = shadowOf(main).nextStartedActivity
         player.pause().stop()
         // On a device the recordings call answers once the screen is up; the stub here could answer while it starts
@@ -77,8 +59,8 @@ class DvrTest {
         else -> emptyList()
     }
 
-    /** Moves focus to the shown item titled [title]. */
-    private fun DvrActivity.focus(title: String) {
+    /** The shown item titled [title], the focusable view that holds its title. */
+    private fun DvrActivity.item(title: String): View {
         fun find(v: View): View? = when {
             v.id == R.id.mItemName && v is TextView && v.isShown && v.text == title -> v
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
@@ -86,14 +68,11 @@ class DvrTest {
         }
         var item = find(window.decorView)!!
         while (!item.isFocusable) item = item.parent as View
-        item.requestFocus()
+        return item
     }
 
     /** Moves focus to the item titled [title] and presses OK on it. */
-    private fun DvrActivity.choose(title: String) {
-        focus(title)
-        Harness.press(this, KEYCODE_DPAD_CENTER)
-    }
+    private fun DvrActivity.choose(title: String) = item(title).choose()
 
     private fun DvrActivity.options(): View {
         Harness.waitFor("the options") { supportFragmentManager.findFragmentByTag(RecordingOptionsDialog.getLogTag())?.view != null }
@@ -108,7 +87,7 @@ class DvrTest {
         assertEquals(listOf("Last Orbit", "Harbor Street", "Wild Coasts"), texts(screen, R.id.mItemName))
         assertEquals(dvr.getString(R.string.dvr_percent_used, 20), dvr.findViewById<TextView>(R.id.mDvrStorageUsed).text)
 
-        dvr.focus("Harbor Street")
+        dvr.item("Harbor Street").requestFocus()
         Harness.settle(300)
         assertEquals("Harbor Street", dvr.findViewById<TextView>(R.id.tvAssetTitle).text)
         dvr.choose("Harbor Street")

@@ -3,10 +3,7 @@ package com.obsatec.tv
 import android.util.Log
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import backend.StubBackend
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,19 +11,8 @@ import org.robolectric.shadows.ShadowLog
 
 /** Alone in its class: WorkManager is made once a process, and each test class runs in a process of its own. */
 @RunWith(RobolectricTestRunner::class)
-class GuideRefreshTest {
-    private lateinit var backend: StubBackend
+class GuideRefreshTest : PlayerScreenTest() {
 
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-        Harness.assumeObjectBox()
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-    }
 
     @Test
     fun theGuidesDailyRefreshIsScheduledAndRuns() {

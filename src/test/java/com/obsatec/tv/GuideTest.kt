@@ -12,18 +12,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.dvr.ConfirmDialogFragment
 import app.dvr.ProgramGuideDialog
-import backend.StubBackend
 import com.google.gson.JsonParser
 import com.obsatec.streaming.model.ProgramDetails
 import com.obsatec.tv.activities.GuideActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.fragments.GuideFragment
 import com.obsatec.tv.kuali.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,20 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class GuideTest {
-    private lateinit var backend: StubBackend
+class GuideTest : PlayerScreenTest() {
     private val api get() = Harness.app.playerComponent!!.programApi
 
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-        Harness.assumeObjectBox()
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-    }
 
     /** The stub's programme on [channelId] at [time]. */
     private fun programme(channelId: Long, time: Long = System.currentTimeMillis()): ProgramDetails =

@@ -30,6 +30,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import storage.AppPreferences
 import storage.SessionManager
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Before
 import java.time.ZoneOffset
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -158,6 +162,36 @@ fun DialogFragment.enter(vararg keys: Int) {
 fun RecyclerView.choose(text: String) {
     shadowOf(Looper.getMainLooper()).idle()
     val row = (0 until childCount).map { getChildAt(it) }.first { row -> ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
-    row.requestFocus()
+    row.choose()
+}
+
+/** Moves the focus to this view and presses OK on it, as a remote does. */
+fun View.choose() {
+    requestFocus()
     Harness.press(context as Activity, KeyEvent.KEYCODE_DPAD_CENTER)
+}
+
+/** Flips the on/off switch at the top of a captions, audio language or parental controls screen. */
+fun Activity.toggle() = findViewById<View>(R.id.toggleRow).choose()
+
+/**
+ * What the tests of the player screen share: the stub backend behind a session, on x86_64 (the screen opens the
+ * guide's database), the player closed after each test; and, where a test sets [clock], the computation scheduler's time.
+ */
+abstract class PlayerScreenTest {
+    protected lateinit var backend: StubBackend
+    protected open val clock: TestScheduler? = null
+
+    @Before fun start() {
+        clock?.let { time -> RxJavaPlugins.setComputationSchedulerHandler { time } }
+        backend = Harness.startBackend()
+        Harness.signIn(backend)
+        Harness.assumeObjectBox()
+    }
+
+    @After fun stop() {
+        Harness.closePlayer()
+        backend.stop()
+        RxJavaPlugins.reset()
+    }
 }

@@ -2,20 +2,17 @@ package com.obsatec.tv
 
 import android.content.Intent
 import android.view.KeyEvent.KEYCODE_BACK
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import backend.StubBackend
 import com.google.android.exoplayer2.C
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.activities.SelectLanguageActivity
 import com.obsatec.tv.activities.SettingsActivity
 import com.obsatec.tv.kuali.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,33 +25,19 @@ import storage.AppPreferences
 
 /** Captions and audio language: the switch, the backend's languages, the choice and the player's track selection. */
 @RunWith(RobolectricTestRunner::class)
-class LanguageTest {
-    private lateinit var backend: StubBackend
+class LanguageTest : PlayerScreenTest() {
     private lateinit var main: MainActivity
 
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-        Harness.assumeObjectBox()
+    @Before fun play() {
         main = Harness.openPlayer().get()
         Harness.waitForStream(backend, 2)
         Harness.waitFor("the stream's languages") { StreamingSdk.getAudioTracks()?.size == 2 && StreamingSdk.getSubtitleTracks()?.size == 2 }
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
     }
 
     private fun screen(requestCode: Int) =
         Robolectric.buildActivity(SelectLanguageActivity::class.java, Intent().putExtra("requestCode", requestCode)).setup().get()
 
     private val SelectLanguageActivity.list get() = findViewById<RecyclerView>(R.id.contentRecycler)
-
-    private fun SelectLanguageActivity.toggle() {
-        findViewById<View>(R.id.toggleRow).requestFocus()
-        Harness.press(this, KEYCODE_DPAD_CENTER)
-    }
 
     private fun SelectLanguageActivity.names(): List<String> {
         Harness.waitFor("the languages") { list.childCount > 0 }

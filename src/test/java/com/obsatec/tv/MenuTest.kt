@@ -21,21 +21,17 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dvr.ConfirmDialogFragment
 import app.dvr.NumberPadDialog
 import app.dvr.PinDialogFragment
-import backend.StubBackend
 import com.google.gson.JsonParser
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.DvrActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.activities.SettingsActivity
 import com.obsatec.tv.kuali.R
-import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,22 +42,8 @@ import java.util.concurrent.TimeUnit
 
 /** The player screen's remote keys, overlay menu, number pad, side flipper, PIN and confirmations. */
 @RunWith(RobolectricTestRunner::class)
-class MenuTest {
-    private lateinit var backend: StubBackend
-    private val clock = TestScheduler()
-
-    @Before fun start() {
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-        Harness.assumeObjectBox()
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-        RxJavaPlugins.reset()
-    }
+class MenuTest : PlayerScreenTest() {
+    override val clock = TestScheduler()
 
     /** Opens the player on its first channel (number 101, id 2). */
     private fun player(): MainActivity = Harness.openPlayer().get().also { Harness.waitForStream(backend, 2) }

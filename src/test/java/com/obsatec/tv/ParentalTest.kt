@@ -9,7 +9,6 @@ import android.view.KeyEvent.KEYCODE_6
 import android.view.KeyEvent.KEYCODE_7
 import android.view.KeyEvent.KEYCODE_8
 import android.view.KeyEvent.KEYCODE_BACK
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -57,11 +56,6 @@ class ParentalTest {
     }
 
     private val ParentalControlsActivity.menu get() = findViewById<RecyclerView>(R.id.contentRecycler)
-
-    private fun ParentalControlsActivity.toggle() {
-        findViewById<View>(R.id.toggleRow).requestFocus()
-        Harness.press(this, KEYCODE_DPAD_CENTER)
-    }
 
     @Test
     fun theRightPinOpensParentalControlsWhereTheSwitchAndAChangedPinAreKept() {

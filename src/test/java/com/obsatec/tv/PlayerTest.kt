@@ -4,17 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import backend.StubBackend
 import com.google.android.exoplayer2.Player
 import com.obsatec.streaming.player.StreamingSdk
-import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.activities.SplashActivity
 import com.obsatec.tv.kuali.R
-import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,22 +19,8 @@ import storage.AppPreferences
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    private lateinit var backend: StubBackend
-    private val clock = TestScheduler()
-
-    @Before fun start() {
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-        Harness.assumeObjectBox()
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-        RxJavaPlugins.reset()
-    }
+class PlayerTest : PlayerScreenTest() {
+    override val clock = TestScheduler()
 
     private fun playStarts() = Harness.playStarts(backend)
     private fun waitForStream(channelId: Long, ending: String = "/streams/$channelId/index.mpd") = Harness.waitForStream(backend, channelId, ending)

@@ -105,8 +105,7 @@ class SettingsTest {
         Harness.assumeObjectBox()
         val screen = settings()
         screen.rows.choose("About")
-        screen.logout.requestFocus()
-        Harness.press(screen, KEYCODE_DPAD_CENTER)
+        screen.logout.choose()
         val login = shadowOf(screen).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, login.flags)
@@ -122,8 +121,7 @@ class SettingsTest {
         val main = Harness.openPlayer().get()
         Harness.waitForStream(backend, 2)
         Harness.press(main, KEYCODE_DPAD_CENTER)
-        main.findViewById<View>(R.id.settings_btn).requestFocus()
-        Harness.press(main, KEYCODE_DPAD_CENTER)
+        main.findViewById<View>(R.id.settings_btn).choose()
         val request = shadowOf(main).nextStartedActivityForResult
         val screen = settings(request.intent)
 

@@ -7,7 +7,6 @@ import com.obsatec.streaming.model.PreferredChannel
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.recommendations.RecommendationReceiver
 import app.guide.Logger
-import com.google.gson.Gson
 
 class ChannelSyncWorker(private val context: Context) {
 
@@ -95,8 +94,7 @@ class ChannelSyncWorker(private val context: Context) {
             }
             idx++
         }
-        // The channels recommended now, against which the next update finds the stale ones
-        context.getSharedPreferences("com.obsatec.tv.kuali", Context.MODE_PRIVATE).edit().putString("recommended_channel", Gson().toJson(slice)).apply()
+        PreviewChannels.saveRecommendedChannels(context, slice)
     }
 
     fun start() {

@@ -161,6 +161,12 @@ object PreviewChannels {
         return Gson().fromJson(recommendation,ChannelSetTypeToken().type)
     }
 
+    /** Stores the channels recommended now, against which the next update finds the stale ones. */
+    fun saveRecommendedChannels(context: Context, channels: Set<PreferredChannel>) {
+        val sharedPref = context.getSharedPreferences("com.obsatec.tv.kuali", Context.MODE_PRIVATE)
+        sharedPref.edit().putString("recommended_channel", Gson().toJson(channels)).apply()
+    }
+
     /**
      * FLAG_NO_CREATE returns null instead of creating a PendingIntent. Request code 0 and the
      * receiver intent match scheduleRecommendationUpdates, so this reports whether that alarm

@@ -378,7 +378,7 @@ public final class StubBackend {
                 "program_id", p.id(), "recording_id", p.id(), "recording_prohibited", prohibited(p),
                 "season_number", text(p.i("season_number")), "year_of_release", text(p.i("year")),
                 "dvr_recording_id", r == null ? null : r.id, "dvr_recording_state", r == null ? null : state(p, now()),
-                "url", streamBase(id) + "/lookback/" + p.start + "/index.mpd", "series_id", p.s("series_id"), "quality_rating", quality(p, false)));
+                "url", streamBase(id) + (r == null ? "/lookback/" + p.start : "/recordings/" + r.id) + "/index.mpd", "series_id", p.s("series_id"), "quality_rating", quality(p, false)));
     }
 
     private Reply events(Call c) {

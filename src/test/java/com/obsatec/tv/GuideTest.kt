@@ -10,10 +10,12 @@ import android.view.KeyEvent.KEYCODE_MENU
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.GuideProgramAdapter
 import app.dvr.ConfirmDialogFragment
 import app.dvr.ProgramGuideDialog
 import com.google.gson.JsonParser
 import com.obsatec.streaming.model.ProgramDetails
+import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.GuideActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.fragments.GuideFragment
@@ -54,7 +56,7 @@ class GuideTest : PlayerScreenTest() {
     /** Moves with [key], at a person's pace (the guide drops moves 200 ms apart), until the cell of [expected] has focus. */
     private fun move(main: MainActivity, key: Int, expected: ProgramDetails) {
         Harness.settle(250)
-        Harness.press(main, key)
+        Harness.remote(key)
         Harness.waitFor("${expected.title} to take focus") { focusedTitle(main) == expected.title }
     }
 
@@ -79,19 +81,28 @@ class GuideTest : PlayerScreenTest() {
         val next = programme(4, nature.endTime!!)
         move(main, KEYCODE_DPAD_RIGHT, next)
         move(main, KEYCODE_DPAD_LEFT, nature)
-        move(main, KEYCODE_DPAD_UP, programme(2, nature.startTime))          // rows keep the time moved to
+        for (channel in listOf(1L, 5L, 3L)) move(main, KEYCODE_DPAD_DOWN, programme(channel, nature.startTime))   // rows keep the time moved to
+        for (channel in listOf(5L, 1L, 4L, 2L)) move(main, KEYCODE_DPAD_UP, programme(channel, nature.startTime))  // a row a press, into view
         Harness.settle(250)
-        Harness.press(main, KEYCODE_DPAD_UP)                                 // above the first row: the time bar
+        Harness.remote(KEYCODE_DPAD_UP)                                      // above the first row: the time bar
         Harness.waitFor("the time bar") { main.focused()?.id == R.id.ll_current_time }
 
         // The time bar opens the date picker; the day after tomorrow shows that day's midday programmes
-        Harness.press(main, KEYCODE_DPAD_CENTER)
+        Harness.remote(KEYCODE_DPAD_CENTER)
         val dates = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_guide_dates)
         val days = (0 until dates.childCount).map { dates.getChildAt(it).findViewById<TextView>(R.id.mDateButton) }
         assertEquals(main.getString(R.string.today), days[1].text)
-        days[3].performClick()
+        // D-pad down from the day with focus (today on a TV; here the first, as a detached view takes the framework's touch mode)
+        repeat(3 - days.indexOfFirst { it.isFocused }) { Harness.remote(KEYCODE_DPAD_DOWN) }
+        assertTrue(days[3].isFocused)
+        Harness.remote(KEYCODE_DPAD_CENTER)
         val midday = (dates.adapter as app.adapters.GuideDateAdapter).getData()[3]
-        Harness.waitFor("the other day's programme") { focusedTitle(main) == programme(2, midday).title }
+        val title = programme(2, midday).title
+        Harness.waitFor("the other day's programme") {
+            val cell = main.focused()
+            val row = cell?.parent as? RecyclerView
+            row != null && focusedTitle(main) == title && row.getChildAdapterPosition(cell) == (row.adapter as GuideProgramAdapter).findEventIndex(midday + 1000)
+        }
     }
 
     @Test
@@ -125,9 +136,13 @@ class GuideTest : PlayerScreenTest() {
         // Recorded and started: the dialog now starts it over
         dialog = dialog(main)
         assertEquals(main.getString(R.string.dvr_start_over), dialog.requireView().findViewById<TextView>(R.id.mDialogRecordProgramBtn).text)
-        backend.clearRequests()
+        val recording = programme(4).dvrRecordingId!!
         dialog.press(R.id.mDialogRecordProgramBtn)
-        Harness.waitFor("the start over") { backend.requests().any { it.path == "/live/lookback/start" } }
+        Harness.waitFor("the recording's start") { backend.requests().any { it.path == "/live/dvr/start" } }
+        assertTrue(StreamingSdk.playerState!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/streams/4/recordings/$recording/index.mpd"))
+        val start = JsonParser.parseString(backend.requests().last { it.path == "/live/dvr/start" }.body).asJsonObject
+        assertEquals(recording, start["dvr_recording_id"].asString)
+        assertTrue(StreamingSdk.playerState!!.currentPosition < 5_000)          // from its start
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -118,6 +119,18 @@ object Harness {
     fun press(dispatch: (KeyEvent) -> Boolean, vararg keys: Int) = keys.forEach {
         dispatch(KeyEvent(KeyEvent.ACTION_DOWN, it))
         dispatch(KeyEvent(KeyEvent.ACTION_UP, it))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Presses and releases remote keys as a remote does: to the focused window, the top one (given the focus as Android would),
+     * whose view root moves the focus on a D-pad key that no view uses.
+     */
+    fun remote(vararg keys: Int) = keys.forEach { key ->
+        val window = WindowManagerGlobal.getInstance().windowViews.last().viewRootImpl
+        if (!window.view.hasWindowFocus()) window.windowFocusChanged(true)
+        window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, key))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

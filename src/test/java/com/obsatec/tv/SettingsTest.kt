@@ -27,6 +27,8 @@ import com.obsatec.tv.activities.ParentalControlsActivity
 import com.obsatec.tv.activities.SelectLanguageActivity
 import com.obsatec.tv.activities.SettingsActivity
 import com.obsatec.tv.kuali.R
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import storage.AppPreferences
 import storage.SessionManager.SessionState
+import java.util.concurrent.TimeUnit
 
 /** The settings screen: its main list, About and logout, and the developer options. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +57,7 @@ class SettingsTest {
     @After fun stop() {
         Harness.closePlayer()
         backend.stop()
+        RxJavaPlugins.reset()
     }
 
     private fun settings(intent: Intent? = null) = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
@@ -116,6 +120,7 @@ class SettingsTest {
 
     @Test
     fun developerOptionsAreStoredAndAppliedToThePlayerScreen() {
+        val clock = TestScheduler().also { time -> RxJavaPlugins.setComputationSchedulerHandler { time } }
         AppPreferences.setDevModeOn(1)
         Harness.assumeObjectBox()
         val main = Harness.openPlayer().get()
@@ -150,6 +155,12 @@ class SettingsTest {
         screen.finish()
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mDebugModeInfo).visibility)
+        // Player info shows the figures of each heartbeat, which go on reaching the backend
+        for (beat in 1..2) {
+            clock.advanceTimeBy(15, TimeUnit.SECONDS)
+            Harness.waitFor("heartbeat $beat") { backend.heartbeats(backend.lastViewId(2)) == beat }
+        }
+        Harness.waitFor("the player info") { main.findViewById<TextView>(R.id.mDebugModeInfo).text.contains("MultiCastBytes") }
     }
 
     @Test

@@ -1226,7 +1226,7 @@ class MainActivity : BaseStreamingActivity(),
                                     Uni-CastFiles  : ${it.unicastFiles}
                                     RangeRequests  : ${it.rangeRequests}
                                 """.trimIndent()
-                debugInfoTextView.text = txt
+                runOnUiThread { debugInfoTextView.text = txt }
             }
             callback
         } else {

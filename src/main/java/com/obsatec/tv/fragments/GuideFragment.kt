@@ -124,7 +124,7 @@ class GuideFragment : BaseFragment(),
         val now = System.currentTimeMillis()
         // For example, a move at 1000 ms after one accepted at 900 ms is ignored; one at 1100 ms
         // is accepted.
-        if (now - lastScrollTimeMs < debounceMs) return
+        if (retryOnce && now - lastScrollTimeMs < debounceMs) return
         lastScrollTimeMs = now
 
         // 4️⃣ Lock sync engine
@@ -347,7 +347,7 @@ class GuideFragment : BaseFragment(),
 
     override fun onStartOver() {
         currentDetails()?.let { programDetails ->
-            (activity as MainActivity).playProgramFromDetails(programDetails)
+            (activity as MainActivity).playDvrFromStart(programDetails)
         } ?: Toast.makeText(context, getString(R.string.toast_cant_retrieve_program), Toast.LENGTH_SHORT).show()
     }
 

@@ -1,7 +1,6 @@
 package base
 
 import android.view.View
-import io.reactivex.disposables.CompositeDisposable
 import com.obsatec.tv.activities.BaseActivity
 import storage.AppPreferences
 
@@ -9,13 +8,6 @@ import storage.AppPreferences
  * A screen that follows the appearance settings.
  */
 open class BaseStreamingActivity : BaseActivity() {
-    val disposables = CompositeDisposable()
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
-    }
-
     /** Insets the screen's content by the padding chosen in the appearance settings. */
     fun refreshSettings() {
         val horizontal = AppPreferences.appHorizontalPadding

@@ -157,7 +157,7 @@ class TestGuideDialog : BaseDialogFragment() {
                 }, {
                     requireView().findViewById<CheckBox>(R.id.serverResult).text = res + it?.message
                 })
-                ?.addTo((requireActivity() as SettingsActivity).disposables)
+                ?.addTo((requireActivity() as SettingsActivity).mDisposables)
         }
 
         if (dbResult.isChecked) {

@@ -70,7 +70,7 @@ object Harness {
 
     /**
      * The state a successful session leaves (the session call's date gate keeps the real one from succeeding):
-     * the session state, the stored credentials, the account's flags and the session cookie.
+     * the session state, the stored credentials, the account's flags, the session cookie and the host map its answer hands on.
      */
     fun signIn(backend: StubBackend, user: String = USER, password: String = PASSWORD, devMode: Int = 0) {
         val token = backend.openSession(user, password)!!
@@ -80,6 +80,7 @@ object Harness {
         AppPreferences.setDvrEnabled(true)
         AppPreferences.setDevModeOn(devMode)
         BaseApplication.getSettingsStore().setState(SessionManager.SessionState.SUCCESS)
+        StreamingSdk.setDnsExtMap(AppPreferences.getLastDnsExtMap())
     }
 
     /**

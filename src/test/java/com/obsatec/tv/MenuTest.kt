@@ -24,6 +24,7 @@ import app.dvr.PinDialogFragment
 import com.google.gson.JsonParser
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.DvrActivity
+import com.obsatec.tv.activities.GuideActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.activities.SettingsActivity
 import com.obsatec.tv.kuali.R
@@ -34,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -181,11 +183,13 @@ class MenuTest : PlayerScreenTest() {
         main.quickly(KEYCODE_DPAD_CENTER, KEYCODE_BACK)         // the first BACK closes the menu
         assertFalse(main.isMenuVisible())
         assertNull(main.supportFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG))
+        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()    // another screen of the app
         Harness.press(main, KEYCODE_BACK)
         val exit = main.supportFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment
         exit.requireView().findViewById<View>(R.id.yesButton).performClick()
         assertTrue(main.isFinishing)
-        assertEquals("com.obsatec.ACTION_FINISH", shadowOf(Harness.app).broadcastIntents.last().action)
+        Harness.settle(100)
+        assertTrue(guide.isFinishing)
     }
 
     @Test
@@ -211,5 +215,15 @@ class MenuTest : PlayerScreenTest() {
         clock.advanceTimeBy(20, TimeUnit.SECONDS)
         tuned(1)
         assertFalse(main.isFinishing)
+        // The interval ends with its screen: on a new player screen, a tick tunes once
+        Harness.closePlayer()
+        Harness.settle(300)
+        Harness.signIn(backend)
+        Harness.openPlayer()
+        tuned(1)
+        clock.advanceTimeBy(20, TimeUnit.SECONDS)
+        tuned(5)
+        Harness.settle(300)
+        assertEquals(5L, AppPreferences.getLastPlayedChannel())
     }
 }

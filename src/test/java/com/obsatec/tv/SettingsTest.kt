@@ -16,11 +16,13 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.connection.CookieJarHolder
+import app.dvr.ConfirmDialogFragment
 import app.dvr.NumberPadDialog
 import app.dvr.PinDialogFragment
 import app.dvr.TestGuideDialog
 import backend.StubBackend
 import com.obsatec.streaming.BaseApplication
+import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.LoginActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.activities.ParentalControlsActivity
@@ -167,7 +169,7 @@ class SettingsTest {
     fun theGuideToolsTestAndReloadTheGuide() {
         AppPreferences.setDevModeOn(1)
         Harness.assumeObjectBox()
-        Harness.openPlayer().get()
+        val main = Harness.openPlayer().get()
         Harness.waitForStream(backend, 2)
         val screen = settings()
         screen.rows.choose("About")
@@ -183,9 +185,27 @@ class SettingsTest {
         val before = backend.requests().size
         screen.dialog<TestGuideDialog>().dismiss()
         screen.rows.choose("Reload guide data")
-        assertEquals("com.obsatec.ACTION_FINISH", shadowOf(Harness.app).broadcastIntents.last().action)
         Harness.waitFor("the guide fetched again") { backend.requests().drop(before).any { it.path.endsWith("/events") } }
         Harness.settle(2100)
-        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(main.isFinishing)
+        Harness.closePlayer()                                    // as Android destroys a finished screen
+        Harness.settle(300)
+        Harness.signIn(backend)                                  // the new screen's session, behind the date gate
+        Harness.openPlayer(shadowOf(screen).nextStartedActivity)
+        Harness.waitForStream(backend, 2)
+    }
+
+    @Test
+    fun theNoNetworkDialogsExitOnSettingsClosesSettingsAndThePlayer() {
+        Harness.assumeObjectBox()
+        val main = Harness.openPlayer().get()
+        Harness.waitForStream(backend, 2)
+        val screen = settings()
+        StreamingSdk.reportError(1005)
+        Harness.waitFor("the no-network dialog") { (screen.supportFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment?)?.view != null }
+        val noNetwork = screen.supportFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment
+        noNetwork.requireView().findViewById<View>(R.id.yesButton).performClick()
+        Harness.settle(100)
+        assertTrue(screen.isFinishing && main.isFinishing)
     }
 }

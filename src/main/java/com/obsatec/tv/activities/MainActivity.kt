@@ -66,7 +66,6 @@ import base.BaseStreamingActivity
 import com.google.android.exoplayer2.text.Cue
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
@@ -95,7 +94,6 @@ class MainActivity : BaseStreamingActivity(),
 
     // Local state
     private var blockedChannels = hashSetOf<Long>()
-    private val mDisposables = CompositeDisposable()
 
     private val updateReceiver = SettingsUpdateReceiver()
 
@@ -280,11 +278,11 @@ class MainActivity : BaseStreamingActivity(),
 
     }
 
-    fun onAudioFocusChange(focusChange: Int) {
+    override fun onAudioFocusChange(focusChange: Int) {
         Log.d("MainActivity", "in onAudioFocusChange focusChange = $focusChange")
     }
 
-    fun onMediaSessionCallback(from: String, obj1: Any?, obj2: Any?, obj3: Any?) {
+    override fun onMediaSessionCallback(from: String, obj1: Any?, obj2: Any?, obj3: Any?) {
         Log.d("MainActivity", "in onMediaSessionCallbacks from = $from p1 = $obj1 p2 = $obj2 p3 = $obj3")
     }
 
@@ -328,7 +326,7 @@ class MainActivity : BaseStreamingActivity(),
         DialogLauncher.showForceExitDialog(message, supportFragmentManager, this)
     }
 
-    fun onForceLogout(message: String) {
+    override fun onForceLogout(message: String) {
         startActivity(Intent(this, LoginActivity::class.java))
     }
 
@@ -1046,7 +1044,7 @@ class MainActivity : BaseStreamingActivity(),
         }
     }
 
-    fun onConfirmedPlaceholder() {
+    override fun onConfirmedPlaceholder() {
     }
 
     private fun requestChannelUnlock(channel: VmxChannel) {

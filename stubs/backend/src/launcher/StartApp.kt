@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import storage.AppPreferences
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +27,6 @@ class StartApp {
         val backend = StubBackend.start(Integer.getInteger("backend.port", 0))
         val app = RuntimeEnvironment.getApplication()
         val map = mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf(backend.origin())))
-        AppPreferences.setLastDnsExtMap(map)
         StreamingSdk.setDnsExtMap(map)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
 

@@ -20,6 +20,7 @@ import storage.AppPreferences
 import java.net.ConnectException
 import com.obsatec.streaming.model.DnsExt
 import com.obsatec.streaming.player.StreamingSdk
+import dns.DnsRepository
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -61,6 +62,12 @@ class AppStartTest {
         val failure = runCatching { api.getLanguages().blockingGet() }.exceptionOrNull()
         assertTrue(generateSequence(failure) { it.cause }.any { it is ConnectException })
         assertTrue(api.getLanguages().blockingGet().success)
+
+        // The map handed on is kept: the next start (its repository empty, as in a new process) hands it on again
+        StreamingSdk.setDnsExtMap(mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf(backend.origin()))))
+        DnsRepository.clear()
+        app.onCreate()
+        assertTrue(app.playerComponent!!.programApi.getLanguages().blockingGet().success)
         backend.stop()
     }
 }

@@ -83,7 +83,7 @@ class DvrTest : PlayerScreenTest() {
     fun theLibraryListsRecordingsByCategoryOpensASeriesEpisodesDeletesOneAndGoesBack() {
         val dvr = library()
         val screen = dvr.window.decorView
-        assertEquals(listOf("movie", "series"), texts(screen, R.id.mTitle))
+        assertEquals(listOf("Feature Film", "Series"), texts(screen, R.id.mTitle))
         assertEquals(listOf("Last Orbit", "Harbor Street", "Wild Coasts"), texts(screen, R.id.mItemName))
         assertEquals(dvr.getString(R.string.dvr_percent_used, 20), dvr.findViewById<TextView>(R.id.mDvrStorageUsed).text)
 

@@ -61,7 +61,6 @@ object Harness {
         ChannelManager.instance.clearSelection()
         val backend = StubBackend.start(0)
         val map = mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf(backend.origin())))
-        AppPreferences.setLastDnsExtMap(map)
         StreamingSdk.setDnsExtMap(map)
         app.applicationInfo.processName = app.packageName    // as Android names the app's process (WorkManager runs work there)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")

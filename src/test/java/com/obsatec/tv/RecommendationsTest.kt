@@ -101,6 +101,8 @@ class RecommendationsTest {
         val first = tv.programs.getValue(2)
         assertEquals(channel.getAsLong("_id"), first.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID))
         assertEquals("tv://com.obsatec.tv.kuali/playback/2", first.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI))
+        assertEquals(TvContract.PreviewPrograms.TYPE_MOVIE, first.getAsInteger(TvContract.PreviewPrograms.COLUMN_TYPE))
+        assertEquals(TvContract.PreviewPrograms.TYPE_TV_EPISODE, tv.programs.getValue(3).getAsInteger(TvContract.PreviewPrograms.COLUMN_TYPE))
 
         Harness.app.playerComponent!!.channelRepository.togglePreferred(3)!!.blockingGet()      // the family channel is no favourite any more
         alarm().operation!!.send()

@@ -578,6 +578,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
             return
         }
         DnsRepository.getInstance().setDnsMap(dnsExtList)
+        AppPreferences.setLastDnsExtMap(dnsExtList)
     }
 
     fun reportError(code: Int) {

@@ -188,10 +188,10 @@ fun View.choose() {
 fun Activity.toggle() = findViewById<View>(R.id.toggleRow).choose()
 
 /**
- * What the tests of the player screen share: the stub backend behind a session, on x86_64 (the screen opens the
- * guide's database), the player closed after each test; and, where a test sets [clock], the computation scheduler's time.
+ * What the tests of a signed-in app share: the stub backend behind a session, the player closed after each test;
+ * and, where a test sets [clock], the computation scheduler's time.
  */
-abstract class PlayerScreenTest {
+abstract class SignedInTest {
     protected lateinit var backend: StubBackend
     protected open val clock: TestScheduler? = null
 
@@ -199,7 +199,6 @@ abstract class PlayerScreenTest {
         clock?.let { time -> RxJavaPlugins.setComputationSchedulerHandler { time } }
         backend = Harness.startBackend()
         Harness.signIn(backend)
-        Harness.assumeObjectBox()
     }
 
     @After fun stop() {
@@ -207,4 +206,9 @@ abstract class PlayerScreenTest {
         backend.stop()
         RxJavaPlugins.reset()
     }
+}
+
+/** What the tests of the player screen add: x86_64 (the screen opens the guide's database). */
+abstract class PlayerScreenTest : SignedInTest() {
+    @Before fun onObjectBox() = Harness.assumeObjectBox()
 }

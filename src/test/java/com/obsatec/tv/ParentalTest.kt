@@ -15,13 +15,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.dvr.PinDialogFragment
 import app.repository.ChannelManager
-import backend.StubBackend
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.ChannelsBlockedActivity
 import com.obsatec.tv.activities.ParentalControlsActivity
 import com.obsatec.tv.activities.SettingsActivity
 import com.obsatec.tv.kuali.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,16 +34,10 @@ import storage.AppPreferences
 
 /** Parental controls behind their PIN: the switch, changing the PIN and blocking channels. */
 @RunWith(RobolectricTestRunner::class)
-class ParentalTest {
-    private lateinit var backend: StubBackend
-
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
+class ParentalTest : SignedInTest() {
+    @Before fun pin() {
         AppPreferences.pcPin = "2468"
     }
-
-    @After fun stop() = backend.stop()
 
     /** Settings → Parental controls, with [pins] entered in turn on the PIN's pad; the parental screen if one opened it. */
     private fun parentalControls(vararg pins: IntArray): ParentalControlsActivity? {

@@ -11,9 +11,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.tv.TvContract
 import android.net.Uri
-import backend.StubBackend
 import com.obsatec.tv.activities.SplashActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -24,8 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Android TV's home screen: the recommendation alarm, the preview channel the sync writes, and the start on boot. */
 @RunWith(RobolectricTestRunner::class)
-class RecommendationsTest {
-    private lateinit var backend: StubBackend
+class RecommendationsTest : SignedInTest() {
     private lateinit var tv: TvProvider
 
     /** The system's TV provider, in its place: channels and preview programmes kept in memory. */
@@ -61,13 +58,9 @@ class RecommendationsTest {
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = rows(uri).keys.onEach { table(uri).remove(it) }.size
     }
 
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
+    @Before fun provider() {
         tv = Robolectric.setupContentProvider(TvProvider::class.java, TvContract.AUTHORITY)
     }
-
-    @After fun stop() = backend.stop()
 
     private fun titles() = tv.programs.values.map { it.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE) }
 

@@ -4,12 +4,9 @@ import android.app.SearchManager
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
-import backend.StubBackend
 import com.obsatec.tv.activities.SplashActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,19 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Android TV's global search: the app's suggestions for a query, and a chosen one played. */
 @RunWith(RobolectricTestRunner::class)
-class SearchTest {
-    private lateinit var backend: StubBackend
-
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-    }
-
+class SearchTest : SignedInTest() {
     /** The suggestions for [query], asked as the system's search asks the searchable's provider. */
     private fun suggestions(query: String): List<Map<String, String?>> =
         Harness.app.contentResolver.query(Uri.parse("content://com.obsatec.tv.kuali/search/search_suggest_query?limit=50"),

@@ -20,7 +20,6 @@ import app.dvr.ConfirmDialogFragment
 import app.dvr.NumberPadDialog
 import app.dvr.PinDialogFragment
 import app.dvr.TestGuideDialog
-import backend.StubBackend
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.LoginActivity
@@ -32,11 +31,9 @@ import com.obsatec.tv.kuali.R
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,20 +45,7 @@ import java.util.concurrent.TimeUnit
 
 /** The settings screen: its main list, About and logout, and the developer options. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private lateinit var backend: StubBackend
-
-    @Before fun start() {
-        backend = Harness.startBackend()
-        Harness.signIn(backend)
-    }
-
-    @After fun stop() {
-        Harness.closePlayer()
-        backend.stop()
-        RxJavaPlugins.reset()
-    }
-
+class SettingsTest : SignedInTest() {
     private fun settings(intent: Intent? = null) = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
 
     private val SettingsActivity.rows get() = findViewById<RecyclerView>(R.id.mSettingsRecyclerView)

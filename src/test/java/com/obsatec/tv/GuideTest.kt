@@ -60,10 +60,20 @@ class GuideTest : PlayerScreenTest() {
         Harness.waitFor("${expected.title} to take focus") { focusedTitle(main) == expected.title }
     }
 
+    /** OK on the cell with focus: its programme's dialog, read as a person does, once the details are in (they bring its lookback). */
     private fun dialog(main: MainActivity): ProgramGuideDialog {
         Harness.press(main, KEYCODE_DPAD_CENTER)
         val guide = main.supportFragmentManager.findFragmentById(R.id.guide_fragment) as GuideFragment
-        return guide.childFragmentManager.findFragmentByTag(ProgramGuideDialog.tag) as ProgramGuideDialog
+        val dialog = guide.childFragmentManager.findFragmentByTag(ProgramGuideDialog.tag) as ProgramGuideDialog
+        Harness.waitFor("the programme's details") { dialog.requireView().findViewById<View>(R.id.mDialogLookbackBtn).visibility == View.VISIBLE }
+        return dialog
+    }
+
+    /** MENU back into the guide, at a person's pace (the guide drops a selection 200 ms after the last), on the playing channel's [programme]. */
+    private fun reopen(main: MainActivity, programme: ProgramDetails) {
+        Harness.settle(250)
+        Harness.press(main, KEYCODE_MENU)
+        Harness.waitFor("the playing channel's cell") { focusedTitle(main) == programme.title }
     }
 
     private fun ProgramGuideDialog.press(button: Int) = requireView().findViewById<View>(button).performClick()
@@ -116,18 +126,15 @@ class GuideTest : PlayerScreenTest() {
         Harness.waitForStream(backend, 4, "/streams/4/index.m3u8")
         assertFalse(main.isGuideVisible())
 
-        // Back in the guide (on the channel now playing): look back, once its details say it can
-        Harness.press(main, KEYCODE_MENU)
-        Harness.waitFor("the playing channel's cell") { focusedTitle(main) == nature.title }
-        dialog = dialog(main)
-        Harness.waitFor("the lookback button") { dialog.requireView().findViewById<View>(R.id.mDialogLookbackBtn).visibility == View.VISIBLE }
-        dialog.press(R.id.mDialogLookbackBtn)
+        // Back in the guide (on the channel now playing): look back
+        reopen(main, nature)
+        dialog(main).press(R.id.mDialogLookbackBtn)
         Harness.waitForStream(backend, 4, "/streams/4/lookback/${nature.startTime}/index.mpd")
+        Harness.waitFor("the lookback's start") { backend.requests().any { it.path == "/live/lookback/start" } }
         val lookback = JsonParser.parseString(backend.requests().last { it.path == "/live/lookback/start" }.body).asJsonObject
         assertEquals(4L, lookback["channel_id"].asLong)
 
-        Harness.press(main, KEYCODE_MENU)
-        Harness.waitFor("the playing channel's cell") { focusedTitle(main) == nature.title }
+        reopen(main, nature)
         dialog(main).press(R.id.mDialogRecordProgramBtn)
         Harness.waitFor("the recording mark") { main.focused()!!.findViewById<View>(R.id.mRecordingText).visibility == View.VISIBLE }
         val record = JsonParser.parseString(backend.requests().last { it.path == "/live/recordings" }.body).asJsonObject
@@ -158,7 +165,7 @@ class GuideTest : PlayerScreenTest() {
         Harness.waitFor("the recording mark") { main.focused()!!.findViewById<View>(R.id.mRecordingText).visibility == View.VISIBLE }
 
         val dialog = dialog(main)
-        Harness.waitFor("its recording's details") { dialog.requireView().findViewById<TextView>(R.id.mDialogRecordProgramBtn).text == main.getString(R.string.cancel_recording) }
+        assertEquals(main.getString(R.string.cancel_recording), dialog.requireView().findViewById<TextView>(R.id.mDialogRecordProgramBtn).text)
         val recording = programme(4, next.startTime).dvrRecordingId!!
         dialog.press(R.id.mDialogRecordProgramBtn)
         Harness.waitFor("the confirmation") { dialog.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG)?.view != null }

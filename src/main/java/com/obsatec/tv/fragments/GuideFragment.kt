@@ -303,11 +303,11 @@ class GuideFragment : BaseFragment(),
                 if (day.isToday()) {
                     // Only today's data moves the selection to now, shows the time bar and hides
                     // the loading spinner, half a second after the programs are handed to the
-                    // adapter.
+                    // adapter (if the screen's views are still there by then).
                     runOnMainThreadDelayed(
                         block = {
                             onTimeSelected(System.currentTimeMillis())
-                            setVisible(findCachedView(ViewIds.ll_current_time) as FrameLayout)
+                            (findCachedView(ViewIds.ll_current_time) as FrameLayout?)?.let { setVisible(it) }
                             (findCachedView(ViewIds.loading_layout) as ProgressBar?)?.let { setGone(it) }
                         },
                         delayMillis = 500
@@ -327,7 +327,8 @@ class GuideFragment : BaseFragment(),
         programDialog = fm.findFragmentByTag(ProgramGuideDialog.tag) as ProgramGuideDialog?
         if (programDialog == null) {
             programDialog = ProgramGuideDialog.create(program, this)
-            programDialog?.show(fm, ProgramGuideDialog.tag)
+            // Shown at once: the details asked for above can come back before a posted commit.
+            programDialog?.showNow(fm, ProgramGuideDialog.tag)
         }
     }
 

@@ -23,7 +23,6 @@ import app.dvr.TestGuideDialog
 import com.obsatec.streaming.BaseApplication
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.LoginActivity
-import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.activities.ParentalControlsActivity
 import com.obsatec.tv.activities.SelectLanguageActivity
 import com.obsatec.tv.activities.SettingsActivity

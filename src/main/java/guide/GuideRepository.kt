@@ -163,10 +163,9 @@ class GuideRepository(private val appContext: Context) {
         val query = box.query().less(
             VmxProgramEvent_.startTime,
             end
-        ).and().between(
+        ).and().greater(
             VmxProgramEvent_.endTime,
-            start + 1,
-            end
+            start
         ).build()
         return query.find()
     }
@@ -209,7 +208,7 @@ class GuideRepository(private val appContext: Context) {
             .build().find()
 
         if (events.isNotEmpty()) {
-            box.put(event)
+            box.remove(events.filter { it.startTime == event.startTime })
         }
     }
 

@@ -304,6 +304,7 @@ class MelteRio constructor(
         var targetId = ViewIds.mCenterImage
         var targetView: DetailedImage = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, 0)
+        setImageTransform(targetView, 0f, 1f)
         bindItem(targetView, currentIndex)
         targetView.setProgressVisible(true)
 
@@ -416,10 +417,10 @@ class MelteRio constructor(
 
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
         // Only key releases are handled, so held-key repeats do nothing here. The event still goes
-        // on to super.
+        // on to super, except BACK, which is consumed so the popup waits for its slide-out.
         if (event.action == KeyEvent.ACTION_UP) {
             when (keyCode) {
-                KeyEvent.KEYCODE_BACK -> slideOutAndDismiss()
+                KeyEvent.KEYCODE_BACK -> { slideOutAndDismiss(); return true }
                 KeyEvent.KEYCODE_CHANNEL_DOWN -> showPreviousChannel()
                 KeyEvent.KEYCODE_CHANNEL_UP -> showNextChannel()
                 KeyEvent.KEYCODE_DPAD_UP -> showNextChannel()

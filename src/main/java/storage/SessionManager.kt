@@ -139,6 +139,8 @@ class SessionManager {
             val body = buildPostBody()
             if (body == null) {
                 Logger.error("getPostBody is null. returning from call")
+                // Not left STARTED, so a later start can ask again
+                setState(SessionState.FAILED)
                 return
             }
             if (body.sessionAnalytics?.instanceId?.isNotEmpty().isTrue()) {
@@ -151,7 +153,7 @@ class SessionManager {
             }
         } catch (e: Exception) {
             Logger.error("In makeSessionCall Exception ${e.message}")
-            handleFailure(error, e.cause)
+            handleFailure(error, e)
         }
     }
 
@@ -166,6 +168,7 @@ class SessionManager {
         val playerComponent = BaseApplication.getInstance().playerComponent
         if (playerComponent == null) {
             Logger.error("Api component is null. Not trying to authenticate")
+            handleFailure(error, null)
             return
         }
         Logger.debug("in makeSessionCall body = $body")
@@ -182,9 +185,6 @@ class SessionManager {
                 ?.retryWithCount(5, 5000)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.doOnError {
-                    handleFailure(error, it)
-                }
                 ?.subscribe({
                     handleResponse(response, it)
                 }, {

@@ -82,6 +82,7 @@ public final class StubBackend {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<Route> routes = new ArrayList<>();
     private final Set<Long> notPreferred = new HashSet<>();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private int nextViewId = 1, nextRecording;
     private final HttpServer server;
@@ -175,6 +176,8 @@ public final class StubBackend {
     /** Heartbeats (play/continue or dvr/continue) counted for a channel view or DVR/lookback view id. */
     public synchronized int heartbeats(int viewId) { return heartbeats.getOrDefault(viewId, 0); }
     public synchronized Integer lastViewId(long channelId) { return lastViews.get(channelId); }
+    /** The next request for this path answers HTTP 503, as a server briefly down would. */
+    public void failNext(String path) { failing.add(path); }
     /** The token POST /live/session would issue for these credentials, or null if they are wrong. */
     public String openSession(String name, String password) { return createSession(name, password); }
 
@@ -190,7 +193,7 @@ public final class StubBackend {
             requests.add(req);
             Reply reply;
             try {
-                reply = dispatch(req, ex);
+                reply = failing.remove(req.path) ? json(503, obj("success", false, "error_code", 503, "msg", "Unavailable")) : dispatch(req, ex);
             } catch (RuntimeException e) {
                 reply = json(400, obj("success", false, "error_code", 400, "msg", "Bad request: " + e));
             }
@@ -494,7 +497,7 @@ public final class StubBackend {
         Reply refused = refusal(p);
         if (refused != null) return refused;
         Rec r = addRecording(p);
-        return ok("id", r.id, "data", obj("id", r.id), "storage", storage());
+        return ok("data", obj("id", r.id), "storage", storage());
     }
 
     private Reply deleteRecording(Call c) {
@@ -502,7 +505,7 @@ public final class StubBackend {
         Rec r = recordings.remove(id);
         if (r == null) return fail(404, "No recording " + id);
         used = Math.max(0, used - cost(r.p));
-        return ok("id", id, "data", obj("id", id), "storage", storage());
+        return ok("data", obj("id", id), "storage", storage());
     }
 
     private Reply recordSeason(Call c) {

@@ -68,7 +68,7 @@ class ChannelBlockAdapter(
             }
         }
 
-        fun loadLogo(url: String) {
+        fun loadLogo(url: String?) {
             logo.setVisible()
             Glide.with(itemView.context).load(url).into(logo)
         }
@@ -98,7 +98,7 @@ class ChannelBlockAdapter(
         } else {
             holder.setName(channels[position].name)
             holder.setNumber(channels[position].number.toString())
-            channels[position].iconUrl?.let { holder.loadLogo(it) }
+            holder.loadLogo(channels[position].iconUrl)
             holder.setLockIcon(channels[position].isBlocked)
         }
     }

@@ -103,8 +103,8 @@ class DvrEpisodeAdapter(
     }
 
     override fun onBindViewHolder(holder: EpisodeViewHolder, position: Int) {
-        episodes[position].episodeTitle?.let { holder.setTitle(it) }
-        episodes[position].episodeImageUrl?.let { holder.loadImage(it) }
+        holder.setTitle(episodes[position].episodeTitle)
+        holder.loadImage(episodes[position].episodeImageUrl)
 
         // Any state other than SCHEDULED is shown as recorded.
         val state = if (episodes[position].scheduled == RecordingState.SCHEDULED) {

@@ -116,12 +116,7 @@ class DvrItemAdapter(private val context: Context?, data: ArrayList<DvrItem>, va
     }
 
     fun setItems(newData: ArrayList<DvrItem>) {
-        val oldSize = items.size
-        val newSize = newData.size
-
         items = newData
-        if (oldSize != newSize) {
-            notifyDataSetChanged()
-        }
+        notifyDataSetChanged()
     }
 }

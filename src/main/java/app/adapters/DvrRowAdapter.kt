@@ -82,8 +82,14 @@ class DvrRowAdapter(
                     notifyItemInserted(index)
                 }
                 else -> {
-                    // An existing row keeps its adapter, and only its item list is replaced.
+                    // An existing row keeps its adapter, and only its item list is replaced. A
+                    // category that changed place moves its row, so titles and rows stay paired.
                     categoryAdapter.setItems(categoryData)
+                    val from = itemAdapters.indexOf(categoryAdapter)
+                    if (from != index) {
+                        itemAdapters.add(index, itemAdapters.removeAt(from))
+                        notifyItemMoved(from, index)
+                    }
                 }
             }
         }

@@ -105,6 +105,8 @@ class DvrRowAdapter2(
         // Season 0 gets no title
         if (seasons[i] != 0) {
             holder.setSeasonTitle("Season " + seasons[i].toString())
+        } else {
+            holder.setSeasonTitle("")
         }
         // The same adapter instance stays with its season, so episode removals show up in the
         // bound row.

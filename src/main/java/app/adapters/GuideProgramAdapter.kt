@@ -284,10 +284,13 @@ class GuideProgramAdapter(
             // Margins come out of the width, so the full cell, margins included, spans the program
             // length; e.g. 300 with margin 4 gives 292 plus 4 on each side.
             layoutParams.width = width - (margin * 2)
-            // Only the background image is capped; the cell itself keeps its full width.
+            // Only the background image is capped; the cell itself keeps its full width. A shorter
+            // program gives a recycled cell's image back its full width.
             if (layoutParams.width > mAdapter.maxRowWidth) {
                 val background = itemView.findViewById<AppCompatImageView>(ViewIds.mProgramBackgroundImage)
                 background.layoutParams.width = mAdapter.maxRowWidth
+            } else {
+                backgroundImage.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             }
         }
 

@@ -75,8 +75,8 @@ class RecentlyWatchedAdapter(data: ArrayList<ProgramDetails>, private val listen
         }
 
         fun loadImage(url: String?) {
-            // With a null url no load starts, and the ImageView keeps whatever it currently shows.
-            if (url != null) Glide.with(itemView.context).load(url).into(imageView)
+            // A null url clears what a recycled ImageView showed.
+            Glide.with(itemView.context).load(url).into(imageView)
         }
 
         override fun onClick(view: View?) {
@@ -84,13 +84,13 @@ class RecentlyWatchedAdapter(data: ArrayList<ProgramDetails>, private val listen
         }
 
         /**
-         * Called for both key-down and key-up, so one press reaches a branch twice. Left and right
-         * return false, so focus still moves after the back request. Menu is consumed.
+         * Called for both key-down and key-up; left and right ask for back on key-down only, once a
+         * press. They return false, so focus still moves after the back request. Menu is consumed.
          */
         override fun onKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    adapter.requestBack()
+                    if (event.action == KeyEvent.ACTION_DOWN) adapter.requestBack()
                 }
 
                 KeyEvent.KEYCODE_MENU -> {

@@ -45,9 +45,11 @@ class SettingsAdapter(tag: String, items: ArrayList<ValueTriple<String, Int, Any
                 val arrowVisible = setting.third as? Boolean ?: false
                 vh.setArrowVisible(arrowVisible)
                 // The username row is found by comparing its label with the localised string. Its
-                // value comes from AppPreferences, not from the item.
+                // value comes from AppPreferences, not from the item; other rows show no value.
                 if (setting.first == holder.itemView.context.getString(R.string.username)) {
                     vh.setValue(AppPreferences.userName)
+                } else {
+                    vh.setValue("")
                 }
             }
             TYPE_TOGGLE -> {
@@ -183,9 +185,9 @@ class SettingsAdapter(tag: String, items: ArrayList<ValueTriple<String, Int, Any
         }
 
         fun setArrowVisible(visible: Boolean) {
-            // Puts the arrow at the end of the value text. Passing false leaves existing drawables
-            // unchanged.
-            if (visible) valueText?.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right_grey, 0)
+            // Puts the arrow at the end of the value text. Passing false takes away the arrow a
+            // recycled row had.
+            valueText?.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, if (visible) R.drawable.ic_arrow_right_grey else 0, 0)
         }
 
         override fun onClick(view: View?) {

@@ -76,9 +76,10 @@ class ChannelSyncWorker(private val context: Context) {
         }
 
 
-        // With an empty list size is -1 and the loop body never runs.
+        // With an empty list size is -1 and the loop body never runs. At most maxChannels get
+        // programs.
         var idx = 0;
-        var size = preferredChannels.size - 1;
+        var size = minOf(preferredChannels.size, maxChannels) - 1;
         for (channel in preferredChannels){
             if (DeviceInfo.isFeatureOneEnabled()) {
                 PreviewChannels.updatePreviewProgram(context,channelId,channel)

@@ -116,7 +116,8 @@ object PreviewChannels {
         // The random aid parameter makes the poster URI differ on every call, so an image cached
         // under the previous URI is not reused. Without a poster, the icon is used at 1:1.
         if (prefChan.posterUrl != null) {
-            previewProgramBuilder.setPosterArtUri(Uri.parse("${prefChan.posterUrl}?aid=${UUID.randomUUID()}"))
+            previewProgramBuilder.setPosterArtUri(Uri.parse(prefChan.posterUrl).buildUpon()
+                .appendQueryParameter("aid", UUID.randomUUID().toString()).build())
                 .setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9)
         } else {
             previewProgramBuilder.setPosterArtUri(Uri.parse(prefChan.iconUrl))
@@ -198,7 +199,8 @@ object PreviewChannels {
 
         val channelId: Long
         if (channelUrl == null) {
-            channelId = 0
+            // The value for no home channel, so the next sync tries again
+            channelId = -1
         } else {
             channelId = ContentUris.parseId(channelUrl)
 
@@ -335,7 +337,7 @@ object PreviewChannels {
             .setBadgeIcon(R.drawable.ic_banner)
             .setGenres(genres)
             .setContentTypes(contentTypes)
-            .setRunningTime((System.currentTimeMillis() - channel.startTime!!) / 60000)
+            .setRunningTime((channel.endTime!! - channel.startTime!!) / 1000)
             .build()
 
         // Notification.Builder(Context, String) needs API 26, where a notification channel id is

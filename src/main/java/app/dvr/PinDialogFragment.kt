@@ -262,8 +262,9 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
             }
 
         }
-        // Reset so that a repeated onDismiss cannot notify the listener twice.
-        isPinChanged = false
+        // Reset so that a repeated onDismiss, or a later showing that is cancelled, cannot notify
+        // the listener.
+        isPinChanged = true
     }
 
     override fun onStart() {

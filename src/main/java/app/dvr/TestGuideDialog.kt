@@ -109,8 +109,8 @@ class TestGuideDialog : BaseDialogFragment() {
                 dateValue.set(Calendar.DAY_OF_MONTH, info.get(2).toInt())
             }
             if (info.size > 3) {
-                // Calendar.MONTH is zero-based, so "03" selects the fourth month.
-                dateValue.set(Calendar.MONTH, info.get(3).toInt())
+                // Calendar.MONTH is zero-based, so "03" (March) is set as 2.
+                dateValue.set(Calendar.MONTH, info.get(3).toInt() - 1)
             }
             // Needs both year groups. A fifth group on its own is ignored.
             if (info.size > 5) {

@@ -30,11 +30,11 @@ fun isTrue(value: Boolean?) = value.isTrue()
 val View.isVisible get() = visibility == View.VISIBLE
 
 fun runOnMainThread(todo: Runnable) {
-    Looper.myLooper()?.let { Handler(it).post(todo) }
+    Handler(Looper.getMainLooper()).post(todo)
 }
 
 fun runOnMainThreadDelayed(block: Runnable, delayMillis: Long) {
-    Looper.myLooper()?.let { Handler(it).postDelayed({ block.run() }, delayMillis) }
+    Handler(Looper.getMainLooper()).postDelayed({ block.run() }, delayMillis)
 }
 
 fun String.replaceNonNull(target: String?, replacement: String?): String {
@@ -237,7 +237,7 @@ fun Context.getVersionName(): String {
 }
 
 fun JsonArray?.isNotEmpty(): Boolean {
-    return this != null && this.size() >= 0
+    return this != null && this.size() > 0
 }
 
 /**

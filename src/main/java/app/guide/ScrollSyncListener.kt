@@ -187,6 +187,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
         val event = MotionEvent.obtain(e)
         event.setLocation(e.rawX, e.rawY)
         dispatchTouchEvent(event)
+        event.recycle()
         return false
     }
 
@@ -213,8 +214,9 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
     }
 
     fun stopPeriodicUpdate() {
-        // A cancelled Timer cannot schedule again, so startPeriodicUpdate throws after this.
+        // A cancelled Timer cannot schedule again, so the next startPeriodicUpdate gets a new one.
         timer.cancel()
+        timer = Timer()
     }
 
     fun notifyTimeChanged() {

@@ -31,7 +31,7 @@ class DvrRepository {
             }
         }
         // Reached when there is no token or the authorised call returned null.
-        return apiService.getRecording("", "")
+        return apiService.getRecording(recordingId, "")
     }
 
     fun getDvrPrograms(): Single<DvrProgramsResponse>? {

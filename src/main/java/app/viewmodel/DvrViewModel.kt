@@ -98,7 +98,7 @@ class DvrViewModel : StreamingViewModel() {
             dvrItemsLiveData.postValueSafely(dvrItemsLiveData.value)
 
             // Remove the recording from the guide repository
-            GuideRepository.getInstance(BaseApplication.instance).deleteRecording(item.channelId!!, item.startTime!!)
+            GuideRepository.getInstance(BaseApplication.instance).deleteRecording(episode.dvrProgram!!.channelId!!, episode.dvrProgram!!.startTime!!)
         } else {
             Log.e(TAG, "Response false ${response.errorCode}")
             reportError(ErrorEvent(response.errorCode, response.msg))

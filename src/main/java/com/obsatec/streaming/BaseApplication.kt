@@ -14,7 +14,6 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.ktx.Firebase
 import guide.GuideRepository
 import io.objectbox.BoxStore
-import java.io.File
 import app.guide.Logger
 import network.ApiComponent
 import app.network.ApiServiceFactory
@@ -81,7 +80,7 @@ open class BaseApplication(
         // Runs only when no previous app version has been recorded, that is, when lastAppVersion
         // is 0.
         if (AppPreferences.lastAppVersion == 0) {
-            BoxStore.deleteAllFiles(File("objectbox"))
+            BoxStore.deleteAllFiles(this, "vmx_db")
         }
 
         // On a device FirebaseInitProvider has already made the default app, which initializeApp then returns

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
-class CenteredCarouselLinearLayoutManager protected constructor() : LinearLayoutManager( /* context = */null) {
+class CenteredCarouselLinearLayoutManager : LinearLayoutManager( /* context = */null) {
     override fun onRequestChildFocus(
         parent: RecyclerView, state: RecyclerView.State,
         child: View, focused: View?,

@@ -2,6 +2,10 @@ package com.obsatec.tv
 
 import android.content.Intent
 import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_2
+import android.view.KeyEvent.KEYCODE_4
+import android.view.KeyEvent.KEYCODE_6
+import android.view.KeyEvent.KEYCODE_8
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.View
@@ -9,12 +13,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.dvr.ConfirmDialogFragment
+import app.dvr.PinDialogFragment
 import app.dvr.RecordingOptionsDialog
 import com.google.gson.JsonParser
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.DvrActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
+import guide.GuideRepository
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import storage.AppPreferences
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +86,10 @@ class DvrTest : PlayerScreenTest() {
         return (supportFragmentManager.findFragmentByTag(RecordingOptionsDialog.getLogTag()) as DialogFragment).requireView()
     }
 
+    /** Whether the guide's programme on channel 3 starting at [start] is marked recorded; null until its day is in. */
+    private fun markedRecorded(start: Long) = GuideRepository.get(Harness.app).days.value?.filter { it.dayStart <= start }?.maxByOrNull { it.dayStart }
+        ?.data?.firstOrNull { it.channelId == 3L }?.events?.firstOrNull { it.startTime == start }?.hasDvr
+
     @Test
     fun theLibraryListsRecordingsByCategoryOpensASeriesEpisodesDeletesOneAndGoesBack() {
         val dvr = library()
@@ -93,15 +104,20 @@ class DvrTest : PlayerScreenTest() {
         dvr.choose("Harbor Street")
         Harness.waitFor("the series' episodes") { texts(dvr.window.decorView, R.id.mItemName) == listOf("Low Tide", "The Regatta") }
 
-        dvr.choose("The Regatta")
+        // Low Tide (rec-4), the series' second recording: its guide programme loses the recording mark, The Regatta's keeps it
+        val starts = Harness.app.playerComponent!!.programApi.getDvrPrograms().blockingGet().recordedPrograms.recordedPrograms.associate { it.id to it.startTime!! }
+        Harness.waitFor("the guide's recorded programmes") { markedRecorded(starts["rec-4"]!!) == true }
+        dvr.choose("Low Tide")
         dvr.options().findViewById<View>(R.id.deleteButton).performClick()
         val options = dvr.supportFragmentManager.findFragmentByTag(RecordingOptionsDialog.getLogTag())!!
         Harness.waitFor("the confirmation") { options.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG)?.view != null }
         options.childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG)!!.requireView().findViewById<View>(R.id.yesButton).performClick()
-        Harness.waitFor("the deletion") { texts(dvr.window.decorView, R.id.mItemName) == listOf("Low Tide") }
-        assertEquals("DELETE", backend.requests().last { it.path == "/live/recordings/rec-2" }.method)
+        Harness.waitFor("the deletion") { texts(dvr.window.decorView, R.id.mItemName) == listOf("The Regatta") }
+        assertEquals("DELETE", backend.requests().last { it.path == "/live/recordings/rec-4" }.method)
         val left = Harness.app.playerComponent!!.programApi.getDvrPrograms().blockingGet().recordedPrograms.recordedPrograms.map { it.id }
-        assertFalse("rec-2" in left)
+        assertFalse("rec-4" in left)
+        assertEquals(false, markedRecorded(starts["rec-4"]!!))
+        assertEquals(true, markedRecorded(starts["rec-2"]!!))
 
         Harness.press(dvr, KEYCODE_BACK)
         Harness.waitFor("the categories") { texts(dvr.window.decorView, R.id.mItemName).contains("Last Orbit") }
@@ -129,9 +145,29 @@ class DvrTest : PlayerScreenTest() {
         clock.advanceTimeBy(15, TimeUnit.SECONDS)
         Harness.waitFor("a DVR heartbeat") { backend.requests().any { it.path == "/live/dvr/continue" } }
         assertEquals("DVR", player.findViewById<TextView>(R.id.channel_number_text_view).text)
+        // A heartbeat the backend fails does not end them
+        fun heartbeats() = backend.requests().count { it.path == "/live/dvr/continue" }
+        val sent = heartbeats()
+        backend.failNext("/live/dvr/continue")
+        Harness.waitFor("the heartbeats after a failed one") { clock.advanceTimeBy(15, TimeUnit.SECONDS); heartbeats() >= sent + 2 }
 
         // BACK from a recording returns to the library
         Harness.press(player, KeyEvent.KEYCODE_BACK)
         assertEquals(DvrActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRecordingOfABlockedChannelAsksForThePinBeforeItPlays() {
+        val dvr = library()
+        AppPreferences.pcPin = "2468"
+        AppPreferences.setParentalControlsOn(true)
+        AppPreferences.blockedChannels = listOf(2L)
+        dvr.choose("Last Orbit")
+        dvr.options().findViewById<View>(R.id.resumeButton).performClick()
+        val main = player.newIntent(shadowOf(dvr).nextStartedActivity).restart().resume().get()
+        val pin = main.dialog<PinDialogFragment>()
+        assertFalse(backend.requests().any { it.path == "/live/dvr/start" })
+        pin.enter(KEYCODE_2, KEYCODE_4, KEYCODE_6, KEYCODE_8)
+        Harness.waitFor("the recording's start") { backend.requests().any { it.path == "/live/dvr/start" } }
     }
 }

@@ -20,8 +20,10 @@ import com.obsatec.tv.activities.GuideActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.fragments.GuideFragment
 import com.obsatec.tv.kuali.R
+import guide.GuideRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +86,8 @@ class GuideTest : PlayerScreenTest() {
         val rows = main.findViewById<RecyclerView>(R.id.recycler_guide_channels)
         assertEquals(listOf("101", "102", "103", "104"), (0 until 4).map { rows.getChildAt(it).findViewById<TextView>(R.id.mGuideChannelNumber).text })
         assertEquals(programme(2).title, focusedTitle(main))                // the playing channel, now
+        val now = System.currentTimeMillis()                                 // the stored programmes of a window include those running past it
+        assertTrue(GuideRepository.get(Harness.app).getEvents(now, now + 60_000).any { it.channelId == 2L && it.title == programme(2).title })
 
         val nature = programme(4)
         move(main, KEYCODE_DPAD_DOWN, nature)
@@ -137,6 +141,7 @@ class GuideTest : PlayerScreenTest() {
         reopen(main, nature)
         dialog(main).press(R.id.mDialogRecordProgramBtn)
         Harness.waitFor("the recording mark") { main.focused()!!.findViewById<View>(R.id.mRecordingText).visibility == View.VISIBLE }
+        assertNull(GuideRepository.get(Harness.app).findEvent(4, nature.startTime + 1))   // its stored copy is dropped
         val record = JsonParser.parseString(backend.requests().last { it.path == "/live/recordings" }.body).asJsonObject
         assertEquals(nature.startTime, record["start_time"].asLong)
 

@@ -12,10 +12,14 @@ import backend.StubBackend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obsatec.streaming.BaseApplication
+import com.obsatec.streaming.model.DnsExt
 import com.obsatec.streaming.player.StreamingSdk
 import com.obsatec.tv.activities.LoginActivity
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import storage.AppPreferences
 import storage.SessionManager.SessionState
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -36,7 +41,10 @@ class LoginTest {
     private val app get() = Harness.app
 
     @Before fun start() { backend = Harness.startBackend() }
-    @After fun stop() = backend.stop()
+    @After fun stop() {
+        backend.stop()
+        RxJavaPlugins.reset()
+    }
 
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
@@ -108,6 +116,20 @@ class LoginTest {
         StreamingSdk.requestChannels()
         Harness.waitFor("the channels") { ChannelManager.instance.channels.value != null }
         assertEquals(listOf(101, 102, 103, 104, 105), ChannelManager.instance.channels.value!!.map { it.number })
+    }
+
+    @Test
+    fun aSessionCallThatCannotReachTheBackendFailsOnceAfterItsRetries() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        AppPreferences.saveCredentials(Harness.USER, Harness.PASSWORD)
+        StreamingSdk.setDnsExtMap(mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf("http://127.0.0.1:9"))))
+        var errors = 0
+        BaseApplication.getSettingsStore().requestSession({}, { errors++ }, CompositeDisposable())
+        Harness.waitFor("the session's failure", 20) { clock.advanceTimeBy(5, TimeUnit.SECONDS); errors > 0 }
+        Harness.settle(300)
+        assertEquals(1, errors)
+        assertEquals(SessionState.FAILED, BaseApplication.getSettingsStore().getState())
     }
 
     @Test

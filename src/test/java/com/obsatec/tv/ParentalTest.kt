@@ -77,6 +77,25 @@ class ParentalTest : SignedInTest() {
     }
 
     @Test
+    fun aPinDialogShownAgainAndCancelledTellsItsListenerNothing() {
+        val told = ArrayList<String>()
+        val pin = PinDialogFragment.create("UNLOCK_CHANNEL", object : PinDialogFragment.PinListener {
+            override fun onPinChanged() { told += "changed" }
+            override fun onPinVerified(action: String) { told += action }
+        })
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        pin.showNow(settings.supportFragmentManager, PinDialogFragment.TAG)
+        pin.enter(KEYCODE_2, KEYCODE_4, KEYCODE_6, KEYCODE_8)
+        Harness.settle(100)
+        assertEquals(listOf("UNLOCK_CHANNEL"), told)
+
+        pin.showNow(settings.supportFragmentManager, PinDialogFragment.TAG)
+        pin.dialog!!.cancel()
+        Harness.settle(100)
+        assertEquals(listOf("UNLOCK_CHANNEL"), told)
+    }
+
+    @Test
     fun channelsAreBlockedOneByOneOrAllAtOnce() {
         StreamingSdk.requestChannels()
         Harness.waitFor("the channels") { !ChannelManager.instance.channels.value.isNullOrEmpty() }

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import com.obsatec.tv.activities.SplashActivity
+import app.connection.CookieJarHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +18,13 @@ import org.robolectric.Shadows.shadowOf
 /** Android TV's global search: the app's suggestions for a query, and a chosen one played. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest : SignedInTest() {
-    /** The suggestions for [query], asked as the system's search asks the searchable's provider. */
+    /** The provider's answer for [query], asked as the system's search asks the searchable's provider. */
+    private fun ask(query: String): Cursor? = Harness.app.contentResolver.query(
+        Uri.parse("content://com.obsatec.tv.kuali/search/search_suggest_query?limit=50"), null, " ?", arrayOf(query), null)
+
+    /** The suggestions for [query]. */
     private fun suggestions(query: String): List<Map<String, String?>> =
-        Harness.app.contentResolver.query(Uri.parse("content://com.obsatec.tv.kuali/search/search_suggest_query?limit=50"),
-            null, " ?", arrayOf(query), null)!!.use { c: Cursor ->
+        ask(query)!!.use { c: Cursor ->
             generateSequence { if (c.moveToNext()) c.columnNames.associateWith { c.getString(c.getColumnIndexOrThrow(it)) } else null }.toList()
         }
 
@@ -35,6 +40,12 @@ class SearchTest : SignedInTest() {
         assertTrue(backend.requests().any { it.path == "/config" })
 
         assertEquals(emptyList<Any>(), suggestions("zeppelin"))
+    }
+
+    @Test
+    fun withoutASessionTheSearchGivesNoSuggestions() {
+        CookieJarHolder.clear()                  // the portal lookup fails, before any has succeeded
+        assertNull(ask("harbor"))
     }
 
     @Test

@@ -92,8 +92,8 @@ data class ProgramDetails(
     var metaDataText: String?= null
 ) {
 
-    // Builds a new DvrProgram on each call. Channel name, start and end times, content ratings and
-    // recording flags are not carried over.
+    // Builds a new DvrProgram on each call. Channel name, start and end times and recording flags
+    // are not carried over.
     fun toDvrProgram(): DvrProgram {
         val program = DvrProgram()
         // The DvrProgram id comes from dvrRecordingId, not from programId or recordingId, so it
@@ -111,9 +111,9 @@ data class ProgramDetails(
         program.seasonNumber = seasonNumber?.toIntOrNull() ?: 0
         program.episodeNumber = episodeNumber
         program.type = type
-        program.broadcastGenre = broadcastGenre?.split("") ?: listOf()
-        // Resets this item's own ratings, not the DvrProgram's
-        contentRatings = listOf()
+        // Genres joined with ", ", as the DVR list joins them, become one entry each.
+        program.broadcastGenre = broadcastGenre?.split(", ") ?: listOf()
+        program.contentRating = contentRatings
         program.contentRatingJson = contentRatingJson
         program.qualityRating = qualityRating
         program.streamUrl = streamUrl

@@ -3,6 +3,7 @@ package com.obsatec.streaming.model
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import io.objectbox.annotation.Entity
+import io.objectbox.annotation.Id
 
 @Entity
 class VmxProgramEvent (
@@ -96,6 +97,7 @@ class VmxProgramEvent (
     var length: Int = 0,
     var originalStartTime: Long = startTime,
     var originalEndTime: Long = endTime,
+    @Id(assignable = true)
     var pk: Long = 0
 
 )

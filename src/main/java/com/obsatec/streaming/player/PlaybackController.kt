@@ -27,12 +27,12 @@ import java.util.concurrent.TimeUnit
 
 @Singleton
 class PlaybackController @Inject constructor(private val apiService: ProgramApi) {
-    private var viewId: Int? = null
+    @Volatile private var viewId: Int? = null
     private val workerScheduler = Schedulers.newThread()
     private var playStartDisposable: Disposable? = null
     private var dvrDisposable: Disposable? = null
     // 1 = live, 2 = DVR, 3 = lookback; 0 is treated as undefined
-    private var playbackType = 1
+    @Volatile private var playbackType = 1
     private var analyticsListener: ((StreamingAnalytics) -> Unit)? = null
 
     interface AnalyticsProvider {
@@ -63,11 +63,11 @@ class PlaybackController @Inject constructor(private val apiService: ProgramApi)
         // first stop all timers
         playStop()
 
+        val body = LookbackPlayStartPostBody(channelId, recordingId, buildLastChannelView(analyticsProvider))
+        startingView(3)
         // Lookback shares dvrDisposable with DVR playback. A new start of either kind replaces it
         // after playStop.
-        dvrDisposable = apiService.lookbackStart(
-            LookbackPlayStartPostBody(channelId, recordingId, buildLastChannelView(analyticsProvider))
-        )
+        dvrDisposable = apiService.lookbackStart(body)
             .toObservable()
             .flatMap { response ->
                 setPlaybackType(3)
@@ -97,9 +97,9 @@ class PlaybackController @Inject constructor(private val apiService: ProgramApi)
         // first stop all timers
         playStop()
 
-        playStartDisposable = apiService.playStart(
-            PlayStartPostBody(channelId, playerType, buildLastChannelView(analyticsProvider))
-        )
+        val body = PlayStartPostBody(channelId, playerType, buildLastChannelView(analyticsProvider))
+        startingView(1)
+        playStartDisposable = apiService.playStart(body)
             .toObservable()
             .flatMap { response ->
 
@@ -194,9 +194,9 @@ class PlaybackController @Inject constructor(private val apiService: ProgramApi)
         // first stop all timers
         playStop()
 
-        dvrDisposable = apiService.dvrPlayStart(
-            DvrPlayStartPostBody(recordingId, buildLastChannelView(analyticsProvider))
-        )
+        val body = DvrPlayStartPostBody(recordingId, buildLastChannelView(analyticsProvider))
+        startingView(2)
+        dvrDisposable = apiService.dvrPlayStart(body)
             .toObservable()
             .flatMap { response ->
                 setPlaybackType(2)
@@ -248,6 +248,8 @@ class PlaybackController @Inject constructor(private val apiService: ProgramApi)
                 }
                 .observeOn(Schedulers.io())
                 .flatMap { apiService.dvrPlayContinue(it).toObservable() }
+                // As the live heartbeat: a failed call waits one period and the ticks start again.
+                .retryWithDelay(15000)
         }
     }
 
@@ -314,5 +316,14 @@ class PlaybackController @Inject constructor(private val apiService: ProgramApi)
 
     private fun setPlaybackType(type : Int){
         playbackType = type
+    }
+
+    /**
+     * Called once a start's body holds the last view: a license asked for before the start's
+     * answer then goes to the new playback's endpoint, with no view id of the previous playback.
+     */
+    private fun startingView(type: Int) {
+        setPlaybackType(type)
+        viewId = null
     }
 }

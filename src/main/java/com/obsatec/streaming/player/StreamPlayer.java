@@ -331,7 +331,9 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             // Wall-clock time of the last stop, or 0 while playing. onTimelineChanged reads a
             // non-zero value as "paused".
             pauseTime = isPlaying ? 0 : System.currentTimeMillis();
-            callback.onPlayingChanged(isPlaying);
+            if (callback != null) {
+                callback.onPlayingChanged(isPlaying);
+            }
             if (!isPlaying) {
                 analytics.setPlayerPaused(analytics.getPlayerPaused() + 1);
             }
@@ -1416,9 +1418,13 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         decoderCounters = player.getVideoDecoderCounters();
         Logger.INSTANCE.debug("mLastDecoderCounters: " + decoderCounters);
         if(decoderCounters != null) {
-            // Adds the counts kept from before the last restart to the current counters.
+            // Adds the counts kept from before the last restart to a copy of the current counters,
+            // so the player's own counters are not added to again on the next call.
             if(previousDecoderCounters != null) {
-                decoderCounters.merge(previousDecoderCounters);
+                DecoderCounters total = new DecoderCounters();
+                total.merge(previousDecoderCounters);
+                total.merge(decoderCounters);
+                decoderCounters = total;
             }
             analytics.setRenderedBuffers(decoderCounters.renderedOutputBufferCount);
             analytics.setDroppedBuffers(decoderCounters.droppedBufferCount);

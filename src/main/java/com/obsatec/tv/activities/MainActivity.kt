@@ -65,6 +65,7 @@ import app.viewmodel.RecordingViewModel as VideoPlayerViewModel
 import base.BaseStreamingActivity
 import com.google.android.exoplayer2.text.Cue
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
@@ -94,6 +95,7 @@ class MainActivity : BaseStreamingActivity(),
 
     // Local state
     private var blockedChannels = hashSetOf<Long>()
+    private var autoChannelChanger: Disposable? = null
 
     private val updateReceiver = SettingsUpdateReceiver()
 
@@ -219,14 +221,15 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     override fun onResume() {
+        // Read first, so the link or DVR request handled below meets the channel locks.
+        blockedChannels = AppPreferences.blockedChannels.toHashSet()
+        mParVisualTuningKey = AppPreferences.isParentalControlsOn
+
         // Runs before super.onResume. onNewIntent has already replaced the intent, so a new link
         // or DVR request is handled here.
         if(!isNavigating()) { handleIntent(intent) }
 
         super.onResume()
-
-        blockedChannels = AppPreferences.blockedChannels.toHashSet()
-        mParVisualTuningKey = AppPreferences.isParentalControlsOn
 
         setupKeyListener()
 
@@ -851,7 +854,9 @@ class MainActivity : BaseStreamingActivity(),
         // Zero or a negative setting turns auto channel change off. Both period values are clamped
         // to at least 10 seconds: a setting of 3 gives 10, and 30 gives 30.
         if(autoChannelInterval > 0L) {
-            val autoChannelChanger = Observable.interval(
+            // A new interval replaces the one an earlier call started
+            autoChannelChanger?.dispose()
+            autoChannelChanger = Observable.interval(
                 maxOf(autoChannelInterval, 10L),
                 maxOf(autoChannelInterval, 10L),
                 TimeUnit.SECONDS
@@ -862,7 +867,7 @@ class MainActivity : BaseStreamingActivity(),
                 .subscribe {
                     nextChannel()
                 }
-            autoChannelChanger.addTo(
+            autoChannelChanger!!.addTo(
                 mDisposables
             )
         }

@@ -176,4 +176,10 @@ class SplashActivity : BaseActivity() {
             runSplash()
         }
     }
+
+    /** Leaving before the video ends releases its player too. */
+    override fun onDestroy() {
+        if (splashId > 0) findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
+        super.onDestroy()
+    }
 }

@@ -44,7 +44,7 @@ public class ChannelProvider extends ContentProvider {
   private ProgramApi apiService;
   /**
    * Runs on every query. If the portal lookup throws IOException, apiService keeps its earlier
-   * value, which is null if no call has ever succeeded.
+   * value, which is null if no call has ever succeeded; the search then gives no suggestions.
    */
   private void initService() {
     try {
@@ -65,6 +65,10 @@ public class ChannelProvider extends ContentProvider {
   // 긴검색 데이터를 얻기위해
   private Cursor searchChannels(String[] args) {
     long currentTime = System.currentTimeMillis();
+    // No portal has been reached yet: no suggestions
+    if (apiService == null) {
+      return null;
+    }
     try {
       String authToken = AuthSession.instance.getToken();
       Logger.debug("AuthToken: [redacted]");
@@ -72,6 +76,10 @@ public class ChannelProvider extends ContentProvider {
         Logger.debug(s);
       }
       Response<SearchResponse> response = apiService.search(args, authToken).execute();
+      // An error status has no body: no suggestions
+      if (!response.isSuccessful()) {
+        return null;
+      }
       List<GlobalSearchData> datas = response.body().getData();
 
       // 반환할 열 지정

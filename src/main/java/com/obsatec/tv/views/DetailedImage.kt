@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -63,7 +64,7 @@ class DetailedImage @JvmOverloads constructor(
         )
 
         titleView.apply {
-            textSize = DeviceInfo.dpToPx(12).toFloat()
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceInfo.dpToPx(12).toFloat())
             maxLines = 1
             gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
@@ -131,6 +132,7 @@ class DetailedImage @JvmOverloads constructor(
             val percent = (elapsed.toDouble() / length).toFloat()
             val params = progressBar.layoutParams as LayoutParams
             params.width = (DeviceInfo.dpToPxFloat(320f) * percent).toInt()
+            progressBar.layoutParams = params
         }
 
         setVisibleIf(progressBar, visible)

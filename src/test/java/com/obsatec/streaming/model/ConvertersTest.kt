@@ -2,6 +2,7 @@ package com.obsatec.streaming.model
 
 import app.network.ApiServiceFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -24,7 +25,7 @@ class ConvertersTest {
     }
 
     @Test
-    fun recordingAnswerKeepsItsStorage() {
+    fun recordingAnswerKeepsItsStorageAndTheRecordingIdInItsData() {
         val response = gson.fromJson(
             """{"success":false,"error_code":12,"msg":"full","storage":{"quota":10,"used":9}}""",
             RecordResponse::class.java
@@ -32,5 +33,18 @@ class ConvertersTest {
         assertEquals(12, response.errorCode)
         assertEquals("full", response.msg)
         assertEquals(9L, response.storage.used)
+
+        val recorded = gson.fromJson("""{"success":true,"data":{"id":"rec-7"}}""", RecordResponse::class.java)
+        assertEquals("rec-7", recorded.recordData!!.id)
+        assertNull(gson.fromJson("""{"success":true,"data":{"id":null}}""", RecordResponse::class.java).recordData!!.id)
+    }
+
+    @Test
+    fun aProgrammeForTheDvrKeepsItsGenreAndRatings() {
+        val details = ProgramDetails(broadcastGenre = "Documentary", contentRatings = listOf("TV-G"))
+        val program = details.toDvrProgram()
+        assertEquals(listOf("Documentary"), program.broadcastGenre)
+        assertEquals(listOf("TV-G"), program.contentRating)
+        assertEquals(listOf("TV-G"), details.contentRatings)
     }
 }

@@ -20,7 +20,7 @@ class RecordDataParser : JsonDeserializer<RecordData> {
     ): RecordData = RecordData().apply {
         // Null json yields a default RecordData.
         json?.asJsonObject?.let { jObject ->
-            if (jObject.has(ID) && !jObject.getAsJsonPrimitive(ID).isJsonNull) id = jObject.get(ID).asString
+            if (jObject.has(ID) && !jObject.get(ID).isJsonNull) id = jObject.get(ID).asString
         }
     }
 }

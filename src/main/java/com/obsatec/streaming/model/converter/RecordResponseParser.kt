@@ -27,13 +27,10 @@ class RecordResponseParser : JsonDeserializer<RecordResponse> {
             if (jObject.has(ERROR) && !jObject.get(ERROR).isJsonNull) errorCode = jObject.get(ERROR).asInt
             if (jObject.has(MESSAGE) && !jObject.get(MESSAGE).isJsonNull) msg = jObject.get(MESSAGE).asString
             if (jObject.has(SUCCESS) && !jObject.get(SUCCESS).isJsonNull) success = jObject.get(SUCCESS).asBoolean
-            // The record data is read from the whole response object
+            // The record data, like storage, is deserialized from its own element.
             if (jObject.has(DATA) && !jObject.get(DATA).isJsonNull)
-                // The data key only gates this call; with RecordDataParser handling RecordData, id
-                // comes from the top level, not from inside data.
-                recordData = context!!.deserialize(jObject, RecordData::class.java)
+                recordData = context!!.deserialize(jObject.get(DATA), RecordData::class.java)
             if (jObject.has(STORAGE) && !jObject.get(STORAGE).isJsonNull)
-                // Unlike data, storage is deserialized from its own element.
                 storage = context!!.deserialize(jObject.get(STORAGE), DvrStorage::class.java)
         }
     }

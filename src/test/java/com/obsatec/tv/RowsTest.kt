@@ -70,11 +70,10 @@ class RowsTest {
         val rows = DvrRowAdapter(context, DvrListener, DvrListener)
         rows.updateData(arrayListOf(DvrItem("Last Orbit", programType = "Feature Film"), DvrItem("Harbor Street", programType = "Series")), arrayListOf("Feature Film", "Series"))
         val row = rows.createViewHolder(parent, 0)
-        fun shown(position: Int): Pair<String, String> {
-            rows.bindViewHolder(row, position)
-            return row.itemView.findViewById<TextView>(R.id.mTitle).text.toString() to (row.itemView.findViewById<RecyclerView>(R.id.mDvrRecycler).adapter as DvrItemAdapter).category
-        }
-        val films = shown(0).let { row.itemView.findViewById<RecyclerView>(R.id.mDvrRecycler).adapter as DvrItemAdapter }
+        val items = row.itemView.findViewById<RecyclerView>(R.id.mDvrRecycler)
+        fun bound(position: Int) = rows.bindViewHolder(row, position).let { items.adapter as DvrItemAdapter }
+        fun shown(position: Int) = bound(position).category.let { row.itemView.findViewById<TextView>(R.id.mTitle).text.toString() to it }
+        val films = bound(0)
         var redrawn = 0
         films.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { redrawn++ } })
 

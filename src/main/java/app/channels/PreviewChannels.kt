@@ -181,7 +181,7 @@ object PreviewChannels {
     }
 
     /**
-     * Returns 0 when the insert yields no URI. The logo and the browsable request only happen for
+     * Returns -1 when the insert yields no URI. The logo and the browsable request only happen for
      * a real id.
      */
     private fun createPreviewChannel(context: Context): Long {
@@ -244,8 +244,7 @@ object PreviewChannels {
     }
 
     /**
-     * -1 means no id is stored. Any other stored value, including 0 from a failed insert, is
-     * reused as is.
+     * -1 means no id is stored, as after a failed insert. Any other stored value is reused as is.
      */
     fun ensureHomeChannel(context: Context) :Long {
 

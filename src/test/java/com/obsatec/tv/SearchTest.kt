@@ -40,6 +40,8 @@ class SearchTest : SignedInTest() {
         assertTrue(backend.requests().any { it.path == "/config" })
 
         assertEquals(emptyList<Any>(), suggestions("zeppelin"))
+        backend.failNext("/live/search")         // an error status has no body: no suggestions
+        assertNull(ask("harbor"))
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.obsatec.tv.PlayerApplication
 import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
 import com.obsatec.tv.views.DetailedImage
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Popup of seven DetailedImage children in slots -3..3. Slot 0 is the current channel. Negative
@@ -301,7 +300,7 @@ class MelteRio constructor(
      */
     private fun bindImages() {
 
-        var targetId = ViewIds.mCenterImage
+        var targetId = R.id.mCenterImage
         var targetView: DetailedImage = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, 0)
         setImageTransform(targetView, 0f, 1f)
@@ -311,42 +310,42 @@ class MelteRio constructor(
 
         var idx = currentIndex
 
-        targetId = ViewIds.mTopImage
+        targetId = R.id.mTopImage
         targetView = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, -1)
         setImageTransform(targetView, upperNearOffset, 0.7f)
         bindItem(targetView, idx + 1)
 
 
-        targetId = ViewIds.mBottomImage
+        targetId = R.id.mBottomImage
         targetView = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, 1)
         setImageTransform(targetView, nearOffset, 0.7f)
         bindItem(targetView, idx - 1)
 
 
-        targetId = ViewIds.mTop2Image
+        targetId = R.id.mTop2Image
         targetView = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, -2)
         setImageTransform(targetView, upperFarOffset, 0.4f)
         bindItem(targetView, idx + 2)
 
 
-        targetId = ViewIds.mBottom2Image
+        targetId = R.id.mBottom2Image
         targetView = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, 2)
         setImageTransform(targetView, farOffset, 0.4f)
         bindItem(targetView, idx - 2)
 
 
-        targetId = ViewIds.mTop3Image
+        targetId = R.id.mTop3Image
         targetView = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, -3)
         setImageTransform(targetView, upperFarthestOffset, 0.4f)
         bindItem(targetView, idx + 3)
 
 
-        targetId = ViewIds.mBottom3Image
+        targetId = R.id.mBottom3Image
         targetView = findCachedView(targetId) as DetailedImage
         targetView.setTag(tagKey, 3)
         setImageTransform(targetView, farthestOffset, 0.4f)

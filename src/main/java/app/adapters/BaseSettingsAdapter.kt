@@ -2,7 +2,6 @@ package app.adapters
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.Triple as ValueTriple
 
 /**
  * Shared base for settings lists. Each item is (label, view type, value).
@@ -13,7 +12,7 @@ abstract class BaseSettingsAdapter : RecyclerView.Adapter<BaseSettingsAdapter.Ba
         fun onValueChanged(tag: String?, extra: Any?)
     }
 
-    var items: ArrayList<ValueTriple<String, Int, Any>> = ArrayList()
+    var items: ArrayList<Triple<String, Int, Any>> = ArrayList()
     /**
      * Must be set before the first click, or reading it throws.
      */

@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.tv.kuali.R
 import storage.AppPreferences
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Adapter position 0 is the block all / unblock all header, so once setChannels has run,
@@ -28,11 +27,11 @@ class ChannelBlockAdapter(
     class ChannelViewHolder(itemView: View, private val adapter: ChannelBlockAdapter) :
         RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        private val name = itemView.findViewById<TextView>(ViewIds.mItemName)
-        private val number = itemView.findViewById<TextView>(ViewIds.mChannelNumber)
-        private val logo = itemView.findViewById<ImageView>(ViewIds.mChannelLogo)
-        private val icon = itemView.findViewById<ImageView>(ViewIds.mLock)
-        private val row = itemView.findViewById<ConstraintLayout>(ViewIds.mItemContainer)
+        private val name = itemView.findViewById<TextView>(R.id.mItemName)
+        private val number = itemView.findViewById<TextView>(R.id.mChannelNumber)
+        private val logo = itemView.findViewById<ImageView>(R.id.mChannelLogo)
+        private val icon = itemView.findViewById<ImageView>(R.id.mLock)
+        private val row = itemView.findViewById<ConstraintLayout>(R.id.mItemContainer)
 
         init {
             row.setOnClickListener(this)
@@ -85,7 +84,7 @@ class ChannelBlockAdapter(
         override fun onClick(view: View?) {
             // The header writes its label into the number view, so handleClick reads it back from
             // there.
-            adapter.handleClick(view?.findViewById<TextView>(ViewIds.mChannelNumber), adapterPosition)
+            adapter.handleClick(view?.findViewById<TextView>(R.id.mChannelNumber), adapterPosition)
         }
     }
 

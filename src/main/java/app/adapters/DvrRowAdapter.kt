@@ -9,7 +9,6 @@ import androidx.leanback.widget.HorizontalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.tv.kuali.R
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * One row per category, where itemAdapters and categories are read by the same position.
@@ -96,8 +95,8 @@ class DvrRowAdapter(
     }
 
     class DvrRowViewHolder(itemView: View, private val adapter: DvrRowAdapter) : RecyclerView.ViewHolder(itemView) {
-        private val title: TextView = itemView.findViewById(ViewIds.mTitle)
-        private val list: RecyclerView = itemView.findViewById<HorizontalGridView>(ViewIds.mDvrRecycler)
+        private val title: TextView = itemView.findViewById(R.id.mTitle)
+        private val list: RecyclerView = itemView.findViewById<HorizontalGridView>(R.id.mDvrRecycler)
 
         fun bindAdapter(itemAdapter: DvrItemAdapter) {
             // Recycled row holders swap in the adapter of the category now bound.

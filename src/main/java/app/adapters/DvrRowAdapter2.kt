@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
 import com.obsatec.tv.kuali.R
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * This builds one row per distinct season number, in ascending order. Each row holds its own
@@ -24,8 +23,8 @@ class DvrRowAdapter2(
 
     class DvrRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val seasonTitle = itemView.findViewById<TextView>(ViewIds.mTitle)
-        private val episodesList = itemView.findViewById<HorizontalGridView>(ViewIds.mDvrRecycler)
+        private val seasonTitle = itemView.findViewById<TextView>(R.id.mTitle)
+        private val episodesList = itemView.findViewById<HorizontalGridView>(R.id.mDvrRecycler)
 
         fun setEpisodesAdapter(adapter: DvrEpisodeAdapter) {
             episodesList.adapter = adapter

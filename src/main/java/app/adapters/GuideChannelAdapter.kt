@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.guide.ScrollSyncListener
 import app.guide.adapters.ChannelGuideAdapter
 import app.guide.adapters.GuideRowAdapter
-import com.obsatec.tv.kuali.R.id as ViewIds
 import app.images.loadChannelLogo
 import app.utils.setBackgroundDrawableRes
 import com.obsatec.streaming.model.VmxChannel
@@ -51,7 +50,7 @@ class GuideChannelAdapter(
             .let {
                 // Set up once per created row view, not per bind, so a recycled row is not set up
                 // again.
-                it.findViewById<TouchControlRecyclerView>(ViewIds.mGuideChild).also { view ->
+                it.findViewById<TouchControlRecyclerView>(R.id.mGuideChild).also { view ->
                     attachScrollManager(view)
                     view.apply {
                         layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false).apply {
@@ -88,10 +87,10 @@ class GuideChannelAdapter(
         private val parentAdapter: GuideChannelAdapter,
     ) : RecyclerView.ViewHolder(itemView) {
         val recycleSignal: PublishSubject<Unit> = PublishSubject.create()
-        private val backgroundView: View = itemView.findViewById(ViewIds.mGuideChannelBackgroundImage)
-        val logoView: ImageView = itemView.findViewById<AppCompatImageView>(ViewIds.mGuideChannelLogo)
-        val numberView: TextView = itemView.findViewById(ViewIds.mGuideChannelNumber)
-        val childRecycler: RecyclerView = itemView.findViewById<TouchControlRecyclerView>(ViewIds.mGuideChild)
+        private val backgroundView: View = itemView.findViewById(R.id.mGuideChannelBackgroundImage)
+        val logoView: ImageView = itemView.findViewById<AppCompatImageView>(R.id.mGuideChannelLogo)
+        val numberView: TextView = itemView.findViewById(R.id.mGuideChannelNumber)
+        val childRecycler: RecyclerView = itemView.findViewById<TouchControlRecyclerView>(R.id.mGuideChild)
 
         init {
             // Subscribed once per holder, and bindingAdapterPosition is read each time a value

@@ -18,7 +18,6 @@ import app.guide.isScrolling
 import app.guide.runOnMainThreadDelayed
 import app.guide.setGone
 import app.guide.setVisible
-import com.obsatec.tv.kuali.R.id as ViewIds
 import app.images.loadProgramImage
 import com.obsatec.streaming.model.VmxProgramEvent
 import com.obsatec.tv.activities.MainActivity
@@ -116,12 +115,12 @@ class GuideProgramAdapter(
          */
         private val keyListener = View.OnKeyListener { view, keyCode, keyEvent -> onKeyPressed(itemView, this, view, keyCode, keyEvent) }
         val focusSubject: PublishSubject<Unit> = PublishSubject.create()
-        val progressLine: View = itemView.findViewById(ViewIds.mProgramProgressLine)
-        val progressBackground: View = itemView.findViewById<FrameLayout>(ViewIds.mProgramProgressBg)
-        val titleView: TextView = itemView.findViewById(ViewIds.mProgramTitle)
-        private val timeView: TextView = itemView.findViewById(ViewIds.mProgramTime)
-        private val recordingText: TextView = itemView.findViewById(ViewIds.mRecordingText)
-        val backgroundImage: ImageView = itemView.findViewById<AppCompatImageView>(ViewIds.mProgramBackgroundImage)
+        val progressLine: View = itemView.findViewById(R.id.mProgramProgressLine)
+        val progressBackground: View = itemView.findViewById<FrameLayout>(R.id.mProgramProgressBg)
+        val titleView: TextView = itemView.findViewById(R.id.mProgramTitle)
+        private val timeView: TextView = itemView.findViewById(R.id.mProgramTime)
+        private val recordingText: TextView = itemView.findViewById(R.id.mRecordingText)
+        val backgroundImage: ImageView = itemView.findViewById<AppCompatImageView>(R.id.mProgramBackgroundImage)
 
         init {
             itemView.setOnKeyListener(keyListener)
@@ -287,7 +286,7 @@ class GuideProgramAdapter(
             // Only the background image is capped; the cell itself keeps its full width. A shorter
             // program gives a recycled cell's image back its full width.
             if (layoutParams.width > mAdapter.maxRowWidth) {
-                val background = itemView.findViewById<AppCompatImageView>(ViewIds.mProgramBackgroundImage)
+                val background = itemView.findViewById<AppCompatImageView>(R.id.mProgramBackgroundImage)
                 background.layoutParams.width = mAdapter.maxRowWidth
             } else {
                 backgroundImage.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.streaming.model.Language
 import com.obsatec.tv.kuali.R
 import text.formatName
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Lists languages and shows the "active" label on the one whose short_name matches the preferred
@@ -61,7 +60,7 @@ class LanguageAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.settings_item, parent, false)
-        val value = v.findViewById<TextView>(ViewIds.mItemValue)
+        val value = v.findViewById<TextView>(R.id.mItemValue)
         // Needs a non-null context here, or !! throws.
         value.text = context!!.getString(R.string.active)
         return LanguageViewHolder(v, this)
@@ -81,8 +80,8 @@ class LanguageAdapter(
 
     class LanguageViewHolder(itemView: View, private val adapter: LanguageAdapter) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        private val nameText = itemView.findViewById<TextView>(ViewIds.mItemName)
-        private val valueText = itemView.findViewById<TextView>(ViewIds.mItemValue)
+        private val nameText = itemView.findViewById<TextView>(R.id.mItemName)
+        private val valueText = itemView.findViewById<TextView>(R.id.mItemValue)
 
         init {
             itemView.setOnClickListener(this)

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obsatec.tv.kuali.R
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Parental control menu. Each row is a label, and the first row also shows how many channels are
@@ -56,8 +55,8 @@ class ParentalControlAdapter(items: ArrayList<String>, private val listener: OnI
 
     class ParentalControlViewHolder(itemView: View, private val adapter: ParentalControlAdapter) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        private val nameText = itemView.findViewById<TextView>(ViewIds.mItemName)
-        private val valueText = itemView.findViewById<TextView>(ViewIds.mItemValue)
+        private val nameText = itemView.findViewById<TextView>(R.id.mItemName)
+        private val valueText = itemView.findViewById<TextView>(R.id.mItemValue)
 
         init {
             itemView.setOnClickListener(this)

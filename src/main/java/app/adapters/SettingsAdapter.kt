@@ -8,19 +8,17 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.SwitchCompat
 import android.widget.TextView
 import com.obsatec.tv.kuali.R
-import kotlin.Triple as ValueTriple
 import storage.AppPreferences
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Settings list where each item's second element picks the row kind: details, toggle or seek bar.
  */
-class SettingsAdapter(tag: String, items: ArrayList<ValueTriple<String, Int, Any>>, onItemClickListener: OnSettingClickListener) : BaseSettingsAdapter() {
+class SettingsAdapter(tag: String, items: ArrayList<Triple<String, Int, Any>>, onItemClickListener: OnSettingClickListener) : BaseSettingsAdapter() {
 
     /**
      * Returns the same list as items, not a copy.
      */
-    val settings: ArrayList<ValueTriple<String, Int, Any>>
+    val settings: ArrayList<Triple<String, Int, Any>>
         get() = items
 
     private var selectedPosition = -1
@@ -104,7 +102,7 @@ class SettingsAdapter(tag: String, items: ArrayList<ValueTriple<String, Int, Any
     fun updateSettingValue(position: Int, value: Any) {
         val setting = items[position]
         // Builds a new triple that keeps the label and type, so only this row is rebound.
-        items[position] = ValueTriple(setting.first, setting.second, value)
+        items[position] = Triple(setting.first, setting.second, value)
         notifyItemChanged(position)
     }
 
@@ -118,16 +116,16 @@ class SettingsAdapter(tag: String, items: ArrayList<ValueTriple<String, Int, Any
             itemView.setOnClickListener(this)
             when (viewType) {
                 TYPE_DETAILS -> {
-                    nameText = itemView.findViewById(ViewIds.mItemName)
-                    valueText = itemView.findViewById(ViewIds.mItemValue)
+                    nameText = itemView.findViewById(R.id.mItemName)
+                    valueText = itemView.findViewById(R.id.mItemValue)
                 }
                 TYPE_TOGGLE -> {
-                    nameText = itemView.findViewById(ViewIds.switchName)
-                    toggle = itemView.findViewById(ViewIds.switchToggle)
+                    nameText = itemView.findViewById(R.id.switchName)
+                    toggle = itemView.findViewById(R.id.switchToggle)
                 }
                 TYPE_SCRUB -> {
-                    nameText = itemView.findViewById(ViewIds.scrubName)
-                    seekBar = itemView.findViewById(ViewIds.seekBar)
+                    nameText = itemView.findViewById(R.id.scrubName)
+                    seekBar = itemView.findViewById(R.id.seekBar)
                     val sb = seekBar!!
                     sb.incrementProgressBy(10)
                     sb.incrementSecondaryProgressBy(10)

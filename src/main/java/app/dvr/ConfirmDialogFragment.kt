@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.obsatec.tv.kuali.R
-import com.obsatec.tv.kuali.R.id as ViewIds
 import app.guide.setGone
 import app.guide.setVisible
 
@@ -114,73 +113,73 @@ class ConfirmDialogFragment(private var action: String, private var listener: Co
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<AppCompatButton>(ViewIds.yesButton).setOnClickListener {
+        requireView().findViewById<AppCompatButton>(R.id.yesButton).setOnClickListener {
             // The listener runs before dismiss, while the dialog is still attached.
             listener?.onConfirmed(action)
             dismiss()
         }
 
-        requireView().findViewById<AppCompatButton>(ViewIds.noButton).setOnClickListener {
+        requireView().findViewById<AppCompatButton>(R.id.noButton).setOnClickListener {
             listener?.onCancelled(action)
             dismiss()
         }
 
         // Default focus
-        requireView().findViewById<AppCompatButton>(ViewIds.noButton).requestFocus()
+        requireView().findViewById<AppCompatButton>(R.id.noButton).requestFocus()
 
         when (action) {
 
             "ACTION_FORCE_EXIT_APP" -> {
                 // Only an OK button remains, and touching outside does not close the dialog.
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=getString(R.string.service_notification)
-                requireView().findViewById<TextView>(ViewIds.messageText).setVisible()
-                requireView().findViewById<TextView>(ViewIds.messageText).text=message
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=getString(R.string.service_notification)
+                requireView().findViewById<TextView>(R.id.messageText).setVisible()
+                requireView().findViewById<TextView>(R.id.messageText).text=message
                 dialog?.setCanceledOnTouchOutside(false)
                 // The back key is consumed so the dialog cannot be closed with it
                 dialog!!.setOnKeyListener { _, keyCode, _ ->
                     keyCode == KeyEvent.KEYCODE_BACK
                 }
-                requireView().findViewById<AppCompatButton>(ViewIds.noButton).setGone()
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).text=getString(R.string.ok)
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).requestFocus()
+                requireView().findViewById<AppCompatButton>(R.id.noButton).setGone()
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).text=getString(R.string.ok)
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).requestFocus()
             }
             "NO_NETWORK" -> {
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=getString(R.string.no_network)
-                requireView().findViewById<TextView>(ViewIds.messageText).text=getString(R.string.no_network_message)
-                requireView().findViewById<TextView>(ViewIds.messageText).setVisible()
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).text=getString(R.string.ok)
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=getString(R.string.no_network)
+                requireView().findViewById<TextView>(R.id.messageText).text=getString(R.string.no_network_message)
+                requireView().findViewById<TextView>(R.id.messageText).setVisible()
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).text=getString(R.string.ok)
                 // The No button becomes Retry, so onCancelled here means the user chose retry.
-                requireView().findViewById<AppCompatButton>(ViewIds.noButton).text=getString(R.string.retry)
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).requestFocus()
+                requireView().findViewById<AppCompatButton>(R.id.noButton).text=getString(R.string.retry)
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).requestFocus()
             }
             "RETURN_TO_LIVE",
             "RETURN_TO_LIVE_FROM_PREV",
             "RETURN_TO_LIVE_FROM_NEXT" -> {
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=getString(R.string.return_to_live_prompt_title)
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=getString(R.string.return_to_live_prompt_title)
             }
             "ACTION_RETRY_OR_RETURN_TO_LIVE" -> {
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=getString(R.string.restart_dvr_on_error)
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=getString(R.string.restart_dvr_on_error)
                 // Retry is on No and return-to-live is on Yes. onConfirmed means return to live,
                 // and onCancelled means retry.
-                requireView().findViewById<AppCompatButton>(ViewIds.noButton).text=getString(R.string.retry)
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).text=getString(R.string.return_to_live_prompt_title)
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).requestFocus()
+                requireView().findViewById<AppCompatButton>(R.id.noButton).text=getString(R.string.retry)
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).text=getString(R.string.return_to_live_prompt_title)
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).requestFocus()
             }
             "DELETE_EPISODE",
             "DELETE_DVR" -> {
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=getString(R.string.alert_confirmation)
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=getString(R.string.alert_confirmation)
             }
             "ACTION_EXIT_APP_CONFIRMATION" ->
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=getString(R.string.exit_app)
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=getString(R.string.exit_app)
             else -> {
                 // Unknown actions show message as the title and the action string itself as the
                 // body, with a single OK button.
-                requireView().findViewById<TextView>(ViewIds.dialogTitle).text=message
-                requireView().findViewById<TextView>(ViewIds.messageText).setVisible()
-                requireView().findViewById<TextView>(ViewIds.messageText).text=action
-                requireView().findViewById<AppCompatButton>(ViewIds.noButton).setGone()
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).text=getString(R.string.ok)
-                requireView().findViewById<AppCompatButton>(ViewIds.yesButton).requestFocus()
+                requireView().findViewById<TextView>(R.id.dialogTitle).text=message
+                requireView().findViewById<TextView>(R.id.messageText).setVisible()
+                requireView().findViewById<TextView>(R.id.messageText).text=action
+                requireView().findViewById<AppCompatButton>(R.id.noButton).setGone()
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).text=getString(R.string.ok)
+                requireView().findViewById<AppCompatButton>(R.id.yesButton).requestFocus()
             }
         }
     }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.guide.runOnMainThread
 import com.obsatec.tv.kuali.R
 import app.guide.Logger
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Numeric keypad dialog for entering a channel number, with a clear and a done key.
@@ -89,18 +88,18 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
     private fun bindKeyListeners() {
         // The handler names do not match the keys, but every handler calls onKeyPressed, which
         // dispatches on the view id.
-        requireView().findViewById<TextView>(ViewIds.key0).setOnClickListener { onKeyPad1Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key1).setOnClickListener { onKeyPad2Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key2).setOnClickListener { onKeyPad5Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key3).setOnClickListener { onKeyPad6Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key4).setOnClickListener { onKeyPad7Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key5).setOnClickListener { onKeyPad8Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key6).setOnClickListener { onKeyPad9Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key7).setOnClickListener { onKeyPad10Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key8).setOnClickListener { onKeyPad11Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.key9).setOnClickListener { onKeyPad12Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.t9_key_clear).setOnClickListener { onKeyPad3Clicked(it) }
-        requireView().findViewById<TextView>(ViewIds.t9_key_done).setOnClickListener { onKeyPad4Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key0).setOnClickListener { onKeyPad1Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key1).setOnClickListener { onKeyPad2Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key2).setOnClickListener { onKeyPad5Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key3).setOnClickListener { onKeyPad6Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key4).setOnClickListener { onKeyPad7Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key5).setOnClickListener { onKeyPad8Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key6).setOnClickListener { onKeyPad9Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key7).setOnClickListener { onKeyPad10Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key8).setOnClickListener { onKeyPad11Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key9).setOnClickListener { onKeyPad12Clicked(it) }
+        requireView().findViewById<TextView>(R.id.t9_key_clear).setOnClickListener { onKeyPad3Clicked(it) }
+        requireView().findViewById<TextView>(R.id.t9_key_done).setOnClickListener { onKeyPad4Clicked(it) }
     }
 
     private fun applyInitialDigit() {
@@ -110,13 +109,13 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
             // at "5" and focuses done, so one more press confirms it.
             if (pressedDigit >= 0) {
                 appendNumber(pressedDigit.toString())
-                requireView().findViewById<TextView>(ViewIds.t9_key_done).requestFocus()
+                requireView().findViewById<TextView>(R.id.t9_key_done).requestFocus()
             }
         }
     }
 
     private fun appendDigit(view: TextView) {
-        val enteredNumberTextView = requireView().findViewById<TextView>(ViewIds.selectedField)
+        val enteredNumberTextView = requireView().findViewById<TextView>(R.id.selectedField)
         val enteredStr = enteredNumberTextView.text
         enteredStr?.let {
             // Three digits is the limit for taps. With "123" shown, tapping 4 leaves "4". Hardware
@@ -175,9 +174,9 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
     private fun onKeyPressed(view: View) {
         keyPressed = true
         when (view.id) {
-            R.id.t9_key_clear -> requireView().findViewById<TextView>(ViewIds.selectedField).text = ""
+            R.id.t9_key_clear -> requireView().findViewById<TextView>(R.id.selectedField).text = ""
             R.id.t9_key_done -> {
-                val text = requireView().findViewById<TextView>(ViewIds.selectedField)
+                val text = requireView().findViewById<TextView>(R.id.selectedField)
                 val txtLength = text.text
                 // Done on an empty field closes without a callback.
                 cancelled = txtLength.isEmpty()
@@ -245,7 +244,7 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
     private fun readEnteredNumber(): Int? {
         // Returns null once the view is gone. It also returns null for an empty field or a value
         // too large for Int.
-        val enteredNumberView = view?.findViewById<TextView>(ViewIds.selectedField)
+        val enteredNumberView = view?.findViewById<TextView>(R.id.selectedField)
         var enteredNumberStr = enteredNumberView?.text?.toString() ?: return null
         enteredNumberStr = enteredNumberStr.replace(" ", "")
 
@@ -253,7 +252,7 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
     }
 
     fun appendNumber(number: String) {
-        requireView().findViewById<TextView>(ViewIds.selectedField).append(number)
+        requireView().findViewById<TextView>(R.id.selectedField).append(number)
     }
 
     interface NumberPadListener {

@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.obsatec.tv.kuali.R
-import com.obsatec.tv.kuali.R.id as ViewIds
 import storage.AppPreferences
 import app.guide.Logger
 import app.guide.setVisible
@@ -73,7 +72,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
     }
 
     private fun appendDigit(digit: String) {
-        requireView().findViewById<TextView>(ViewIds.selectedField).append(digit)
+        requireView().findViewById<TextView>(R.id.selectedField).append(digit)
     }
 
     private fun handlePinInput(pin: String) {
@@ -88,7 +87,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
 
                 if (pin == currentPin) {
                     pinAction = "CHANGE_PIN"
-                    requireView().findViewById<TextView>(ViewIds.title)
+                    requireView().findViewById<TextView>(R.id.title)
                         .setText(R.string.pin_enter_new_pin)
                 } else {
                     showToast(R.string.pin_toast_wrong)
@@ -103,7 +102,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
                 // must equal it before anything is saved.
                 if (newPin == null) {
                     newPin = pin
-                    requireView().findViewById<TextView>(ViewIds.title)
+                    requireView().findViewById<TextView>(R.id.title)
                         .setText(R.string.pin_enter_again)
                 } else if (pin == newPin) {
                     currentPin = pin
@@ -113,10 +112,10 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
                     // On a mismatch the flow restarts at the first entry. The prompt depends on
                     // whether a PIN already exists.
                     if (currentPin.isNullOrEmpty()) {
-                        requireView().findViewById<TextView>(ViewIds.title)
+                        requireView().findViewById<TextView>(R.id.title)
                             .setText(R.string.pin_enter_create_pin)
                     } else {
-                        requireView().findViewById<TextView>(ViewIds.title)
+                        requireView().findViewById<TextView>(R.id.title)
                             .setText(R.string.pin_enter_new_pin)
                     }
                     newPin = null
@@ -149,8 +148,8 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
         // A field holding four or more characters is emptied before the next pad key. For example,
         // "1234" followed by "5" gives "5". Hardware digits go through appendDigit directly and
         // skip this check.
-        if (requireView().findViewById<TextView>(ViewIds.selectedField).text?.length!! > 3) {
-            requireView().findViewById<TextView>(ViewIds.selectedField).text = ""
+        if (requireView().findViewById<TextView>(R.id.selectedField).text?.length!! > 3) {
+            requireView().findViewById<TextView>(R.id.selectedField).text = ""
         }
         val key = keyView.text.toString()
         appendDigit(key)
@@ -158,40 +157,40 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
 
 
     private fun setupKeypad() {
-        requireView().findViewById<TextView>(ViewIds.key1).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key1).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key2).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key2).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key3).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key3).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key4).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key4).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key5).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key5).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key6).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key6).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key7).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key7).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key8).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key8).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key9).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key9).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.t9_key_clear).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.t9_key_clear).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.key0).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.key0).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
-        requireView().findViewById<TextView>(ViewIds.t9_key_done).setOnClickListener { v ->
+        requireView().findViewById<TextView>(R.id.t9_key_done).setOnClickListener { v ->
             dispatchKeyClick(v)
         }
         setupKeyListener()
@@ -201,16 +200,16 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
         when (view.id) {
 
             R.id.t9_key_clear ->
-                requireView().findViewById<TextView>(ViewIds.selectedField).text = ""
+                requireView().findViewById<TextView>(R.id.selectedField).text = ""
 
             R.id.t9_key_done -> {
                 // Empty input only raises a toast and never reaches handlePinInput.
-                if (requireView().findViewById<TextView>(ViewIds.selectedField).text?.length == 0) {
+                if (requireView().findViewById<TextView>(R.id.selectedField).text?.length == 0) {
                     Toast.makeText(context, "Enter a number", Toast.LENGTH_SHORT).show()
                     return
                 }
                 val userInput = requireView()
-                    .findViewById<TextView>(ViewIds.selectedField)
+                    .findViewById<TextView>(R.id.selectedField)
                     .text.toString()
 
                 handlePinInput(userInput)
@@ -221,7 +220,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
     }
 
     private fun clearInput() {
-        requireView().findViewById<TextView>(ViewIds.selectedField).text = ""
+        requireView().findViewById<TextView>(R.id.selectedField).text = ""
     }
 
     private fun savePin(pin: String) {
@@ -279,7 +278,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupKeypad()
-        view.findViewById<TextView>(ViewIds.title).setVisible()
+        view.findViewById<TextView>(R.id.title).setVisible()
 
         // Determine what type of pin we are looking for
         if (currentPin.isNullOrEmpty()) {
@@ -293,11 +292,11 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
 
             "CHANGE_PIN" -> {
                 if (currentPin.isNullOrEmpty()) {
-                    requireView().findViewById<TextView>(ViewIds.title)
+                    requireView().findViewById<TextView>(R.id.title)
                         .setText(R.string.pin_enter_create_pin)
                 } else {
                     Logger.debug("in onViewCreated ACTION_OLD_PIN")
-                    requireView().findViewById<TextView>(ViewIds.title)
+                    requireView().findViewById<TextView>(R.id.title)
                         .setText(R.string.pin_enter_old_pin)
                     // Changing an existing PIN first requires the old one. handlePinInput moves to
                     // CHANGE_PIN once it matches.
@@ -306,15 +305,15 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
             }
 
             "UNLOCK_PROGRAM" ->
-                requireView().findViewById<TextView>(ViewIds.title)
+                requireView().findViewById<TextView>(R.id.title)
                     .setText(R.string.pin_enter_unlock_program)
 
             "ACTION_PARENTAL_CONTROLS" ->
-                requireView().findViewById<TextView>(ViewIds.title)
+                requireView().findViewById<TextView>(R.id.title)
                     .setText(R.string.pin_enter_pin)
 
             "UNLOCK_CHANNEL" ->
-                requireView().findViewById<TextView>(ViewIds.title)
+                requireView().findViewById<TextView>(R.id.title)
                     .setText(R.string.pin_enter_unlock_channel)
         }
     }

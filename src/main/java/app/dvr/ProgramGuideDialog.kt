@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment
 import app.guide.DeviceInfo
 import app.guide.setGone
 import app.guide.setVisible
-import com.obsatec.tv.kuali.R.id as ViewIds
 import app.text.StringUtils
 import app.util.ScreenUtils
 import app.util.ViewUtils
@@ -106,37 +105,37 @@ class ProgramGuideDialog(
     private fun bindProgramDetails() {
         dvrDisabled = requireContext().resources.getBoolean(R.bool.dvr_disabled)
 
-        val img_graphic = findViewCached(ViewIds.mDialogGraphicImage) as ImageView
+        val img_graphic = findViewCached(R.id.mDialogGraphicImage) as ImageView
         Glide.with(requireContext()).load(program.graphic).into(img_graphic)
 
-        val img_icon = findViewCached(ViewIds.mDialogIconImage) as ImageView
+        val img_icon = findViewCached(R.id.mDialogIconImage) as ImageView
         Glide.with(requireContext()).load(program.iconUrl).into(img_icon)
 
-        val tv_title = findViewCached(ViewIds.mDialogTitleText) as TextView
+        val tv_title = findViewCached(R.id.mDialogTitleText) as TextView
         tv_title.text = program.title
 
-        val tv_subtitle = findViewCached(ViewIds.mDialogEpisodeTitleText) as TextView
+        val tv_subtitle = findViewCached(R.id.mDialogEpisodeTitleText) as TextView
         tv_subtitle.text = program.episodeTitle
 
         // This uses the original start and end times. For example, a 5,400,000 ms span gives 90
         // minutes.
         val durationInMins = TimeUnit.MILLISECONDS.toMinutes(program.originalEndTime - program.originalStartTime)
 
-        val tv_additional_info = findViewCached(ViewIds.mDialogProgramInfoText) as TextView
+        val tv_additional_info = findViewCached(R.id.mDialogProgramInfoText) as TextView
         tv_additional_info.text = getString(R.string.guide_dialog_program_information, program.type, program.broadcastGenre, durationInMins, program.contentRatingJson)
 
-        val tv_description = findViewCached(ViewIds.mDialogDescriptionText) as TextView
+        val tv_description = findViewCached(R.id.mDialogDescriptionText) as TextView
         tv_description.text = program.longDescription
 
-        val rb_rating = findViewCached(ViewIds.mDialogRatingBar) as AppCompatRatingBar
+        val rb_rating = findViewCached(R.id.mDialogRatingBar) as AppCompatRatingBar
         // A missing rating shows as zero stars.
         rb_rating.rating = program.qualityRating?.let { StringUtils.parseFloat(it) } ?: 0f
 
-        val btn_watch = findViewCached(ViewIds.mDialogWatchBtn) as AppCompatButton
+        val btn_watch = findViewCached(R.id.mDialogWatchBtn) as AppCompatButton
         btn_watch.setOnClickListener { onWatchClicked(it) }
 
-        val tv_start_time = findViewCached(ViewIds.mDialogStartTimeText) as TextView?
-        val tv_play_time = findViewCached(ViewIds.mDialogPlayTimeText) as TextView?
+        val tv_start_time = findViewCached(R.id.mDialogStartTimeText) as TextView?
+        val tv_play_time = findViewCached(R.id.mDialogPlayTimeText) as TextView?
 
         if (program.endTime < System.currentTimeMillis()) {
             tv_start_time?.text = getString(R.string.guide_dialog_past_start_time, DeviceInfo.formatTimestamp(program.startTime))
@@ -165,12 +164,12 @@ class ProgramGuideDialog(
         // Lookback stays hidden for programs not yet started and for programs with DVR.
         // showLookbackButton can reveal it later.
         if (program.startTime > System.currentTimeMillis() || program.hasDvr) {
-            val btn_lookback = findViewCached(ViewIds.mDialogLookbackBtn) as AppCompatButton
+            val btn_lookback = findViewCached(R.id.mDialogLookbackBtn) as AppCompatButton
             btn_lookback.setGone()
         }
 
         if (program.hasDvr) {
-            val btn_start_over = findViewCached(ViewIds.mDialogRecordProgramBtn) as AppCompatButton
+            val btn_start_over = findViewCached(R.id.mDialogRecordProgramBtn) as AppCompatButton
             btn_start_over.setVisible()
 
             // A recorded program that has not started yet can only be cancelled. Once it has
@@ -186,7 +185,7 @@ class ProgramGuideDialog(
         } else {
             // Recording is offered only while the program has not ended.
             if (program.endTime > System.currentTimeMillis()) {
-                val btn_record = findViewCached(ViewIds.mDialogRecordProgramBtn) as AppCompatButton
+                val btn_record = findViewCached(R.id.mDialogRecordProgramBtn) as AppCompatButton
                 btn_record.setVisible()
                 btn_record.text = getString(R.string.record_program)
                 btn_record.setOnClickListener { onRecordClicked(it) }
@@ -194,7 +193,7 @@ class ProgramGuideDialog(
                 // This compares against the localized string, so the type must match the resource
                 // text exactly.
                 if (getString(R.string.series) == program.type) {
-                    val btn_record_series = findViewCached(ViewIds.mDialogRecordSeriesBtn) as AppCompatButton
+                    val btn_record_series = findViewCached(R.id.mDialogRecordSeriesBtn) as AppCompatButton
                     btn_record_series.setVisible()
                     btn_record_series.setOnClickListener { onRecordSeriesClicked(it) }
 
@@ -205,15 +204,15 @@ class ProgramGuideDialog(
         // This runs after the DVR branches, so the flag hides both record buttons even if they
         // were just made visible above.
         if (dvrDisabled) {
-            val btn_record = findViewCached(ViewIds.mDialogRecordProgramBtn) as AppCompatButton
+            val btn_record = findViewCached(R.id.mDialogRecordProgramBtn) as AppCompatButton
             btn_record.setGone()
 
-            val btn_record_series = findViewCached(ViewIds.mDialogRecordSeriesBtn) as AppCompatButton
+            val btn_record_series = findViewCached(R.id.mDialogRecordSeriesBtn) as AppCompatButton
             btn_record_series.setGone()
         }
 
         // Initial focus goes to Watch after all buttons are set up.
-        findViewCached(ViewIds.mDialogWatchBtn)?.requestFocus()
+        findViewCached(R.id.mDialogWatchBtn)?.requestFocus()
     }
 
     private fun onWatchClicked(view: View) {
@@ -314,7 +313,7 @@ class ProgramGuideDialog(
      */
     fun showLookbackButton(programDetails: ProgramDetails) {
         if (programDetails.streamUrl != null) {
-            val btn_lookback = findViewCached(ViewIds.mDialogLookbackBtn) as AppCompatButton
+            val btn_lookback = findViewCached(R.id.mDialogLookbackBtn) as AppCompatButton
             btn_lookback.setVisible()
             btn_lookback.setOnClickListener { view -> onLookbackClicked(programDetails, view) }
         }

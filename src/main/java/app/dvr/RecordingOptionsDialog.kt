@@ -11,7 +11,6 @@ import com.obsatec.streaming.model.DvrItem
 import com.obsatec.streaming.model.DvrProgram
 import com.obsatec.streaming.model.RecordingState
 import com.obsatec.tv.kuali.R
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Options for one recording, built around either one episode or a whole DVR item. The secondary
@@ -96,20 +95,20 @@ class RecordingOptionsDialog(listener: RecordingOptionsListener) : BaseDialogFra
         // For a scheduled recording there is nothing to play yet, so only delete stays visible,
         // relabelled as cancel.
         if (item?.scheduled == RecordingState.SCHEDULED) {
-            view.findViewById<AppCompatButton>(ViewIds.resumeButton).setGone()
-            view.findViewById<AppCompatButton>(ViewIds.startButton).setGone()
-            view.findViewById<AppCompatButton>(ViewIds.deleteButton).text = getString(R.string.cancel_recording)
+            view.findViewById<AppCompatButton>(R.id.resumeButton).setGone()
+            view.findViewById<AppCompatButton>(R.id.startButton).setGone()
+            view.findViewById<AppCompatButton>(R.id.deleteButton).text = getString(R.string.cancel_recording)
         }
 
         if (episode?.scheduled == RecordingState.SCHEDULED) {
-            view.findViewById<AppCompatButton>(ViewIds.resumeButton).setGone()
-            view.findViewById<AppCompatButton>(ViewIds.startButton).setGone()
-            view.findViewById<AppCompatButton>(ViewIds.deleteButton).text = getString(R.string.cancel_recording)
+            view.findViewById<AppCompatButton>(R.id.resumeButton).setGone()
+            view.findViewById<AppCompatButton>(R.id.startButton).setGone()
+            view.findViewById<AppCompatButton>(R.id.deleteButton).text = getString(R.string.cancel_recording)
         }
 
-        view.findViewById<AppCompatButton>(ViewIds.resumeButton).setOnClickListener { onResumeClicked(it) }
-        view.findViewById<AppCompatButton>(ViewIds.startButton).setOnClickListener { onStartClicked(it) }
-        view.findViewById<AppCompatButton>(ViewIds.deleteButton).setOnClickListener { onDeleteClicked(it) }
+        view.findViewById<AppCompatButton>(R.id.resumeButton).setOnClickListener { onResumeClicked(it) }
+        view.findViewById<AppCompatButton>(R.id.startButton).setOnClickListener { onStartClicked(it) }
+        view.findViewById<AppCompatButton>(R.id.deleteButton).setOnClickListener { onDeleteClicked(it) }
     }
 
     /**

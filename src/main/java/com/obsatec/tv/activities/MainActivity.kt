@@ -58,7 +58,6 @@ import app.guide.setGone
 import app.guide.setInvisible
 import app.guide.setVisible
 import app.guide.setVisibilityByFlag
-import com.obsatec.tv.kuali.R.id as ViewIds
 import app.images.loadChannelLogo
 import storage.AppPreferences
 import app.viewmodel.RecordingViewModel as VideoPlayerViewModel
@@ -118,7 +117,7 @@ class MainActivity : BaseStreamingActivity(),
         initHomeViewModel()
 
         mRecentlyWatchedAdapter = RecentlyWatchedAdapter(arrayListOf(), this)
-        findViewById<RecyclerView>(ViewIds.mRecentChannelsRecycler).adapter = mRecentlyWatchedAdapter
+        findViewById<RecyclerView>(R.id.mRecentChannelsRecycler).adapter = mRecentlyWatchedAdapter
 
     }
 
@@ -160,9 +159,9 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     private fun setupKeyListener() {
-        findViewById<FrameLayout>(ViewIds.main_activity_frame_layout)
+        findViewById<FrameLayout>(R.id.main_activity_frame_layout)
             .setOnKeyListener(mKeyListener)
-        findViewById<FrameLayout>(ViewIds.main_activity_frame_layout)
+        findViewById<FrameLayout>(R.id.main_activity_frame_layout)
             .requestFocus()
     }
 
@@ -191,7 +190,7 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     private fun stopPlayback() {
-        findViewById<LinearLayout>(ViewIds.exoplayer_progress_layout)?.setGone()
+        findViewById<LinearLayout>(R.id.exoplayer_progress_layout)?.setGone()
         StreamingSdk.instance.clearPlayback()
     }
 
@@ -206,7 +205,7 @@ class MainActivity : BaseStreamingActivity(),
     override fun onPause() {
         super.onPause()
 
-        val mainMenu = findViewById<MainMenu>(ViewIds.mPlayerMenu)
+        val mainMenu = findViewById<MainMenu>(R.id.mPlayerMenu)
         // Leaving the screen hides the menu and stops its pending fade.
         resetMenuVisibility(mainMenu)
 
@@ -251,13 +250,13 @@ class MainActivity : BaseStreamingActivity(),
 
     override fun onAuthChanged(playing: Boolean) {
         if (playing) {
-            findViewById<ImageView>(ViewIds.exoplayer_play_button_image_view)
+            findViewById<ImageView>(R.id.exoplayer_play_button_image_view)
                 .setImageResource(R.drawable.ic_pause)
             // While playing, the stored position is reset to 0. On pause, the SDK's current
             // position is kept.
             lastWatchedPosition = 0L
         } else {
-            findViewById<ImageView>(ViewIds.exoplayer_play_button_image_view)
+            findViewById<ImageView>(R.id.exoplayer_play_button_image_view)
                 .setImageResource(R.drawable.ic_play)
             lastWatchedPosition = StreamingSdk.instance.playerPosition
         }
@@ -266,7 +265,7 @@ class MainActivity : BaseStreamingActivity(),
     override fun onPlaybackStateChanged(isReady: Boolean, state: Int) {
         if (state == Player.STATE_READY) {
             if (isReady) {
-                findViewById<View>(ViewIds.player_error_message_layout)
+                findViewById<View>(R.id.player_error_message_layout)
                     .visibility = View.GONE
             }
 
@@ -293,9 +292,9 @@ class MainActivity : BaseStreamingActivity(),
         Log.e("MainActivity",
             "Received channel error event")
         showPlayerMenu(false)
-        findViewById<TextView>(ViewIds.player_error_message_text_view)
+        findViewById<TextView>(R.id.player_error_message_text_view)
             .text = msg
-        findViewById<View>(ViewIds.player_error_message_layout)
+        findViewById<View>(R.id.player_error_message_layout)
             .visibility = View.VISIBLE
 
     }
@@ -415,7 +414,7 @@ class MainActivity : BaseStreamingActivity(),
         // Retuning the channel already on screen is skipped and only the menu is hidden. This
         // happens only when it is live, not time-shifted, and mPauseShowMenu is not set.
         if(isAlreadyPlaying(channel)) {
-            findViewById<MainMenu>(ViewIds.mPlayerMenu).setInvisible()
+            findViewById<MainMenu>(R.id.mPlayerMenu).setInvisible()
             Log.d("MainActivity", "In playChannel but we are no playing channel as isChannelPlayingLive = true")
             return
         }
@@ -448,8 +447,8 @@ class MainActivity : BaseStreamingActivity(),
         unlockableChannel = null
         unlockableProgram = null
         stopPlayback()
-        findViewById<View>(ViewIds.player_error_message_layout).visibility = View.GONE
-        findViewById<MainMenu>(ViewIds.mPlayerMenu).setInvisible()
+        findViewById<View>(R.id.player_error_message_layout).visibility = View.GONE
+        findViewById<MainMenu>(R.id.mPlayerMenu).setInvisible()
         attachPlayer()
     }
 
@@ -478,7 +477,7 @@ class MainActivity : BaseStreamingActivity(),
             resetPlayback()
 
             StreamingSdk.instance.playProgram(programDetails, position)
-            findViewById<LinearLayout>(ViewIds.exoplayer_progress_layout)?.setVisible()
+            findViewById<LinearLayout>(R.id.exoplayer_progress_layout)?.setVisible()
             mVideoPlayerViewModel.setProgram(programDetails)
         }
     }
@@ -509,7 +508,7 @@ class MainActivity : BaseStreamingActivity(),
             resetPlayback()
 
             StreamingSdk.instance.playProgramAt(instance, position)
-            findViewById<LinearLayout>(ViewIds.exoplayer_progress_layout)?.setVisible()
+            findViewById<LinearLayout>(R.id.exoplayer_progress_layout)?.setVisible()
             mVideoPlayerViewModel.setProgram(instance)
         }
     }
@@ -585,19 +584,19 @@ class MainActivity : BaseStreamingActivity(),
      * Resets the player menu and, if [show] is set, fades it in expanded.
      */
     fun showPlayerMenu(show: Boolean) {
-        val mainMenu = findViewById<MainMenu>(ViewIds.mPlayerMenu)
+        val mainMenu = findViewById<MainMenu>(R.id.mPlayerMenu)
 
         resetMenuVisibility(mainMenu)
 
         if(show) {
             fadeInMenu(
-                findViewById(ViewIds.mPlayerMenu),
+                findViewById(R.id.mPlayerMenu),
                 500,
                 0
             )
 
-            findViewById<ImageView>(ViewIds.exoplayer_play_button_image_view).requestFocus()
-            findViewById<PlayerControlView>(ViewIds.mPlayerControlView)
+            findViewById<ImageView>(R.id.exoplayer_play_button_image_view).requestFocus()
+            findViewById<PlayerControlView>(R.id.mPlayerControlView)
                 .apply {
                     // Called by name, so the control view must keep a no-argument updateProgress
                     // method.
@@ -607,7 +606,7 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     fun hideMenuAnimated() {
-        fadeOutLater(findViewById(ViewIds.mPlayerMenu))
+        fadeOutLater(findViewById(R.id.mPlayerMenu))
     }
 
     /** The menu's programme info button: the collapsed overlay with the current programme. */
@@ -615,7 +614,7 @@ class MainActivity : BaseStreamingActivity(),
         mVideoPlayerViewModel.currentProgram.value?.let { program ->
             setMenuExpanded(false)
             updateOverlay(program)
-            fadeOutLater(findViewById(ViewIds.mPlayerMenu))
+            fadeOutLater(findViewById(R.id.mPlayerMenu))
         }
     }
 
@@ -635,9 +634,9 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     fun resetMenuAlpha() {
-        findViewById<MainMenu>(ViewIds.mPlayerMenu)
+        findViewById<MainMenu>(R.id.mPlayerMenu)
             .animate()?.cancel()
-        findViewById<MainMenu>(ViewIds.mPlayerMenu)
+        findViewById<MainMenu>(R.id.mPlayerMenu)
             .alpha = 1f
     }
 
@@ -648,18 +647,18 @@ class MainActivity : BaseStreamingActivity(),
             StreamingSdk.instance.programDetails?.startTime
                 ?: System.currentTimeMillis()
         // Throws if the guide fragment is not attached.
-        val fragment = supportFragmentManager.findFragmentById(ViewIds.guide_fragment) as GuideFragment
+        val fragment = supportFragmentManager.findFragmentById(R.id.guide_fragment) as GuideFragment
         fragment.onTimeSelected(timePosition)
     }
 
     fun setGuideVisibility(value: Int) {
-        findViewById<FrameLayout>(ViewIds.guide_fragment_container)?.visibility = value
+        findViewById<FrameLayout>(R.id.guide_fragment_container)?.visibility = value
         if (value == View.VISIBLE) {
             scrollGuideToCurrentTime()
             // Scrolled immediately and again after 100 ms.
             runOnMainThreadDelayed({ scrollGuideToCurrentTime() }, 100)
         } else {
-            findViewById<FrameLayout>(ViewIds.main_activity_frame_layout).requestFocus()
+            findViewById<FrameLayout>(R.id.main_activity_frame_layout).requestFocus()
         }
 
     }
@@ -693,7 +692,7 @@ class MainActivity : BaseStreamingActivity(),
     private val mKeyListener = View.OnKeyListener { _, keyCode, event -> handleKey(keyCode, event) }
 
     fun handleKey(keyCode: Int, event: KeyEvent): Boolean {
-        findViewById<PlayerControlView>(ViewIds.mPlayerControlView)
+        findViewById<PlayerControlView>(R.id.mPlayerControlView)
             ?.dispatchMediaKeyEvent(event)
         // Every key action is forwarded to the control view first. Only ACTION_UP is handled here,
         // so key-down events are never consumed.
@@ -703,7 +702,7 @@ class MainActivity : BaseStreamingActivity(),
             in (KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) -> {
                 // KEYCODE_0 is 7 and the digit codes run in order, so subtracting 7 gives the
                 // digit itself; for example KEYCODE_5 (12) becomes 5.
-                findViewById<MainMenu>(ViewIds.mPlayerMenu)
+                findViewById<MainMenu>(R.id.mPlayerMenu)
                     ?.showNumberDialog(keyCode - 7)
                 true
             }
@@ -755,7 +754,7 @@ class MainActivity : BaseStreamingActivity(),
 
     private fun stepNextFromKey(): Boolean {
         if (isGuideVisible()) {
-            (supportFragmentManager.findFragmentById(ViewIds.guide_fragment) as GuideFragment?)
+            (supportFragmentManager.findFragmentById(R.id.guide_fragment) as GuideFragment?)
                 ?.moveSelection(1)
         } else {
             nextChannel()
@@ -765,7 +764,7 @@ class MainActivity : BaseStreamingActivity(),
 
     private fun stepPreviousFromKey(): Boolean {
         if (isGuideVisible()) {
-            (supportFragmentManager.findFragmentById(ViewIds.guide_fragment) as GuideFragment?)
+            (supportFragmentManager.findFragmentById(R.id.guide_fragment) as GuideFragment?)
                 ?.moveSelection(-1)
         } else {
             previousChannel()
@@ -774,7 +773,7 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     fun isMenuVisible(): Boolean {
-        return findViewById<MainMenu>(ViewIds.mPlayerMenu).visibility == View.VISIBLE
+        return findViewById<MainMenu>(R.id.mPlayerMenu).visibility == View.VISIBLE
     }
 
     /**
@@ -794,7 +793,7 @@ class MainActivity : BaseStreamingActivity(),
             )
 
             cf.showAt(
-                findViewById<FrameLayout>(ViewIds.main_activity_frame_layout),
+                findViewById<FrameLayout>(R.id.main_activity_frame_layout),
                 gravity,
                 0,
                 0
@@ -832,7 +831,7 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     fun isGuideVisible(): Boolean {
-        return findViewById<FrameLayout>(ViewIds.guide_fragment_container).visibility == View.VISIBLE
+        return findViewById<FrameLayout>(R.id.guide_fragment_container).visibility == View.VISIBLE
     }
 
     private fun dismissOverlays(): Boolean {
@@ -895,19 +894,19 @@ class MainActivity : BaseStreamingActivity(),
         setMenuExpanded(false)
         updateOverlay(programDetails)
 
-        findViewById<MainMenu>(ViewIds.mPlayerMenu).setVisible()
-        fadeOutLater(findViewById<MainMenu>(ViewIds.mPlayerMenu))
+        findViewById<MainMenu>(R.id.mPlayerMenu).setVisible()
+        fadeOutLater(findViewById<MainMenu>(R.id.mPlayerMenu))
     }
 
     private fun setMenuExpanded(expanded: Boolean) {
-        val mainMenu = findViewById<MainMenu>(ViewIds.mPlayerMenu)
+        val mainMenu = findViewById<MainMenu>(R.id.mPlayerMenu)
         if (expanded) {
             mainMenu.layoutParams.height = DisplayUtils.menuHeight()
-            findViewById<PlayerControlView>(ViewIds.mPlayerControlView).setVisible()
-            findViewById<HorizontalGridView>(ViewIds.mRecentChannelsRecycler).setVisible()
+            findViewById<PlayerControlView>(R.id.mPlayerControlView).setVisible()
+            findViewById<HorizontalGridView>(R.id.mRecentChannelsRecycler).setVisible()
         } else {
-            findViewById<PlayerControlView>(ViewIds.mPlayerControlView).setGone()
-            findViewById<HorizontalGridView>(ViewIds.mRecentChannelsRecycler).setGone()
+            findViewById<PlayerControlView>(R.id.mPlayerControlView).setGone()
+            findViewById<HorizontalGridView>(R.id.mRecentChannelsRecycler).setGone()
             mainMenu.layoutParams.height = resources.getDimensionPixelSize(R.dimen.main_menu_height)
         }
 
@@ -919,11 +918,11 @@ class MainActivity : BaseStreamingActivity(),
         val isSubtitlesVisible = StreamingSdk.instance.isAutoPlayEnabled
         if(isSubtitlesVisible) {
             // Subtitle visibility follows StreamingSdk.isAutoPlayEnabled.
-            findViewById<PlayerView>(ViewIds.exoplayer_menu_player_view).subtitleView
+            findViewById<PlayerView>(R.id.exoplayer_menu_player_view).subtitleView
                 ?.setVisible()
             applySubtitleStyle()
         } else {
-            findViewById<PlayerView>(ViewIds.exoplayer_menu_player_view).subtitleView
+            findViewById<PlayerView>(R.id.exoplayer_menu_player_view).subtitleView
                     ?.setInvisible()
         }
     }
@@ -931,7 +930,7 @@ class MainActivity : BaseStreamingActivity(),
         val isDvr = StreamingSdk.instance.isDvrActive
 
         // Update channel number or playback type
-        val playbackType = findViewById<TextView>(ViewIds.channel_number_text_view)
+        val playbackType = findViewById<TextView>(R.id.channel_number_text_view)
         if (isDvr) {
             playbackType?.text = "DVR"
         } else if(!StreamingSdk.instance.isProgramActive) {
@@ -944,7 +943,7 @@ class MainActivity : BaseStreamingActivity(),
 
         // Update channel logo
         programDetails.iconUrl?.let { logo->
-            findViewById<ImageView>(ViewIds.mChannelIconImage).loadChannelLogo(logo)
+            findViewById<ImageView>(R.id.mChannelIconImage).loadChannelLogo(logo)
         }
 
         val endTime = programDetails.endTime
@@ -957,7 +956,7 @@ class MainActivity : BaseStreamingActivity(),
             )} mins"
         } ?: ""
 
-        findViewById<TextView>(ViewIds.guide_fragment_program_time_range_text_view)
+        findViewById<TextView>(R.id.guide_fragment_program_time_range_text_view)
             .text = endTime?.let {
             getString(
                 R.string.menu_program_timerange,
@@ -975,7 +974,7 @@ class MainActivity : BaseStreamingActivity(),
 
         val channelName = programDetails.channelName?.let { " | $it" } ?: ""
 
-        findViewById<TextView>(ViewIds.exoplayer_menu_extra_info_text_view)
+        findViewById<TextView>(R.id.exoplayer_menu_extra_info_text_view)
             .text = getString(
                 R.string.menu_program_info_stb, year, duration, genres, channelName,
                 programDetails.contentRatingJson.getStringOrEmpty(0, "rating")
@@ -985,11 +984,11 @@ class MainActivity : BaseStreamingActivity(),
         val programTitle = programDetails.title
         if (programTitle.isNullOrEmpty()) {
             findViewById<TextView>(
-                ViewIds.guide_fragment_program_title_text_view
+                R.id.guide_fragment_program_title_text_view
             ).text = ""
         } else {
             findViewById<TextView>(
-                ViewIds.guide_fragment_program_title_text_view
+                R.id.guide_fragment_program_title_text_view
             ).text = programTitle
         }
 
@@ -997,22 +996,22 @@ class MainActivity : BaseStreamingActivity(),
         val programDescription = programDetails.description
         if (programDescription.isNullOrEmpty()) {
             findViewById<TextView>(
-                ViewIds.guide_fragment_program_description_text_view
+                R.id.guide_fragment_program_description_text_view
             ).text = ""
         } else {
             findViewById<TextView>(
-                ViewIds.guide_fragment_program_description_text_view
+                R.id.guide_fragment_program_description_text_view
             ).text = programDescription
         }
 
-        findViewById<AppCompatRatingBar>(ViewIds.menu_ratings_bar)
+        findViewById<AppCompatRatingBar>(R.id.menu_ratings_bar)
             .rating = programDetails.qualityRating.getFloat(0, "rating")
 
-        findViewById<ImageView>(ViewIds.mRewind).setVisibilityByFlag(
+        findViewById<ImageView>(R.id.mRewind).setVisibilityByFlag(
             programDetails.streamUrl != null
         )
 
-        val record = findViewById<TextView>(ViewIds.exoplayer_menu_record)
+        val record = findViewById<TextView>(R.id.exoplayer_menu_record)
         // Recording is enabled only outside DVR playback, and only when the program has no end
         // time or ends in the future.
         if(isStillAiring(programDetails)) {
@@ -1118,9 +1117,9 @@ class MainActivity : BaseStreamingActivity(),
         mainMenu.alpha = 1f
         // Only the player menu is expanded and then made invisible, so its next appearance starts
         // from the expanded layout unless showPlayerOverlay collapses it.
-        if (mainMenu == findViewById<MainMenu>(ViewIds.mPlayerMenu)) {
+        if (mainMenu == findViewById<MainMenu>(R.id.mPlayerMenu)) {
             setMenuExpanded(true)
-            findViewById<MainMenu>(ViewIds.mPlayerMenu)?.setInvisible()
+            findViewById<MainMenu>(R.id.mPlayerMenu)?.setInvisible()
         }
     }
 
@@ -1177,14 +1176,14 @@ class MainActivity : BaseStreamingActivity(),
      */
     private fun attachPlayer() {
         // Only attaches when the view has no player, so later resumes keep the existing player.
-        if(findViewById<PlayerView>(ViewIds.exoplayer_menu_player_view).player == null) {
-            findViewById<PlayerView>(ViewIds.exoplayer_menu_player_view).player = StreamingSdk.instance.playerState
-            findViewById<PlayerControlView>(ViewIds.mPlayerControlView).player = StreamingSdk.instance.playerState
+        if(findViewById<PlayerView>(R.id.exoplayer_menu_player_view).player == null) {
+            findViewById<PlayerView>(R.id.exoplayer_menu_player_view).player = StreamingSdk.instance.playerState
+            findViewById<PlayerControlView>(R.id.mPlayerControlView).player = StreamingSdk.instance.playerState
         }
     }
 
     private fun applySubtitleStyle() {
-        findViewById<PlayerView>(ViewIds.exoplayer_menu_player_view).subtitleView?.apply {
+        findViewById<PlayerView>(R.id.exoplayer_menu_player_view).subtitleView?.apply {
             // Disable embedded styling and embedded sizing
             setApplyEmbeddedStyles(false)
             setApplyEmbeddedFontSizes(false)
@@ -1207,7 +1206,7 @@ class MainActivity : BaseStreamingActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        findViewById<FrameLayout>(ViewIds.main_activity_frame_layout).requestFocus()
+        findViewById<FrameLayout>(R.id.main_activity_frame_layout).requestFocus()
         // Only results for request code 34567 reapply subtitles and the developer-mode settings.
         if (requestCode == 34567) {
             updateSubtitles()
@@ -1216,7 +1215,7 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     private fun updateDebugInfo() {
-        val debugInfoTextView = findViewById<TextView>(ViewIds.mDebugModeInfo)
+        val debugInfoTextView = findViewById<TextView>(R.id.mDebugModeInfo)
         // Passing null removes the analytics callback when debug data is off.
         val analyticsCallback: ((StreamingAnalytics) -> Unit)? = if(AppPreferences.isDevModeDataOn) {
             debugInfoTextView.setVisible()

@@ -14,7 +14,6 @@ import app.dvr.PinDialogFragment
 import app.guide.setGone
 import app.guide.setVisible
 import storage.AppPreferences
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 class ParentalControlsActivity : BaseStreamingActivity(),
     ParentalControlAdapter.OnItemSelectedListener, PinDialogFragment.PinListener {
@@ -30,18 +29,18 @@ class ParentalControlsActivity : BaseStreamingActivity(),
      * both follow the new state.
      */
     private fun onToggleClick(view: View?) {
-        findViewById<SwitchCompat>(ViewIds.toggleSwitch).toggle()
+        findViewById<SwitchCompat>(R.id.toggleSwitch).toggle()
         AppPreferences.setParentalControlsOn(
-            findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+            findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked
         )
-        updateContentVisibility(findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked)
+        updateContentVisibility(findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked)
     }
 
     private fun updateContentVisibility(visible: Boolean) {
         if (visible) {
-            setVisible(findViewById<RecyclerView>(ViewIds.contentRecycler))
+            setVisible(findViewById<RecyclerView>(R.id.contentRecycler))
         } else {
-            setGone(findViewById<RecyclerView>(ViewIds.contentRecycler))
+            setGone(findViewById<RecyclerView>(R.id.contentRecycler))
         }
     }
 
@@ -106,18 +105,18 @@ class ParentalControlsActivity : BaseStreamingActivity(),
         menuItems.add(getString(R.string.parental_control_channel_block))
         menuItems.add(getString(R.string.parental_control_change_pin))
 
-        findViewById<RecyclerView>(ViewIds.contentRecycler).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.contentRecycler).layoutManager = linearLayoutManager
         parentalControlsAdapter = ParentalControlAdapter(menuItems, this)
-        findViewById<RecyclerView>(ViewIds.contentRecycler).adapter = parentalControlsAdapter
+        findViewById<RecyclerView>(R.id.contentRecycler).adapter = parentalControlsAdapter
 
         // Get the current parental controls value from prefs
         val parentControlsOn = AppPreferences.isParentalControlsOn
         // The switch is set from the stored preference before the click listener is attached, so
         // this does not write the preference again.
-        findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = parentControlsOn
-        updateContentVisibility(findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked)
+        findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = parentControlsOn
+        updateContentVisibility(findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked)
 
-        findViewById<View>(ViewIds.toggleRow)
+        findViewById<View>(R.id.toggleRow)
             .setOnClickListener { view: View? -> onToggleClick(view) }
     }
 

@@ -17,7 +17,6 @@ import com.obsatec.tv.kuali.R
 import app.guide.isTrue
 import app.guide.setGone
 import app.guide.setVisible
-import com.obsatec.tv.kuali.R.id as ViewIds
 import app.viewmodel.LanguagesViewModel as LanguageViewModel
 import java.util.Locale
 
@@ -89,26 +88,26 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
     }
 
     private fun onToggleClick(view: View?) {
-        findViewById<SwitchCompat>(ViewIds.toggleSwitch).toggle()
+        findViewById<SwitchCompat>(R.id.toggleSwitch).toggle()
         when (requestCode) {
             1 -> setCaptionEnabled(
-                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked
             )
 
             2 -> setAudioEnabled(
-                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked
             )
         }
         // Uses the switch state after the toggle, so the list hides as soon as the feature is
         // turned off.
-        updateContentVisibility(findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked)
+        updateContentVisibility(findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked)
     }
 
     private fun updateContentVisibility(visible: Boolean) {
         if (visible) {
-            setVisible(findViewById<RecyclerView>(ViewIds.contentRecycler))
+            setVisible(findViewById<RecyclerView>(R.id.contentRecycler))
         } else {
-            setGone(findViewById<RecyclerView>(ViewIds.contentRecycler))
+            setGone(findViewById<RecyclerView>(R.id.contentRecycler))
         }
     }
 
@@ -143,8 +142,8 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
         val sdk = StreamingSdk
         when (requestCode) {
             1 -> {
-                findViewById<TextView>(ViewIds.titleText).text = getString(R.string.settingCaption)
-                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = sdk.isAutoPlayEnabled
+                findViewById<TextView>(R.id.titleText).text = getString(R.string.settingCaption)
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = sdk.isAutoPlayEnabled
                 // The adapter starts empty and is filled when the view model delivers languages.
                 // The second argument is the selection to mark.
                 languagesAdapter =
@@ -152,9 +151,9 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
             }
 
             2 -> {
-                findViewById<TextView>(ViewIds.titleText).text = getString(R.string.settingSAP)
+                findViewById<TextView>(R.id.titleText).text = getString(R.string.settingSAP)
                 val isSubtitleEnabled = sdk.isSubtitleEnabled()
-                findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked = isSubtitleEnabled
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = isSubtitleEnabled
                 languagesAdapter = LanguageAdapter(ArrayList(), sdk.getAudioLanguage(), this, this)
             }
 
@@ -167,13 +166,13 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
             }
         }
 
-        val contentOn = findViewById<SwitchCompat>(ViewIds.toggleSwitch).isChecked
+        val contentOn = findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked
         updateContentVisibility(contentOn)
 
         val linearLayoutManager = LinearLayoutManager(this)
 
-        findViewById<RecyclerView>(ViewIds.contentRecycler).layoutManager = linearLayoutManager
-        findViewById<RecyclerView>(ViewIds.contentRecycler).adapter = languagesAdapter
+        findViewById<RecyclerView>(R.id.contentRecycler).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.contentRecycler).adapter = languagesAdapter
 
         val languagesViewModel =
             ViewModelProvider(this, ViewModelProvider.NewInstanceFactory())
@@ -184,7 +183,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
             onLanguagesReceived(languages)
         }
 
-        findViewById<View>(ViewIds.toggleRow)
+        findViewById<View>(R.id.toggleRow)
             .setOnClickListener { view: View? -> onToggleClick(view) }
     }
 }

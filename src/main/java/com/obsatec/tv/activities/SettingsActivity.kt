@@ -23,7 +23,6 @@ import app.guide.setGone
 import app.guide.setVisible
 import sync.GuideSync
 import storage.AppPreferences
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 private const val INFO_VERSION = "1.7.16-kuali"
 
@@ -47,21 +46,21 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
         // The click count starts at zero for each new instance.
         buildVersionClickCount = 0
 
-        val rvSettings: RecyclerView = findViewById(ViewIds.mSettingsRecyclerView)
+        val rvSettings: RecyclerView = findViewById(R.id.mSettingsRecyclerView)
         rvSettings.layoutManager = LinearLayoutManager(this)
         mSettingsAdapter = SettingsAdapter("settingsAdapter", buildSettingsItems(), this)
         rvSettings.adapter = mSettingsAdapter
 
-        findViewById<AppCompatButton>(ViewIds.mSettingsLogOutBtn).setOnClickListener { logout() }
+        findViewById<AppCompatButton>(R.id.mSettingsLogOutBtn).setOnClickListener { logout() }
     }
 
     override fun onBackPressed() {
         if (isAnySubmenuShown()) {
-            findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter = mSettingsAdapter
-            findViewById<TextView>(ViewIds.mSettingsTitle).text = getString(R.string.settings)
+            findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter = mSettingsAdapter
+            findViewById<TextView>(R.id.mSettingsTitle).text = getString(R.string.settings)
             // The log-out button is hidden again on the main list. It is shown only in About, and
             // only when a user name is stored.
-            setGone(findViewById<AppCompatButton>(ViewIds.mSettingsLogOutBtn))
+            setGone(findViewById<AppCompatButton>(R.id.mSettingsLogOutBtn))
             // Only the developer list is dropped, so reopening it rebuilds its rows from the
             // current preferences. The info and appearance lists stay cached with their first
             // values.
@@ -129,7 +128,7 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
 
     private fun isInfoAdapterShown(): Boolean {
         // This cast holds only while every adapter set on this list is a SettingsAdapter.
-        return (findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter as SettingsAdapter).let {
+        return (findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter as SettingsAdapter).let {
             // The tag must equal the one passed when getInfoAdapter builds the adapter.
             it.tag == "infoAdapter"
         }
@@ -142,13 +141,13 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
     }
 
     private fun isDevelopModeAdapterShown(): Boolean {
-        return (findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter as SettingsAdapter).let {
+        return (findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter as SettingsAdapter).let {
             it.tag == "developModeAdapter"
         }
     }
 
     private fun isAppearanceAdapterShown(): Boolean {
-        return (findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter as SettingsAdapter).let {
+        return (findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter as SettingsAdapter).let {
             it.tag == "appearanceAdapter"
         }
     }
@@ -166,7 +165,7 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
     private fun updateLogOutButtonVisibility() {
         // An empty or null user name leaves the button in whatever visibility it already had.
         if (!TextUtils.isEmpty(AppPreferences.userName)) {
-            setVisible(findViewById(ViewIds.mSettingsLogOutBtn))
+            setVisible(findViewById(R.id.mSettingsLogOutBtn))
         }
     }
 
@@ -178,8 +177,8 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
         // distinct string.
         when (title) {
             getString(R.string.appearance) -> {
-                findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter = getAppearanceAdapter()
-                findViewById<TextView>(ViewIds.mSettingsTitle).text = getString(R.string.appearance)
+                findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter = getAppearanceAdapter()
+                findViewById<TextView>(R.id.mSettingsTitle).text = getString(R.string.appearance)
             }
             getString(R.string.color_them) -> handleColorTheme()
             getString(R.string.send_logs) -> {}
@@ -217,8 +216,8 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
             }
             getString(R.string.parental_controls) -> callPinDialogFragment("ACTION_PARENTAL_CONTROLS")
             getString(R.string.about) -> {
-                findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter = getInfoAdapter()
-                findViewById<TextView>(ViewIds.mSettingsTitle).text = getString(R.string.about)
+                findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter = getInfoAdapter()
+                findViewById<TextView>(R.id.mSettingsTitle).text = getString(R.string.about)
                 updateLogOutButtonVisibility()
             }
             // This matches only because the row title was built with the same INFO_VERSION
@@ -256,9 +255,9 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
     }
 
     private fun showDeveloperOptions() {
-        findViewById<RecyclerView>(ViewIds.mSettingsRecyclerView).adapter = getDevelopModeAdapter()
-        findViewById<TextView>(ViewIds.mSettingsTitle).setText(getString(R.string.developer_options))
-        setGone(findViewById(ViewIds.mSettingsLogOutBtn))
+        findViewById<RecyclerView>(R.id.mSettingsRecyclerView).adapter = getDevelopModeAdapter()
+        findViewById<TextView>(R.id.mSettingsTitle).setText(getString(R.string.developer_options))
+        setGone(findViewById(R.id.mSettingsLogOutBtn))
     }
 
     private fun callPinDialogFragment(action: String) {

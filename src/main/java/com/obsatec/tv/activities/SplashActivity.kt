@@ -17,7 +17,6 @@ import com.google.android.exoplayer2.util.Util
 import com.obsatec.tv.PlayerApplication
 import com.obsatec.tv.kuali.R
 import app.guide.runOnMainThreadDelayed
-import com.obsatec.tv.kuali.R.id as ViewIds
 import kotlin.jvm.internal.Ref
 import java.io.IOException
 
@@ -100,7 +99,7 @@ class SplashActivity : BaseActivity() {
         // Release and finish wait 400 ms after MainActivity is started. The player is looked up
         // through the view, so when no layout was set the safe calls skip the release.
         runOnMainThreadDelayed({
-            currentActivity.findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
+            currentActivity.findViewById<PlayerView>(R.id.playerView)?.player?.release()
             currentActivity.finish()
         }, 400L)
     }
@@ -111,7 +110,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun playSplashVideo() {
         val player = ExoPlayer.Builder(this).build()
-        val playerView = findViewById<PlayerView>(ViewIds.playerView)
+        val playerView = findViewById<PlayerView>(R.id.playerView)
         playerView.player = player
 
         // Mutable box shared with the listener so the once-only check survives across callbacks.
@@ -179,7 +178,7 @@ class SplashActivity : BaseActivity() {
 
     /** Leaving before the video ends releases its player too. */
     override fun onDestroy() {
-        if (splashId > 0) findViewById<PlayerView>(ViewIds.playerView)?.player?.release()
+        if (splashId > 0) findViewById<PlayerView>(R.id.playerView)?.player?.release()
         super.onDestroy()
     }
 }

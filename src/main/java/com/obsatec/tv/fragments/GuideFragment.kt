@@ -38,7 +38,6 @@ import com.obsatec.tv.activities.MainActivity
 import com.obsatec.tv.kuali.R
 import java.util.Calendar
 import base.BaseFragment
-import com.obsatec.tv.kuali.R.id as ViewIds
 
 /**
  * Guide screen: a vertical list of channel rows, each holding its own horizontal list of programs,
@@ -116,7 +115,7 @@ class GuideFragment : BaseFragment(),
         if (index !in 0..<channelCount) {
             // Moving up from the first row or down from the last row ends here, so focus goes back
             // to the time bar instead of wrapping.
-            findCachedView(ViewIds.ll_current_time)?.requestFocus()
+            findCachedView(R.id.ll_current_time)?.requestFocus()
             return
         }
 
@@ -132,7 +131,7 @@ class GuideFragment : BaseFragment(),
 
         selectedChannelIndex = index
 
-        val recycler = view?.findViewById<RecyclerView>(ViewIds.recycler_guide_channels)
+        val recycler = view?.findViewById<RecyclerView>(R.id.recycler_guide_channels)
         val adapter = recycler?.adapter as GuideChannelAdapter?
 
         // Scroll to channel
@@ -188,7 +187,7 @@ class GuideFragment : BaseFragment(),
 
         val contentView = layoutInflater.inflate(R.layout.guide_date_dialog, null)
         val list =
-            contentView.findViewById<RecyclerView>(ViewIds.recycler_guide_dates).apply {
+            contentView.findViewById<RecyclerView>(R.id.recycler_guide_dates).apply {
                 layoutManager = LinearLayoutManager(this@GuideFragment.context)
                 adapter = GuideDateAdapter(v.context, this@GuideFragment)
             }
@@ -243,11 +242,11 @@ class GuideFragment : BaseFragment(),
     private fun showSelectedProgram(program: VmxProgramEvent) {
         val time =
             "${DeviceInfo.formatTimestamp(program.startTime)} - ${DeviceInfo.formatTimestamp(program.endTime)}"
-        (findCachedView(ViewIds.program_start_end) as TextView)
+        (findCachedView(R.id.program_start_end) as TextView)
             .setTextWithFade(time, 150L)
-        (findCachedView(ViewIds.selected_program_title) as TextView)
+        (findCachedView(R.id.selected_program_title) as TextView)
             .setTextWithFade(program.title, 150L)
-        (findCachedView(ViewIds.selected_program_description) as TextView)
+        (findCachedView(R.id.selected_program_description) as TextView)
             .setTextWithFade(program.longDescription, 150L)
     }
 
@@ -261,14 +260,14 @@ class GuideFragment : BaseFragment(),
      */
     override fun onChannelsLoaded(channels: ArrayList<VmxChannel>) {
         channelCount = channels.size
-        attachScrollSync(view?.findViewById(ViewIds.recycler_guide_channels))
-        val timelineRecycler = view?.findViewById<RecyclerView>(ViewIds.recycler_guide_timeline)?.apply {
+        attachScrollSync(view?.findViewById(R.id.recycler_guide_channels))
+        val timelineRecycler = view?.findViewById<RecyclerView>(R.id.recycler_guide_timeline)?.apply {
             layoutManager = LinearLayoutManager(this@GuideFragment.context, RecyclerView.HORIZONTAL, false)
         }
         timelineRecycler?.adapter = GuideTimeAdapter(this)
         attachTimeline(timelineRecycler)
 
-        val channelsRecycler = view?.findViewById<RecyclerView?>(ViewIds.recycler_guide_channels)?.apply {
+        val channelsRecycler = view?.findViewById<RecyclerView?>(R.id.recycler_guide_channels)?.apply {
             layoutManager = LinearLayoutManager(this@GuideFragment.context, RecyclerView.VERTICAL, false)
         }
         channelsRecycler?.adapter = GuideChannelAdapter(channels, scrollSync!!, this, this)
@@ -298,7 +297,7 @@ class GuideFragment : BaseFragment(),
                 // Clearing the flag stops the same day from being applied again on a later update.
                 data[index].isUpdate = false
                 val adapter =
-                    view?.findViewById<RecyclerView?>(ViewIds.recycler_guide_channels)?.adapter as GuideChannelAdapter?
+                    view?.findViewById<RecyclerView?>(R.id.recycler_guide_channels)?.adapter as GuideChannelAdapter?
                 adapter?.updatePrograms(day.data)
                 if (day.isToday()) {
                     // Only today's data moves the selection to now, shows the time bar and hides
@@ -307,8 +306,8 @@ class GuideFragment : BaseFragment(),
                     runOnMainThreadDelayed(
                         block = {
                             onTimeSelected(System.currentTimeMillis())
-                            (findCachedView(ViewIds.ll_current_time) as FrameLayout?)?.let { setVisible(it) }
-                            (findCachedView(ViewIds.loading_layout) as ProgressBar?)?.let { setGone(it) }
+                            (findCachedView(R.id.ll_current_time) as FrameLayout?)?.let { setVisible(it) }
+                            (findCachedView(R.id.loading_layout) as ProgressBar?)?.let { setGone(it) }
                         },
                         delayMillis = 500
                     )
@@ -359,7 +358,7 @@ class GuideFragment : BaseFragment(),
     override fun onTimeTick(time: Long) {
         super.onTimeTick(time)
 
-        (findCachedView(ViewIds.tv_current_time) as TextView?)?.text = formatTime(time)
+        (findCachedView(R.id.tv_current_time) as TextView?)?.text = formatTime(time)
     }
 
     override fun onPlayLookback(program: ProgramDetails) {
@@ -416,11 +415,11 @@ class GuideFragment : BaseFragment(),
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (findCachedView(ViewIds.tv_current_time) as TextView?)?.text = formatTime(Calendar.getInstance().time.time)
+        (findCachedView(R.id.tv_current_time) as TextView?)?.text = formatTime(Calendar.getInstance().time.time)
 
-        (findCachedView(ViewIds.ll_current_time) as FrameLayout).setOnClickListener { v -> showDateDialog(v) }
+        (findCachedView(R.id.ll_current_time) as FrameLayout).setOnClickListener { v -> showDateDialog(v) }
 
-        (findCachedView(ViewIds.ll_current_time) as FrameLayout).setOnKeyListener { _, keyCode, keyEvent ->
+        (findCachedView(R.id.ll_current_time) as FrameLayout).setOnKeyListener { _, keyCode, keyEvent ->
             return@setOnKeyListener if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                 // Handles key presses on the time bar, using the current time when no time has
                 // been chosen.
@@ -505,7 +504,7 @@ class GuideFragment : BaseFragment(),
      * Changes only the label; selectedTimeMs is left as it is.
      */
     override fun onSlotChanged(time: Long) {
-        (findCachedView(ViewIds.tv_current_time) as TextView?)?.text = formatTime(time)
+        (findCachedView(R.id.tv_current_time) as TextView?)?.text = formatTime(time)
     }
 
     override fun onDeleteRecording(program: VmxProgramEvent) {

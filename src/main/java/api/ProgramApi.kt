@@ -94,7 +94,7 @@ interface ProgramApi {
 
     /** Removes the recording (or cancels the scheduled one) with this id. */
     @DELETE("recordings/{recordingId}")
-    fun getRecording(@Path("recordingId") recordingId: String, @Header("Authorization") token: String): Single<RecordResponse>
+    fun deleteRecording(@Path("recordingId") recordingId: String, @Header("Authorization") token: String): Single<RecordResponse>
 
     @POST("series/{seriesId}/seasons/{seasonNumber}")
     fun recordSeason(@Path("seriesId") seriesId: String, @Path("seasonNumber") seasonNumber: Int, @Header("Authorization") token: String): Single<VmxBaseResponse>

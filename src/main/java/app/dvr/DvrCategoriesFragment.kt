@@ -79,9 +79,9 @@ class DvrCategoriesFragment : Fragment(), DvrItemAdapter.OnItemClickListener, Dv
         super.onDestroyView()
     }
 
-    fun playFirstEpisode(dvrItem: DvrItem) {
+    fun deleteFirstEpisode(dvrItem: DvrItem) {
         // Throws if episodes is null or empty.
-        mDvrViewModel.recordEpisode(dvrItem, dvrItem.episodes!![0])
+        mDvrViewModel.deleteEpisode(dvrItem, dvrItem.episodes!![0])
     }
 
     private fun showCategories(dvrItemList: ArrayList<DvrItem>) {

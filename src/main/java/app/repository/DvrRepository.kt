@@ -22,16 +22,16 @@ class DvrRepository {
     /**
      * The authorised call is tried first and its result is returned whenever it is non-null.
      */
-    fun getRecording(recordingId: String): Single<RecordResponse>? {
+    fun deleteRecording(recordingId: String): Single<RecordResponse>? {
         val token = getSessionToken()
         if (token != null) {
-            val response = apiService.getRecording(recordingId, token)
+            val response = apiService.deleteRecording(recordingId, token)
             if (response != null) {
                 return response
             }
         }
         // Reached when there is no token or the authorised call returned null.
-        return apiService.getRecording(recordingId, "")
+        return apiService.deleteRecording(recordingId, "")
     }
 
     fun getDvrPrograms(): Single<DvrProgramsResponse>? {

@@ -45,15 +45,15 @@ class DvrViewModel : StreamingViewModel() {
      * NullPointerException is thrown. fetchPrograms instead skips quietly when the component is
      * absent.
      */
-    fun recordEpisode(dvrItem: DvrItem, episode: DvrEpisode) {
+    fun deleteEpisode(dvrItem: DvrItem, episode: DvrEpisode) {
         val call: Single<RecordResponse>? = BaseApplication.instance.playerComponent
             ?.dvrRepository
-            ?.getRecording(episode.episodeId!!)
+            ?.deleteRecording(episode.episodeId!!)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
 
         val disposable: Disposable? = call?.subscribe(
-            Consumer { response -> applyRecordResult(response, dvrItem, episode) },
+            Consumer { response -> applyDeleteResult(response, dvrItem, episode) },
             Consumer { e -> onError(e) })
 
         disposable!!.addTo(disposables)
@@ -78,7 +78,7 @@ class DvrViewModel : StreamingViewModel() {
         return storageLiveData
     }
 
-    private fun applyRecordResult(response: RecordResponse, item: DvrItem, episode: DvrEpisode) {
+    private fun applyDeleteResult(response: RecordResponse, item: DvrItem, episode: DvrEpisode) {
         if (response.success) {
             item.episodes!!.remove(episode)
             if (item.episodes!!.isEmpty()) {

@@ -135,7 +135,7 @@ class ProgramViewModel : StreamingViewModel() {
         if (detailsLive.value?.dvrRecordingId != null) {
             BaseApplication.instance.appComponent
                 ?.dvrRepository
-                ?.getRecording(detailsLive.value!!.dvrRecordingId!!)
+                ?.deleteRecording(detailsLive.value!!.dvrRecordingId!!)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(

@@ -236,7 +236,7 @@ class DvrActivity : BaseActivity(), RecordingOptionsListener {
 
     override fun onDvrDeleteRequested(dvrItem: DvrItem) {
         supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_CATEGORIES")?.let { fragment ->
-            (fragment as DvrCategoriesFragment).playFirstEpisode(dvrItem)
+            (fragment as DvrCategoriesFragment).deleteFirstEpisode(dvrItem)
         }
     }
 

@@ -151,7 +151,7 @@ class ChannelBlockAdapter(
 
     companion object {
 
-        private val TAG = ParentalControlAdapter::class.java.simpleName
+        private val TAG = ChannelBlockAdapter::class.java.simpleName
 
     }
 

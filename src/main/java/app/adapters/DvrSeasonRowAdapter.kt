@@ -15,11 +15,11 @@ import com.obsatec.tv.kuali.R
  * This builds one row per distinct season number, in ascending order. Each row holds its own
  * episode adapter with that season's episodes.
  */
-class DvrRowAdapter2(
+class DvrSeasonRowAdapter(
     program: DvrItem,
     private val context: Context?,
     private val selectListener: DvrEpisodeAdapter.OnEpisodeSelectListener,
-    private val focusListener: DvrEpisodeAdapter.OnEpisodeFocusListener) : RecyclerView.Adapter<DvrRowAdapter2.DvrRowViewHolder>() {
+    private val focusListener: DvrEpisodeAdapter.OnEpisodeFocusListener) : RecyclerView.Adapter<DvrSeasonRowAdapter.DvrRowViewHolder>() {
 
     class DvrRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

@@ -30,7 +30,7 @@ class GuideTimeAdapter(dayListener: TimeSlotAdapter.OnTimeSlotListener) : TimeSl
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         val viewHolder = holder as GuideTimeViewHolder
-        viewHolder.bindTime(slotStarts[i].toLong())
+        viewHolder.bindTime(slotStarts[i])
         super.onBindViewHolder(holder, i)
     }
 

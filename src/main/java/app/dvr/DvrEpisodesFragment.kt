@@ -9,7 +9,7 @@ import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.adapters.DvrEpisodeAdapter
-import app.adapters.DvrRowAdapter2
+import app.adapters.DvrSeasonRowAdapter
 import app.viewmodel.DvrViewModel
 import com.obsatec.streaming.model.DvrEpisode
 import com.obsatec.streaming.model.DvrItem
@@ -24,7 +24,7 @@ class DvrEpisodesFragment : Fragment(), DvrEpisodeAdapter.OnEpisodeSelectListene
 
     private lateinit var mDvrViewModel: DvrViewModel
 
-    private var adapter: DvrRowAdapter2? = null
+    private var adapter: DvrSeasonRowAdapter? = null
     private var selectedItem: DvrItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class DvrEpisodesFragment : Fragment(), DvrEpisodeAdapter.OnEpisodeSelectListene
         // and the grid stays empty.
         selectedItem?.let {
             // A new adapter is built for each view, so it never outlives its grid.
-            adapter = DvrRowAdapter2(it, context, this, this)
+            adapter = DvrSeasonRowAdapter(it, context, this, this)
             view.findViewById<VerticalGridView>(R.id.episode_grid)!!.adapter = adapter
         }
     }
@@ -89,7 +89,7 @@ class DvrEpisodesFragment : Fragment(), DvrEpisodeAdapter.OnEpisodeSelectListene
     fun removeEpisode(episode: DvrEpisode) {
         selectedItem?.let {
             // Skipped when no item was set. The adapter is still updated below.
-            mDvrViewModel.recordEpisode(it, episode)
+            mDvrViewModel.deleteEpisode(it, episode)
         }
 
         adapter?.removeEpisode(episode)

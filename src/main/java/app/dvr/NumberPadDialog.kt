@@ -34,8 +34,7 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(
@@ -68,7 +67,6 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         dialog?.window?.setLayout(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -86,20 +84,19 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
     }
     /*** Click listener for several Views from layout xml**/
     private fun bindKeyListeners() {
-        // The handler names do not match the keys, but every handler calls onKeyPressed, which
-        // dispatches on the view id.
-        requireView().findViewById<TextView>(R.id.key0).setOnClickListener { onKeyPad1Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key1).setOnClickListener { onKeyPad2Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key2).setOnClickListener { onKeyPad5Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key3).setOnClickListener { onKeyPad6Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key4).setOnClickListener { onKeyPad7Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key5).setOnClickListener { onKeyPad8Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key6).setOnClickListener { onKeyPad9Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key7).setOnClickListener { onKeyPad10Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key8).setOnClickListener { onKeyPad11Clicked(it) }
-        requireView().findViewById<TextView>(R.id.key9).setOnClickListener { onKeyPad12Clicked(it) }
-        requireView().findViewById<TextView>(R.id.t9_key_clear).setOnClickListener { onKeyPad3Clicked(it) }
-        requireView().findViewById<TextView>(R.id.t9_key_done).setOnClickListener { onKeyPad4Clicked(it) }
+        // Every handler calls onKeyPressed, which dispatches on the view id.
+        requireView().findViewById<TextView>(R.id.key0).setOnClickListener { onKey0Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key1).setOnClickListener { onKey1Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key2).setOnClickListener { onKey2Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key3).setOnClickListener { onKey3Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key4).setOnClickListener { onKey4Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key5).setOnClickListener { onKey5Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key6).setOnClickListener { onKey6Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key7).setOnClickListener { onKey7Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key8).setOnClickListener { onKey8Clicked(it) }
+        requireView().findViewById<TextView>(R.id.key9).setOnClickListener { onKey9Clicked(it) }
+        requireView().findViewById<TextView>(R.id.t9_key_clear).setOnClickListener { onClearClicked(it) }
+        requireView().findViewById<TextView>(R.id.t9_key_done).setOnClickListener { onDoneClicked(it) }
     }
 
     private fun applyInitialDigit() {
@@ -134,40 +131,40 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
      * Click Listener for each telephone keypad buttons.
      */
 
-    private fun onKeyPad1Clicked(view: View) {
+    private fun onKey0Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad2Clicked(view: View) {
+    private fun onKey1Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad3Clicked(view: View) {
+    private fun onClearClicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad4Clicked(view: View) {
+    private fun onDoneClicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad5Clicked(view: View) {
+    private fun onKey2Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad6Clicked(view: View) {
+    private fun onKey3Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad7Clicked(view: View) {
+    private fun onKey4Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad8Clicked(view: View) {
+    private fun onKey5Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad9Clicked(view: View) {
+    private fun onKey6Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad10Clicked(view: View) {
+    private fun onKey7Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad11Clicked(view: View) {
+    private fun onKey8Clicked(view: View) {
         onKeyPressed(view)
     }
-    private fun onKeyPad12Clicked(view: View) {
+    private fun onKey9Clicked(view: View) {
         onKeyPressed(view)
     }
 
@@ -177,9 +174,9 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
             R.id.t9_key_clear -> requireView().findViewById<TextView>(R.id.selectedField).text = ""
             R.id.t9_key_done -> {
                 val text = requireView().findViewById<TextView>(R.id.selectedField)
-                val txtLength = text.text
+                val enteredText = text.text
                 // Done on an empty field closes without a callback.
-                cancelled = txtLength.isEmpty()
+                cancelled = enteredText.isEmpty()
                 dismiss()
             }
             else -> appendDigit(view as TextView)
@@ -201,9 +198,8 @@ class NumberPadDialog(onNumberPadListener: NumberPadListener) : BaseDialogFragme
             KeyEvent.ACTION_UP -> {
                 when (keyCode) {
                     in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
-                        // KEYCODE_0 is 7 and the digit codes are consecutive, so KEYCODE_5 (12)
-                        // gives "5".
-                        appendNumber((keyCode - 7).toString())
+                        // The digit codes are consecutive, so KEYCODE_5 gives "5".
+                        appendNumber((keyCode - KeyEvent.KEYCODE_0).toString())
                     }
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
                         // Cleared first, so a key click after this point is what keeps the dialog

@@ -42,7 +42,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
      * This stays true until finishWithSuccess clears it. onDismiss notifies the listener only when
      * it is false, so a cancelled dialog reports nothing.
      */
-    private var isPinChanged = true
+    private var cancelled = true
 
     private fun setupKeyListener() {
         dialog?.setOnKeyListener { _, keyCode, event ->
@@ -140,7 +140,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
     }
 
     private fun finishWithSuccess() {
-        isPinChanged = false
+        cancelled = false
         dismiss()
     }
 
@@ -251,7 +251,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        if (!isPinChanged) {
+        if (!cancelled) {
             // The original action is used here. A PIN creation forced by a missing stored PIN,
             // under another action, is reported through onPinVerified with that action.
             if (action == "CHANGE_PIN") {
@@ -263,7 +263,7 @@ class PinDialogFragment(private var action: String, private var listener: PinLis
         }
         // Reset so that a repeated onDismiss, or a later showing that is cancelled, cannot notify
         // the listener.
-        isPinChanged = true
+        cancelled = true
     }
 
     override fun onStart() {

@@ -48,8 +48,7 @@ class ProgramGuideDialog(
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -256,8 +255,7 @@ class ProgramGuideDialog(
      * show only one.
      */
     private fun showConfirmDialog(action: String) {
-        val tag = ConfirmDialogFragment.TAG
-        var dialog = childFragmentManager.findFragmentByTag(tag) as ConfirmDialogFragment?
+        var dialog = childFragmentManager.findFragmentByTag(ConfirmDialogFragment.TAG) as ConfirmDialogFragment?
         if (dialog == null) {
             dialog = ConfirmDialogFragment.create(action, this)
             dialog.showIn(childFragmentManager)

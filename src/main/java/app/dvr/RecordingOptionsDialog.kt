@@ -118,13 +118,13 @@ class RecordingOptionsDialog(listener: RecordingOptionsListener) : BaseDialogFra
      */
     private fun onResumeClicked(view: View) {
         episode?.let {
-            val state = it.dvrProgram!!
-            listener?.onResumeSelected(state,state.progress)
+            val program = it.dvrProgram!!
+            listener?.onResumeSelected(program,program.progress)
 
         }
         item?.let {
-            val state = it.episodes!![0].dvrProgram!!
-            listener?.onResumeSelected(state,state.progress)
+            val program = it.episodes!![0].dvrProgram!!
+            listener?.onResumeSelected(program,program.progress)
         }
         dismiss()
     }
@@ -134,12 +134,12 @@ class RecordingOptionsDialog(listener: RecordingOptionsListener) : BaseDialogFra
      */
     private fun onStartClicked(view: View) {
         episode?.let {
-            val state = it.dvrProgram!!
-            listener?.onResumeSelected(state,0)
+            val program = it.dvrProgram!!
+            listener?.onResumeSelected(program,0)
         }
         item?.let {
-            val state = it.episodes!![0].dvrProgram!!
-            listener?.onResumeSelected(state,0)
+            val program = it.episodes!![0].dvrProgram!!
+            listener?.onResumeSelected(program,0)
 
         }
         dismiss()

@@ -75,10 +75,8 @@ class TestGuideDialog : BaseDialogFragment() {
     }
 
     private fun onRunButtonClick(v: View) {
-        val vId = v.id
-
         // Any exception from parsing or the DB lookup is caught here and shown on serverResult.
-        if (vId == R.id.run) {
+        if (v.id == R.id.run) {
             try {
                 runTest()
             } catch (ex: Exception) {
@@ -128,20 +126,20 @@ class TestGuideDialog : BaseDialogFragment() {
         val serverResult = requireView().findViewById<CheckBox>(R.id.serverResult)
         serverResult.text = "Loading..."
 
-        val v = requireView().findViewById<EditText>(R.id.dateInfo).text
+        val dateText = requireView().findViewById<EditText>(R.id.dateInfo).text
         // Chunks the typed text into two-character groups.
-        val cal = parseDateInfo(v.chunked(2))
+        val cal = parseDateInfo(dateText.chunked(2))
         val channelId = StreamingSdk.savedChannelId
-        val mTime = cal.timeInMillis
+        val time = cal.timeInMillis
 
         if (serverResult.isChecked) {
             var res = "Server result: "
 
             serverResult.text = res
 
-            val mProgramApi = BaseApplication.getInstance().playerComponent?.programApi
+            val programApi = BaseApplication.getInstance().playerComponent?.programApi
             // The same instant is passed as start and end, querying events at one moment.
-            mProgramApi?.getProgramEvents(channelId, mTime, mTime)
+            programApi?.getProgramEvents(channelId, time, time)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.doOnError { t -> requireView().findViewById<CheckBox>(R.id.serverResult).text = " ${res} ${t?.message}" }
@@ -161,9 +159,9 @@ class TestGuideDialog : BaseDialogFragment() {
         }
 
         if (dbResult.isChecked) {
-            val dbApi = PlayerApplication.instance.guideRepository
+            val guideRepository = PlayerApplication.instance.guideRepository
             // Synchronous lookup on the click's thread.
-            val programEvent = dbApi.findEvent(channelId, mTime)
+            val programEvent = guideRepository.findEvent(channelId, time)
             dbResult.text = " DB result: ${programEvent?.title}"
         }
     }

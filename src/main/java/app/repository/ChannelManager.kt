@@ -116,7 +116,7 @@ class ChannelManager {
         Log.d(TAG, "Making channels call")
         // If the player component or its API is null, the chain is null, no request is made and
         // nothing is tracked.
-        val channels =
+        val disposable =
             BaseApplication.getInstance().playerComponent?.programApi()
                 ?.getChannels()
                 ?.retrySingleWithCount(5, 5000)
@@ -127,7 +127,7 @@ class ChannelManager {
                 }) {
                     it.printStackTrace()
                 }
-        channels?.let { it.addTo(disposables) }
+        disposable?.let { it.addTo(disposables) }
     }
 
     /**

@@ -55,8 +55,7 @@ class BlockedChannelsViewModel : StreamingViewModel() {
     }
 
     val channels: LiveData<ArrayList<VmxChannel>> get() {
-        val channels = channelsLiveData.value
-        if (channels == null)
+        if (channelsLiveData.value == null)
             applyBlockedState()
         return channelsLiveData
     }

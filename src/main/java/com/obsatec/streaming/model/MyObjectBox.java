@@ -21,7 +21,7 @@ public class MyObjectBox {
     // Serialized model of all entities, handed to the store builder.
     private static byte[] getModel() {
         ModelBuilder modelBuilder = new ModelBuilder();
-        // This pair repeats the one passed to entity.e in buildEntityVmxProgramEvent, so change
+        // This pair repeats the one passed to entity.id in buildEntityVmxProgramEvent, so change
         // both together.
         modelBuilder.lastEntityId(5, 5895063910497040949L);
         modelBuilder.lastIndexId(2, 8533208480766951240L);
@@ -34,7 +34,7 @@ public class MyObjectBox {
 
     private static void buildEntityVmxChannel(ModelBuilder modelBuilder) {
         ModelBuilder.EntityBuilder entity = modelBuilder.entity("VmxChannel");
-        // The pair passed to f is the same as mimeType's pair below; keep the two identical.
+        // The pair passed to lastPropertyId is the same as mimeType's pair below; keep the two identical.
         entity.id(1, 405641012664401361L).lastPropertyId(14, 2521266632826287807L);
         entity.flags(1);
 
@@ -74,7 +74,7 @@ public class MyObjectBox {
     private static void buildEntityVmxProgramEvent(ModelBuilder modelBuilder) {
         ModelBuilder.EntityBuilder entity = modelBuilder.entity("VmxProgramEvent");
         // Property numbers here are neither contiguous nor in order. Keep each name bound to its
-        // number, since VmxProgramEvent_ and the cursor use them. The f pair matches
+        // number, since VmxProgramEvent_ and the cursor use them. The lastPropertyId pair matches
         // qualityRating's pair.
         entity.id(5, 5895063910497040949L).lastPropertyId(32, 540331679946451568L);
 
@@ -128,7 +128,7 @@ public class MyObjectBox {
 
         entity.property("originalEndTime", 6).id(25, 196307780585500611L);
 
-        // This entity's key is pk, not id. Unlike the other two entities, it has no entity.d call.
+        // This entity's key is pk, not id. Unlike the other two entities, it has no entity.flags call.
         entity.property("pk", 6).id(27, 5232703492200777131L).flags(129);
 
         entity.entityDone();
@@ -136,7 +136,7 @@ public class MyObjectBox {
 
     private static void buildEntityVmxProgramEventResponse(ModelBuilder modelBuilder) {
         ModelBuilder.EntityBuilder entity = modelBuilder.entity("VmxProgramEventResponse");
-        // The f pair matches time's pair below.
+        // The lastPropertyId pair matches time's pair below.
         entity.id(3, 1235955981627096085L).lastPropertyId(5, 6327361909737514035L);
         entity.flags(1);
 

@@ -112,12 +112,11 @@ public final class VmxChannel_ implements EntityInfo<VmxChannel> {
     }
 
     /**
-     * Returns a literal 1 rather than __ENTITY_ID. Both must match the entity number used in
-     * MyObjectBox.
+     * Must match the entity number used in MyObjectBox.
      */
     @Override
     public int getEntityId() {
-        return 1;
+        return __ENTITY_ID;
     }
 
     /**

@@ -42,14 +42,12 @@ public final class VmxProgramEventResponseCursor extends Cursor<VmxProgramEventR
     @Override
     public final long put(VmxProgramEventResponse entity) {
         // Store a pending relation target before writing this entity
-        ToOne<VmxChannel> channelId = entity.channel;
-        // entity.channel is a ToOne. This local shares the relation's property name but is not the
-        // numeric value written below.
-        if (channelId != null && channelId.internalRequiresPutTarget()) {
+        ToOne<VmxChannel> channel = entity.channel;
+        if (channel != null && channel.internalRequiresPutTarget()) {
             // The target cursor is closed in finally, even if the relation step throws.
             Cursor<VmxChannel> targetCursor = getRelationTargetCursor(VmxChannel.class);
             try {
-                channelId.internalPutTarget(targetCursor);
+                channel.internalPutTarget(targetCursor);
             } finally {
                 targetCursor.close();
             }

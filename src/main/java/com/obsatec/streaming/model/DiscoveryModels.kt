@@ -1,1 +1,0 @@
-package com.obsatec.streaming.model

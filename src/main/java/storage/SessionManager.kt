@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
+import app.base.NetworkAwareActivity
 import app.guide.Logger
 import app.guide.isTrue
 import app.guide.retryWithCount
@@ -61,18 +62,17 @@ class SessionManager {
     }
     
     private fun buildPostBody(): SessionPostBody? {
-        val prefs = AppPreferences
         // We will build the login info in the params right from the Preferences
-        if (!TextUtils.isEmpty(prefs.userName)) {
-            setLoginCredentials(prefs.userName, prefs.getUserPassword())
+        if (!TextUtils.isEmpty(AppPreferences.userName)) {
+            setLoginCredentials(AppPreferences.userName, AppPreferences.getUserPassword())
         }
         val analytics = SessionAnalytics()
-        Firebase.analytics.appInstanceId.addOnSuccessListener { id: String? -> val s = id.orEmpty()
+        Firebase.analytics.appInstanceId.addOnSuccessListener { id: String? -> val instanceId = id.orEmpty()
             Logger.debug("in appInstanceId OnSuccess setDefaultEventParameters = $analytics")
-            FirebaseCrashlytics.getInstance().setCustomKey("instanceId", s)
-            FirebaseCrashlytics.getInstance().setUserId(s)
-            Firebase.analytics.setUserId(s)
-            analytics.instanceId = s
+            FirebaseCrashlytics.getInstance().setCustomKey("instanceId", instanceId)
+            FirebaseCrashlytics.getInstance().setUserId(instanceId)
+            Firebase.analytics.setUserId(instanceId)
+            analytics.instanceId = instanceId
             Firebase.analytics.setDefaultEventParameters(Bundle().apply {
                 putString("instanceId", analytics.instanceId)
             })
@@ -91,7 +91,7 @@ class SessionManager {
             Firebase.analytics.logEvent("unsupportedDrm", Bundle().apply {
                 putString("drmExceptionMessage", ex.message)
             })
-            StreamingSdk.reportError(1007)
+            StreamingSdk.reportError(NetworkAwareActivity.ERROR_UNSUPPORTED_DRM)
             null
         }
     }
@@ -194,18 +194,17 @@ class SessionManager {
         }
     }
 
-    private fun handleResponse(onResponse: (SessionResponse) -> Unit, it: SessionResponse) {
-        setState(if (it.success) SessionState.SUCCESS else SessionState.FAILED)
-        val prefs = AppPreferences
-        prefs.setDvrEnabled((it.account?.dvrEnabled ?: false))
-        prefs.setDevModeOn((it.account?.devMode ?: 0))
+    private fun handleResponse(onResponse: (SessionResponse) -> Unit, sessionResponse: SessionResponse) {
+        setState(if (sessionResponse.success) SessionState.SUCCESS else SessionState.FAILED)
+        AppPreferences.setDvrEnabled((sessionResponse.account?.dvrEnabled ?: false))
+        AppPreferences.setDevModeOn((sessionResponse.account?.devMode ?: 0))
 
-        onResponse(it)
+        onResponse(sessionResponse)
     }
 
-    private fun handleFailure(onError: (Throwable?) -> Unit, it: Throwable?) {
+    private fun handleFailure(onError: (Throwable?) -> Unit, throwable: Throwable?) {
         setState(SessionState.FAILED)
-        onError(it)
-        it?.printStackTrace()
+        onError(throwable)
+        throwable?.printStackTrace()
     }
 }

@@ -53,7 +53,7 @@ class SessionViewModel : StreamingViewModel() {
     fun login(username: String?, password: String?) {
         // The last subscribe argument is true only for a login that supplies a password. autoLogin
         // always passes false.
-        BaseApplication.getSettingsStore().setLoginCredentials(username, password)
+        BaseApplication.getSessionManager().setLoginCredentials(username, password)
             .requestSessionInternal(
                 { handleSessionResponse(it, username, password) },
                 ::handleResponseError,

@@ -42,7 +42,7 @@ open class BaseApplication(
 
     val appConfig = AppConfig(baseUrl, debug, playerType, versionName, versionCode)
 
-    private var settingsInstance: SessionManager? = SessionManager()
+    private var sessionManagerInstance: SessionManager? = SessionManager()
     /**
      * Starts true; after that it follows process-wide ON_START and ON_STOP events, not any single
      * activity.
@@ -50,8 +50,8 @@ open class BaseApplication(
     var isForeground = true
         private set
 
-    val settings: SessionManager
-        get() = settingsInstance ?: SessionManager().also { settingsInstance = it }
+    val sessionManager: SessionManager
+        get() = sessionManagerInstance ?: SessionManager().also { sessionManagerInstance = it }
 
     class AppConfig(
         val backendUrl: String,
@@ -66,7 +66,7 @@ open class BaseApplication(
     }
 
     init {
-        // Set during construction, so getInstance and settingsStore work before onCreate and throw
+        // Set during construction, so getInstance and getSessionManager work before onCreate and throw
         // only if no instance exists.
         app = this
     }
@@ -142,8 +142,7 @@ open class BaseApplication(
         /**
          * Throws NullPointerException if no BaseApplication has been constructed.
          */
-        @JvmStatic
-        fun getSettingsStore() = app!!.settings
+        fun getSessionManager() = app!!.sessionManager
 
         @JvmStatic
         fun getInstance(): BaseApplication = app!!

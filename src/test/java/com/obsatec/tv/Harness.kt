@@ -78,7 +78,7 @@ object Harness {
         AppPreferences.saveCredentials(user, password)
         AppPreferences.setDvrEnabled(true)
         AppPreferences.setDevModeOn(devMode)
-        BaseApplication.getSettingsStore().setState(SessionManager.SessionState.SUCCESS)
+        BaseApplication.getSessionManager().setState(SessionManager.SessionState.SUCCESS)
         StreamingSdk.setDnsExtMap(AppPreferences.getLastDnsExtMap())
     }
 

@@ -64,7 +64,7 @@ class LoginTest {
         assertEquals(Harness.PASSWORD, body["password"].asString)
         // The backend accepts the credentials, but an answer after 2020-02-01 is dropped: no session, no next screen
         Harness.settle()
-        assertEquals(SessionState.STARTED, BaseApplication.getSettingsStore().getState())
+        assertEquals(SessionState.STARTED, BaseApplication.getSessionManager().getState())
         assertNull(shadowOf(login).nextStartedActivity)
         assertTrue(AppPreferences.userName.isEmpty())
     }
@@ -109,7 +109,7 @@ class LoginTest {
         AppPreferences.saveCredentials(Harness.USER, Harness.PASSWORD)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(Harness.USER, sessionCall()["name"].asString)
-        assertEquals(SessionState.STARTED, BaseApplication.getSettingsStore().getState())
+        assertEquals(SessionState.STARTED, BaseApplication.getSessionManager().getState())
 
         // Behind the date gate: the state a successful session leaves, then the SDK's own success path
         Harness.signIn(backend)
@@ -125,11 +125,11 @@ class LoginTest {
         AppPreferences.saveCredentials(Harness.USER, Harness.PASSWORD)
         StreamingSdk.setDnsExtMap(mapOf("tv-portal.example" to DnsExt("tv-portal.example", arrayListOf("http://127.0.0.1:9"))))
         var errors = 0
-        BaseApplication.getSettingsStore().requestSession({}, { errors++ }, CompositeDisposable())
+        BaseApplication.getSessionManager().requestSession({}, { errors++ }, CompositeDisposable())
         Harness.waitFor("the session's failure", 20) { clock.advanceTimeBy(5, TimeUnit.SECONDS); errors > 0 }
         Harness.settle(300)
         assertEquals(1, errors)
-        assertEquals(SessionState.FAILED, BaseApplication.getSettingsStore().getState())
+        assertEquals(SessionState.FAILED, BaseApplication.getSessionManager().getState())
     }
 
     @Test

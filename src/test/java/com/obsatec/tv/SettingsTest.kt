@@ -99,7 +99,7 @@ class SettingsTest : SignedInTest() {
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, login.flags)
         assertEquals("", AppPreferences.userName)
-        assertEquals(SessionState.NOT, BaseApplication.getSettingsStore().getState())
+        assertEquals(SessionState.NOT, BaseApplication.getSessionManager().getState())
         assertTrue(CookieJarHolder.cookieJar().loadForRequest("https://tv-portal.example:4886/live/channels".toHttpUrl()).isEmpty())
     }
 

@@ -13,7 +13,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
         if (intent.action != null) {
             // Only the boot-completed action starts BootLauncher; a null or different action is
             // ignored.
-            if (intent.action!!.equals("android.intent.action.BOOT_COMPLETED", false)) {
+            if (intent.action!!.equals(Intent.ACTION_BOOT_COMPLETED, false)) {
                 BootLauncher.start()
             }
         }

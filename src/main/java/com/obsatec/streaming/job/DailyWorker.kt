@@ -14,7 +14,7 @@ class DailyWorker(appContext: Context, workerParams: WorkerParameters) :
 
     private fun runGuideUpdate(): Result {
         Log.d(TAG, "Update guide data task in progress")
-        // The worker's outcome is whatever GuideUpdater returns, so success, retry or failure is
+        // The worker's outcome is whatever GuideSync.update returns, so success, retry or failure is
         // decided there.
         return GuideSync.update()
     }

@@ -107,7 +107,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
 
             // Runs first, so time on the outgoing bitrate is booked before any seek or restart
             // below.
-            updateWindowStats();
+            updateBitrateStats();
 
             // Keeps lastPosition current for retryStream.
             savePosition();
@@ -237,9 +237,9 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
                                 try {
                                     String[] split = format.id.split("/");
                                     if (split.length > 1) {
-                                        String mLanguage = languageNames.get(split[1]);
-                                        if (mLanguage != null) {
-                                            audioTrack.language = mLanguage;
+                                        String languageName = languageNames.get(split[1]);
+                                        if (languageName != null) {
+                                            audioTrack.language = languageName;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -321,7 +321,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             }
             Logger.INSTANCE.debug("JRT Changed state to " + stateString + " playWhenReady: " + player.getPlayWhenReady());
             if (callback != null) {
-                callback.onStateChanged2(player.getPlayWhenReady(), state);
+                callback.onPlayerStateChanged(player.getPlayWhenReady(), state);
             }
         }
 
@@ -358,8 +358,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             // Position is captured before the restart so retryStream resumes near the failure
             // point.
             savePosition();
-            // Only these two error codes report the stream url to StreamResolver.
-            if (error.errorCode == 2001 || error.errorCode == 2002) {
+            // Only these two error codes report the stream url to DnsRepository.
+            if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED || error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
                 DnsRepository.INSTANCE.getInstance().reportError(currentStream.url);
             }
             restarting = true;
@@ -450,8 +450,6 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
 
         // MediaDrmCallback
         private String readStream(InputStream stream) {
-            String response = "";
-
             BufferedReader reader;
             String line;
             StringBuilder result;
@@ -474,8 +472,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
                 }
 
             }
-            response = result.toString();
-            return response;
+            return result.toString();
         }
 
         /**
@@ -529,7 +526,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             // NO_WRAP keeps the encoded request on a single line with no embedded newlines.
             String base64Request = Base64.encodeToString(request.getData(), Base64.NO_WRAP);
 
-            String forteLicenseResponse = callback.requestKey(sourceFlags, "widevine", base64Request);
+            String forteLicenseResponse = callback.requestKey(streamId, "widevine", base64Request);
             Logger.INSTANCE.debug("JRT key request success");
             // The callback's response must be Base64. DEFAULT decoding also accepts line breaks in
             // it.
@@ -620,7 +617,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
     private int sourceType;
 
     private MediaSource mediaSource;
-    private int sourceFlags;
+    private int streamId;
     private int loadRetryLimit;
     private Handler handler;
 
@@ -637,12 +634,12 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             Logger.INSTANCE.debug("startSource bad input: stream uri is null");
             return false;
         }
-        // Playback uses the resolved URI. StreamResolver sees the original url again on error
+        // Playback uses the resolved URI. DnsRepository sees the original url again on error
         // reports.
         sourceUri = DnsRepository.INSTANCE.getInstance().resolve(stream.url);
         Logger.INSTANCE.debug("startSource: " + sourceUri);
         sourceType = stream.sourceType;
-        sourceFlags = stream.streamFlags;
+        streamId = stream.streamId;
 
         // -1 when no active network matches. Transports are checked in order ethernet, wifi,
         // cellular, bluetooth, vpn, so a network with several reports the first.
@@ -687,17 +684,17 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         Logger.INSTANCE.debug("JRT connectionType: " + connectionType);
 
         // Fresh analytics per source, so counters from the previous stream do not carry over.
-        analytics = new StreamingAnalytics(sourceFlags, sourceType, stream.streamCategory, connectionType, 0, C.TIME_UNSET,
+        analytics = new StreamingAnalytics(streamId, sourceType, stream.streamCategory, connectionType, 0, C.TIME_UNSET,
                 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0,
                 0L, 0L, 0, 0, 0,
                 0.0, 0.0, bitrateMap, 0);
-        // Bandwidth samples and bitrate time are reset together with currentWindowIndex and
-        // windowStartTime. This way time is not credited to the previous source's bitrate.
+        // Bandwidth samples and bitrate time are reset together with currentBitrate and
+        // bitrateStartTime. This way time is not credited to the previous source's bitrate.
         bandwidthMeter.reset();
         bitrateMap.clear();
-        currentWindowIndex = 0;
-        windowStartTime = 0L;
+        currentBitrate = 0;
+        bitrateStartTime = 0L;
         // multicast source types fall back to plain DASH for unicast streams, or when not on ethernet
         if(sourceType == 104 || sourceType == 105) {
             // Category 0 always falls back. Category 2 falls back only when the active network is
@@ -884,8 +881,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
     }
 
     private void logPlayerError(PlaybackException error) {
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(BaseApplication.getInstance());
-        analytics.logEvent("onPlayerError", error.toBundle());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(BaseApplication.getInstance());
+        firebaseAnalytics.logEvent("onPlayerError", error.toBundle());
     }
 
     /**
@@ -906,7 +903,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         sourceType = -1;
 
         mediaSource = null;
-        sourceFlags = -1;
+        streamId = -1;
 
         loadRetryLimit = 6;
         handler = null;
@@ -1061,7 +1058,7 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
          * @param playWhenReady
          * @param state STATE_IDLE STATE_BUFFERING STATE_READY STATE_ENDED
          */
-        void onStateChanged2(boolean playWhenReady, int state);
+        void onPlayerStateChanged(boolean playWhenReady, int state);
 
         /** When an error is encountered
          */
@@ -1073,9 +1070,9 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
 
         void onProgramChanged(long pauseTime, ProgramDetails details);
 
-        void onPlayingChanged(boolean playWhenReady);
+        void onPlayingChanged(boolean isPlaying);
 
-        String requestKey(int trackIndex, String scheme, String data);
+        String requestKey(int streamId, String scheme, String data);
 
         void onTracksChanged();
 
@@ -1090,8 +1087,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
         public int sourceType;
         public Long startOffset;
         public String title;
-        public String label;
-        public int streamFlags;
+        public String drmScheme;
+        public int streamId;
         public Long endOffset;
         public int repeatCount;
         public Long startTime;
@@ -1248,21 +1245,20 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
 
     }
 
-    private int currentWindowIndex = 0;
-    private Long windowStartTime = 0L;
+    private int currentBitrate = 0;
+    private Long bitrateStartTime = 0L;
 
     // counts each video bitrate in use and the time spent on it
-    private void updateWindowStats() {
-        // currentWindowIndex holds the current video bitrate, not a window index. bitrateMap maps
-        // bitrate to (times switched to, ms spent).
+    private void updateBitrateStats() {
+        // bitrateMap maps bitrate to (times switched to, ms spent).
         Format videoFormat = player.getVideoFormat();
         // Sampled only from onTimelineChanged, so switches are noticed when the timeline changes.
-        if (videoFormat != null && currentWindowIndex != videoFormat.bitrate) {
+        if (videoFormat != null && currentBitrate != videoFormat.bitrate) {
             // Credits elapsed time to the outgoing bitrate. For example, 3000000 since t=1000 and
             // a switch at t=4000 adds 3000 ms to that entry.
-            Pair<Integer, Long> windowIndexPair = bitrateMap.get(currentWindowIndex);
-            if(windowIndexPair != null) {
-                bitrateMap.put(currentWindowIndex, new Pair<Integer, Long>(windowIndexPair.first, windowIndexPair.second + (System.currentTimeMillis() - windowStartTime)));
+            Pair<Integer, Long> previousStats = bitrateMap.get(currentBitrate);
+            if(previousStats != null) {
+                bitrateMap.put(currentBitrate, new Pair<Integer, Long>(previousStats.first, previousStats.second + (System.currentTimeMillis() - bitrateStartTime)));
             }
             Pair<Integer, Long> stats = bitrateMap.get(videoFormat.bitrate);
             if(stats != null) {
@@ -1270,8 +1266,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
             } else {
                 bitrateMap.put(videoFormat.bitrate, new Pair<>(1, 0L));
             }
-            windowStartTime = System.currentTimeMillis();
-            currentWindowIndex = videoFormat.bitrate;
+            bitrateStartTime = System.currentTimeMillis();
+            currentBitrate = videoFormat.bitrate;
         }
     }
 
@@ -1282,8 +1278,8 @@ public class StreamPlayer implements VsmMessageHandler, DataSource, MediaSourceE
     private Map<Integer, Pair<Integer, Long>> buildBitrateMap() {
         Map<Integer, Pair<Integer, Long>> reducedBitrateMap = new HashMap<>();
         for(Map.Entry<Integer, Pair<Integer, Long>> item : bitrateMap.entrySet()) {
-            if(item.getKey() == currentWindowIndex) {
-                reducedBitrateMap.put(currentWindowIndex, new Pair<>(item.getValue().first, item.getValue().second+(System.currentTimeMillis()-windowStartTime)));
+            if(item.getKey() == currentBitrate) {
+                reducedBitrateMap.put(currentBitrate, new Pair<>(item.getValue().first, item.getValue().second+(System.currentTimeMillis()-bitrateStartTime)));
             } else {
                 reducedBitrateMap.put(item.getKey(), item.getValue());
             }

@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
+import app.base.NetworkAwareActivity
 import app.connection.CookieJarHolder
 import app.guide.DeviceInfo
 import app.guide.EventBus
@@ -25,6 +26,7 @@ import com.obsatec.streaming.model.StreamingAnalytics
 import com.obsatec.streaming.model.VmxChannel
 import com.obsatec.streaming.player.StreamPlayer.StreamSource
 import dns.DnsRepository
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.text.Cue
 import com.obsatec.tv.kuali.R
@@ -40,7 +42,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     val instance get() = this
 
     interface SdkListener {
-        fun onAuthChanged(authenticated: Boolean)
+        fun onPlayingChanged(playing: Boolean)
         fun onPositionChanged(position: Long, program: ProgramDetails?)
         fun onPlaybackStateChanged(playing: Boolean, state: Int)
         fun onPlayerError(message: String)
@@ -87,7 +89,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun resumeOnStart() {
-        when (BaseApplication.getSettingsStore().getState()) {
+        when (BaseApplication.getSessionManager().getState()) {
             // Both a missing session and a failed one trigger a new authentication. Any other
             // state leaves things as they are.
             SessionManager.SessionState.NOT, SessionManager.SessionState.FAILED -> authenticate("SDK ON_START")
@@ -99,7 +101,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     fun shutdown() {
         BaseApplication.getInstance().sendBroadcast(
             Intent().setAction("com.obsatec.ACTION_FINISH"))
-        BaseApplication.getSettingsStore().resetState()
+        BaseApplication.getSessionManager().resetState()
         ChannelManager.getOrCreate().clearSelection()
 
         // Session work is disposed and the player released before the references are nulled. A
@@ -120,14 +122,13 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     fun resumePlayer() {
         // Does nothing until channels have loaded, a player exists and the app is in the
         // foreground. requestChannels calls this again once its channel load completes.
-        if (player == null || !isSessionValid() || !BaseApplication.getInstance().isForeground) {
+        if (player == null || !hasChannels() || !BaseApplication.getInstance().isForeground) {
             Logger.debug("resumePlayer: Don't have channels yet. Returning.")
             return
         }
 
         if (!resumeLastStream()) {
-            // 3: the player is ready
-            val caughtUp = (playerState?.playbackState == 3)
+            val caughtUp = (playerState?.playbackState == Player.STATE_READY)
             if (caughtUp) {
                 resumeSavedChannel()
                 resume()
@@ -156,7 +157,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         player?.release()
     }
 
-    private fun isSessionValid() = ChannelManager.getOrCreate().hasChannels
+    private fun hasChannels() = ChannelManager.getOrCreate().hasChannels
     val isStarted get() = initialized
 
     fun setListener(listener: SdkListener?) {
@@ -198,8 +199,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         get() = ChannelManager.getOrCreate().getSelectedDvrProgram()
 
     fun getCurrentProgram(): ProgramDetails? {
-        val mgr = ChannelManager.getOrCreate()
-        return mgr.selectedProgramLive.value
+        return ChannelManager.getOrCreate().selectedProgramLive.value
     }
 
     fun setAudioLanguage(lang: String?) {
@@ -212,11 +212,11 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         selectSubtitleLanguage(lang)
     }
 
-    fun setAutoPlay(onOff: Boolean) {
-        AppPreferences.setCcOn(onOff)
+    fun setCaptionsEnabled(enabled: Boolean) {
+        AppPreferences.setCcOn(enabled)
     }
 
-    val isAutoPlayEnabled get() = AppPreferences.isCcOn()
+    val isCaptionsEnabled get() = AppPreferences.isCcOn()
 
     fun getAudioLanguage(): String {
         return AppPreferences.getSapPreferredLang()
@@ -226,11 +226,11 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         return AppPreferences.getPreferredCcLang()
     }
 
-    fun setSubtitlesEnabled(enabled: Boolean) {
+    fun setSapEnabled(enabled: Boolean) {
         AppPreferences.setSapOn(enabled)
     }
 
-    fun isSubtitleEnabled() = AppPreferences.isSapOn()
+    fun isSapEnabled() = AppPreferences.isSapOn()
     fun getSubtitleTracks() = player?.textTrackList
     fun getAudioTracks() = player?.audioTrackList
 
@@ -242,7 +242,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     /** Logs out: the stored credentials and settings, the guide, the session state and its cookie go. */
     fun clearAuthState() {
         clearAll()
-        BaseApplication.getSettingsStore().resetState()
+        BaseApplication.getSessionManager().resetState()
         CookieJarHolder.clear()
     }
 
@@ -306,17 +306,16 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         if (selections.isFull) selections = RecentQueue()
         selections.add(channelId)
         ChannelManager.getOrCreate().restoreSavedChannels(selections)
-        val config = AppPreferences
-        config.setRecentlyWatched(selections)
+        AppPreferences.setRecentlyWatched(selections)
     }
 
     fun startDvrPlayback(recordingId: String, callback: PublishSubject<DvrRecording>?) {
-        val trakt = player
-        val token = analytics
+        val streamPlayer = player
+        val controller = analytics
         // Does nothing without both a player and analytics. In that case the callback is never
         // invoked.
-        if (trakt != null && token != null) {
-            token.dvrPlayStart(recordingId, trakt, callback)
+        if (streamPlayer != null && controller != null) {
+            controller.dvrPlayStart(recordingId, streamPlayer, callback)
         }
     }
 
@@ -331,15 +330,15 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     val currentChannelIndex: Int get() {
         val channels = ChannelManager.getOrCreate().channels.value
         if (channels != null) {
-            var subscription: Long? = null
+            var channelId: Long? = null
             val recording = ChannelManager.getOrCreate().getSelectedDvrProgram()
-            if (recording != null) subscription = recording.channelId else {
+            if (recording != null) channelId = recording.channelId else {
                 val program = ChannelManager.getOrCreate().getSelectedProgramDetails()
-                if (program != null) subscription = program.channelId else subscription = savedChannelId
+                if (program != null) channelId = program.channelId else channelId = savedChannelId
             }
 
             var selected: VmxChannel? = null
-            if (channels.find { it -> subscription == it.id }.also { it -> selected = it } != null)
+            if (channels.find { channelId == it.id }.also { selected = it } != null)
                 return channels.indexOf(selected)
         }
 
@@ -363,12 +362,12 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun reportChannelStart(channelId: Long) {
-        val trakt = player
-        if (trakt != null) {
-            val token = analytics
-            if (token != null) {
+        val streamPlayer = player
+        if (streamPlayer != null) {
+            val controller = analytics
+            if (controller != null) {
                 val type = BaseApplication.getInstance().appConfig.playerType
-                token.playStart(channelId, type, trakt)
+                controller.playStart(channelId, type, streamPlayer)
             }
         }
     }
@@ -391,11 +390,11 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         request.startOffset = channel.segmentSize
         // Long.MIN_VALUE + 1 marks no start time. A live channel request has no program start,
         // unlike program and DVR requests, which copy startTime from the program.
-        request.startTime = -9223372036854775807L // unset
+        request.startTime = C.TIME_UNSET
         request.type = 1
         request.streamCategory = channel.strategy ?: 0
-        request.streamFlags = channel.streamId ?: 0
-        request.label = channel.drmScheme
+        request.streamId = channel.streamId ?: 0
+        request.drmScheme = channel.drmScheme
         request.title = ""
         return request
     }
@@ -430,10 +429,10 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun startStreamAtTime(channelId: Long, startTime: Long) {
-        val trakt = player
-        val token = analytics
-        if (trakt != null && token != null) {
-            token.lookbackPlayStart(channelId, startTime, trakt)
+        val streamPlayer = player
+        val controller = analytics
+        if (streamPlayer != null && controller != null) {
+            controller.lookbackPlayStart(channelId, startTime, streamPlayer)
         }
     }
 
@@ -447,7 +446,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         request.startTime = program.startTime
         request.type = 2
         request.streamCategory = 1
-        request.streamFlags = 0
+        request.streamId = 0
         request.title = program.channelId.toString()
         return request
     }
@@ -461,7 +460,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         request.startTime = program.startTime
         request.type = 3
         request.streamCategory = 1
-        request.streamFlags = 0
+        request.streamId = 0
         request.title = program.id
         return request
     }
@@ -524,14 +523,14 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     }
 
     fun stopAnalytics() {
-        val token = analytics
-        if (token != null) {
-            token.playStop()
+        val controller = analytics
+        if (controller != null) {
+            controller.playStop()
         }
     }
 
     fun requestChannels() {
-        val hasChannels = isSessionValid()
+        val hasChannels = hasChannels()
         if (!hasChannels) {
             ChannelManager.getOrCreate().loadChannels { channels ->
                 // In case there is no saved channel, default to the first one
@@ -550,10 +549,10 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         initialize()
         Logger.debug("Authenticating user.. from $from")
         authDisposable.ifNotNull { disposable ->
-            val store = BaseApplication.getSettingsStore()
-            store.requestSession(
+            val sessionManager = BaseApplication.getSessionManager()
+            sessionManager.requestSession(
                 ::onSessionResponse,
-                { reportError(1005) }, disposable)
+                { reportError(NetworkAwareActivity.ERROR_SESSION) }, disposable)
         }
     }
 
@@ -593,7 +592,7 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
         // The current program is captured only when playback stops. onProgramChanged reports this
         // snapshot, which stays null until the first stop.
         if (!isPlaying) currentProgram = getCurrentProgram()
-        listener?.onAuthChanged(isPlaying)
+        listener?.onPlayingChanged(isPlaying)
     }
     override fun onProgramChanged(position: Long, program: ProgramDetails?) {
         listener?.onPositionChanged(position, currentProgram)
@@ -605,11 +604,10 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
     override fun onTracksAvailable(tracks: List<Cue>?) {
         listener?.onTracksChanged(tracks)
     }
-    override fun onStateChanged2(isReady: Boolean, state: Int) {
-        listener?.onPlaybackStateChanged(isReady, state)
-        // 3: the player is ready
-        if (isReady) when (state) {
-            3 -> initialized = false
+    override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
+        listener?.onPlaybackStateChanged(playWhenReady, state)
+        if (playWhenReady) when (state) {
+            Player.STATE_READY -> initialized = false
         }
     }
     override fun onError(error: Exception?) {
@@ -641,6 +639,6 @@ object StreamingSdk : LifecycleEventObserver, StreamPlayer.PlaybackCallback {
             Lifecycle.Event.ON_DESTROY -> shutdown()
             else -> {}
         }
-        Logger.debug("event = $event StreamingSdk authenticatedState = ${BaseApplication.getSettingsStore().getState()}")
+        Logger.debug("event = $event StreamingSdk authenticatedState = ${BaseApplication.getSessionManager().getState()}")
     }
 }

@@ -15,7 +15,7 @@ class HomeViewModel : StreamingViewModel(), LifecycleObserver {
         private val TAG = HomeViewModel::class.simpleName
     }
 
-    private fun resetSession() {
+    private fun reloadExpiredPrograms() {
         ChannelManager.getInstance().reloadExpiredPrograms()
     }
 
@@ -48,6 +48,6 @@ class HomeViewModel : StreamingViewModel(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onLifeCycleResume() {
         // Reloads expired programs so the lists are fresh again after returning to the screen.
-        resetSession()
+        reloadExpiredPrograms()
     }
 }

@@ -248,7 +248,7 @@ class MainActivity : BaseStreamingActivity(),
 
     override fun onTracksChanged(trackInfos: List<Cue>?) {}
 
-    override fun onAuthChanged(playing: Boolean) {
+    override fun onPlayingChanged(playing: Boolean) {
         if (playing) {
             findViewById<ImageView>(R.id.exoplayer_play_button_image_view)
                 .setImageResource(R.drawable.ic_pause)
@@ -915,9 +915,9 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     private fun updateSubtitles() {
-        val isSubtitlesVisible = StreamingSdk.instance.isAutoPlayEnabled
+        val isSubtitlesVisible = StreamingSdk.instance.isCaptionsEnabled
         if(isSubtitlesVisible) {
-            // Subtitle visibility follows StreamingSdk.isAutoPlayEnabled.
+            // Subtitle visibility follows StreamingSdk.isCaptionsEnabled.
             findViewById<PlayerView>(R.id.exoplayer_menu_player_view).subtitleView
                 ?.setVisible()
             applySubtitleStyle()

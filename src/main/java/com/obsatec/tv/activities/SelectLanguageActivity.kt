@@ -38,7 +38,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
      * Request code 1 (captions) uses this for the switch.
      */
     private fun setCaptionEnabled(enable: Boolean) {
-        StreamingSdk.setAutoPlay(enable)
+        StreamingSdk.setCaptionsEnabled(enable)
     }
 
     /**
@@ -62,7 +62,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
             }
         }
         // Applied for both states. A replacement only happens when turning off.
-        streamingSdk.setSubtitlesEnabled(enable)
+        streamingSdk.setSapEnabled(enable)
     }
 
     private fun onLanguagesReceived(languages: ArrayList<Language>) {
@@ -143,7 +143,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
         when (requestCode) {
             1 -> {
                 findViewById<TextView>(R.id.titleText).text = getString(R.string.settingCaption)
-                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = sdk.isAutoPlayEnabled
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = sdk.isCaptionsEnabled
                 // The adapter starts empty and is filled when the view model delivers languages.
                 // The second argument is the selection to mark.
                 languagesAdapter =
@@ -152,8 +152,8 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
 
             2 -> {
                 findViewById<TextView>(R.id.titleText).text = getString(R.string.settingSAP)
-                val isSubtitleEnabled = sdk.isSubtitleEnabled()
-                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = isSubtitleEnabled
+                val isSapEnabled = sdk.isSapEnabled()
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = isSapEnabled
                 languagesAdapter = LanguageAdapter(ArrayList(), sdk.getAudioLanguage(), this, this)
             }
 

@@ -141,7 +141,7 @@ class SplashActivity : BaseActivity() {
             // With no splash video, MainActivity opens at once. When settings report isSuccess,
             // this activity also finishes immediately instead of waiting for the delayed finish.
             openMainActivity()
-            if (PlayerApplication.instance.settings.isSuccess)
+            if (PlayerApplication.instance.sessionManager.isSuccess)
             {
                 finish()
             }
@@ -152,7 +152,7 @@ class SplashActivity : BaseActivity() {
     /**
      * Login is required only when both the login info and the phone permission are missing.
      */
-    private fun needsLogin() = PlayerApplication.instance.settings.let {
+    private fun needsLogin() = PlayerApplication.instance.sessionManager.let {
         !it.hasLoginInfo() && !it.hasPhonePermission()
     }
 

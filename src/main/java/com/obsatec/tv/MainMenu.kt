@@ -39,7 +39,7 @@ class MainMenu(
     private var keyIncrement: Int
 
     private val keyListener: View.OnKeyListener =
-        View.OnKeyListener { it, keycode, event ->
+        View.OnKeyListener { view, keycode, event ->
             var handled: Boolean
             // This view must be hosted in MainActivity, or the cast throws.
             val mainActivity = this.context as MainActivity
@@ -53,11 +53,11 @@ class MainMenu(
                 when (keycode) {
                     KeyEvent.KEYCODE_MENU -> {
                         hideMenu()
-                        (this.context as MainActivity).setGuideVisibility(0)
+                        (this.context as MainActivity).setGuideVisibility(View.VISIBLE)
                     }
 
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
-                        onButtonClicked(it)
+                        onButtonClicked(view)
                     }
 
                     KeyEvent.KEYCODE_0,
@@ -109,8 +109,8 @@ class MainMenu(
         attachKeyListeners()
         // Keep this in step with keyIncrement's reset value of 300.
         findViewById<DefaultTimeBar>(R.id.exo_progress).setKeyCountIncrement(300)
-        findViewById<DefaultTimeBar>(R.id.exo_progress).setOnFocusChangeListener { view, b ->
-            setProgressColor(if (b) R.color.main else R.color.white)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setOnFocusChangeListener { view, hasFocus ->
+            setProgressColor(if (hasFocus) R.color.main else R.color.white)
         }
         val playerControl = findViewById<PlayerControlView>(R.id.mPlayerControlView)
         // Progress is forwarded only while playback is not paused and the menu is visible.
@@ -155,11 +155,10 @@ class MainMenu(
 
         when (v.id) {
             findViewById<ImageView>(R.id.exoplayer_play_button_image_view).id -> {
-                val player = StreamingSdk
-                if (player.playerState?.playWhenReady.isTrue()) {
-                    player.pause()
+                if (StreamingSdk.playerState?.playWhenReady.isTrue()) {
+                    StreamingSdk.pause()
                 } else {
-                    player.resume()
+                    StreamingSdk.resume()
                 }
             }
 
@@ -183,7 +182,7 @@ class MainMenu(
 
             findViewById<TextView>(R.id.channel_guide).id -> {
                 hideMenu()
-                (context as MainActivity).setGuideVisibility(0)
+                (context as MainActivity).setGuideVisibility(View.VISIBLE)
             }
 
             // Request code 34567 identifies the settings result in MainActivity.

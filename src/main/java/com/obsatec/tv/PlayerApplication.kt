@@ -35,14 +35,14 @@ class PlayerApplication : BaseApplication(
         // created. Otherwise the launcher alias is enabled.
         if (DeviceInfo.isFeatureOneEnabled()) {
             PreviewChannels.scheduleRecommendationUpdates(this)
-            createNotificationChannel2()
+            createNotificationChannel()
         } else {
             PreviewChannels.enableLauncherAlias(this)
         }
 
     }
 
-    fun createNotificationChannel2() {
+    fun createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -71,7 +71,7 @@ open class BaseActivity: NetworkAwareActivity() {
             }
             else if (dialog == null) {
                 // The dialog is always null here, so the listener's dismiss calls have no effect.
-                ConfirmDialogFragment.Companion.create("NO_NETWORK", NoNetworkListener(dialog, activity)).showIn(fm)
+                ConfirmDialogFragment.create("NO_NETWORK", NoNetworkListener(dialog, activity)).showIn(fm)
             }
         }
 
@@ -79,7 +79,7 @@ open class BaseActivity: NetworkAwareActivity() {
             if (activity == null)
                 return
 
-            ConfirmDialogFragment.Companion.createWithMessage("ACTION_FORCE_EXIT_APP", message, ForceExitListener(activity)).showIn(fm)
+            ConfirmDialogFragment.createWithMessage("ACTION_FORCE_EXIT_APP", message, ForceExitListener(activity)).showIn(fm)
         }
     }
 

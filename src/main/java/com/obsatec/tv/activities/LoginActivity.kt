@@ -61,10 +61,9 @@ class LoginActivity : BaseActivity() {
     private fun handleLoginSuccess(loginResponse: SessionResponse) {
         // A response with success false does nothing, so the user stays on this screen.
         if (loginResponse.success) {
-            val channels = PreviewChannels
             // Checked first so recommendation updates are not scheduled twice.
-            if (!channels.isRecommendationScheduled(this))
-                channels.scheduleRecommendationUpdates(this)
+            if (!PreviewChannels.isRecommendationScheduled(this))
+                PreviewChannels.scheduleRecommendationUpdates(this)
             navigateToSplash()
         }
     }

@@ -60,7 +60,7 @@ import app.guide.setVisible
 import app.guide.setVisibilityByFlag
 import app.images.loadChannelLogo
 import storage.AppPreferences
-import app.viewmodel.RecordingViewModel as VideoPlayerViewModel
+import app.viewmodel.RecordingViewModel
 import base.BaseStreamingActivity
 import com.google.android.exoplayer2.text.Cue
 import io.reactivex.Observable
@@ -85,11 +85,11 @@ class MainActivity : BaseStreamingActivity(),
     private var mPauseShowMenu = false
     private var mLoading = false
 
-    private lateinit var mVideoPlayerViewModel: VideoPlayerViewModel
+    private lateinit var mVideoPlayerViewModel: RecordingViewModel
     private lateinit var mHomeViewModel: HomeViewModel
     private lateinit var mRecentlyWatchedAdapter: RecentlyWatchedAdapter
 
-    private var mParVisualTuningKey = false
+    private var mParentalControlsOn = false
     private var lastWatchedPosition: Long? = 0L
 
     // Local state
@@ -125,7 +125,7 @@ class MainActivity : BaseStreamingActivity(),
         mVideoPlayerViewModel = ViewModelProvider(
             this,
             ViewModelProvider.NewInstanceFactory()
-        )[VideoPlayerViewModel::class.java].apply {
+        )[RecordingViewModel::class.java].apply {
             // While navigating, program changes do not pop the overlay.
             currentProgram.observe(this@MainActivity) {program->
                 if(program != null && !isNavigating()) { showPlayerOverlay(program) }
@@ -222,7 +222,7 @@ class MainActivity : BaseStreamingActivity(),
     override fun onResume() {
         // Read first, so the link or DVR request handled below meets the channel locks.
         blockedChannels = AppPreferences.blockedChannels.toHashSet()
-        mParVisualTuningKey = AppPreferences.isParentalControlsOn
+        mParentalControlsOn = AppPreferences.isParentalControlsOn
 
         // Runs before super.onResume. onNewIntent has already replaced the intent, so a new link
         // or DVR request is handled here.
@@ -319,9 +319,7 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     override fun onPlaybackEnded() {
-        val activity = this; with(ConfirmDialogFragment) {
-            showDialog("ACTION_RETRY_OR_RETURN_TO_LIVE", activity, supportFragmentManager)
-        }
+        ConfirmDialogFragment.showDialog("ACTION_RETRY_OR_RETURN_TO_LIVE", this, supportFragmentManager)
     }
 
     override fun onForceExit(message: String) {
@@ -435,9 +433,7 @@ class MainActivity : BaseStreamingActivity(),
             // Selects the first known program whose channelId matches. When none matches, the view
             // models keep their previous program.
             mHomeViewModel.programDetails.value?.values?.firstOrNull { it.channelId == channel.id }?.let {
-                with(mHomeViewModel) {
-                    selectProgram(it)
-                }
+                mHomeViewModel.selectProgram(it)
                 mVideoPlayerViewModel.setProgram(it)
             }
         }
@@ -495,21 +491,21 @@ class MainActivity : BaseStreamingActivity(),
     }
 
     private fun playProgramAtPosition(
-        instance: ProgramDetails,
+        programDetails: ProgramDetails,
         position: Long,
         unlocked: Boolean
     ) {
         dismissOverlays()
         // Same rule as DVR playback: after the PIN, onPinVerified replays from position 0.
-        if(!unlocked && isChannelLocked(instance.channelId)) {
-            unlockableProgram = instance
+        if(!unlocked && isChannelLocked(programDetails.channelId)) {
+            unlockableProgram = programDetails
             showPinDialog("UNLOCK_PROGRAM")
         } else {
             resetPlayback()
 
-            StreamingSdk.instance.playProgramAt(instance, position)
+            StreamingSdk.instance.playProgramAt(programDetails, position)
             findViewById<LinearLayout>(R.id.exoplayer_progress_layout)?.setVisible()
-            mVideoPlayerViewModel.setProgram(instance)
+            mVideoPlayerViewModel.setProgram(programDetails)
         }
     }
 
@@ -549,7 +545,7 @@ class MainActivity : BaseStreamingActivity(),
                 index = 0
             }
             val channel = channels[index]
-            if (!mParVisualTuningKey || !blockedChannels.contains(channel.id)) {
+            if (!mParentalControlsOn || !blockedChannels.contains(channel.id)) {
                 tuneTo(channel)
                 return
             }
@@ -573,7 +569,7 @@ class MainActivity : BaseStreamingActivity(),
                 index = channels.size - 1
             }
             val channel = channels[index]
-            if (!mParVisualTuningKey || !blockedChannels.contains(channel.id)) {
+            if (!mParentalControlsOn || !blockedChannels.contains(channel.id)) {
                 tuneTo(channel)
                 return
             }
@@ -673,7 +669,7 @@ class MainActivity : BaseStreamingActivity(),
 
     fun resumeCurrentProgram() {
         mVideoPlayerViewModel.currentProgram.value?.let { program->
-            if(isPlayingChannel(program.channelId)) { return }
+            if(isUnlockPending(program.channelId)) { return }
             playProgramFromDetails(program)
         }
     }
@@ -700,10 +696,9 @@ class MainActivity : BaseStreamingActivity(),
 
         return when (keyCode) {
             in (KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) -> {
-                // KEYCODE_0 is 7 and the digit codes run in order, so subtracting 7 gives the
-                // digit itself; for example KEYCODE_5 (12) becomes 5.
+                // The digit codes run in order, so KEYCODE_5 becomes 5.
                 findViewById<MainMenu>(R.id.mPlayerMenu)
-                    ?.showNumberDialog(keyCode - 7)
+                    ?.showNumberDialog(keyCode - KeyEvent.KEYCODE_0)
                 true
             }
 
@@ -786,13 +781,13 @@ class MainActivity : BaseStreamingActivity(),
         val allowMelteRio = AppPreferences.isSideFlipOn && !isGuideVisible()
 
         if (allowMelteRio) {
-            val cf = MelteRio(this)
-            cf.setChannels(
-                StreamingSdk.instance.liveChannels.value as ArrayList<VmxChannel>?,
+            val melteRio = MelteRio(this)
+            melteRio.setChannels(
+                StreamingSdk.instance.liveChannels.value,
                 StreamingSdk.instance.currentChannelIndex
             )
 
-            cf.showAt(
+            melteRio.showAt(
                 findViewById<FrameLayout>(R.id.main_activity_frame_layout),
                 gravity,
                 0,
@@ -819,7 +814,7 @@ class MainActivity : BaseStreamingActivity(),
 
     private fun isChannelLocked(id: Long): Boolean {
         // Blocked channels count as locked only while parental controls are on.
-        return mParVisualTuningKey && blockedChannels.contains(id)
+        return mParentalControlsOn && blockedChannels.contains(id)
     }
 
     private fun refreshAfterResult() {
@@ -1098,7 +1093,7 @@ class MainActivity : BaseStreamingActivity(),
         }
     }
 
-    private fun isPlayingChannel(channelId: Long): Boolean {
+    private fun isUnlockPending(channelId: Long): Boolean {
         // True only when the channel is locked and an unlock is pending. resumeCurrentProgram then
         // skips replaying, so the PIN flow is not restarted.
         return isChannelLocked(channelId) &&

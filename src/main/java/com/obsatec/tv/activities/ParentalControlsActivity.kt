@@ -50,8 +50,8 @@ class ParentalControlsActivity : BaseStreamingActivity(),
         // Skips showing the dialog if one with this tag is already attached, so repeated
         // selections do not stack several PIN dialogs.
         if (fragmentManager.findFragmentByTag(logTag) == null) {
-            val newInstance = PinDialogFragment.create(action, this)
-            newInstance.show(fragmentManager, logTag)
+            val dialog = PinDialogFragment.create(action, this)
+            dialog.show(fragmentManager, logTag)
         }
     }
 

@@ -17,7 +17,7 @@ import com.obsatec.tv.kuali.R
 import app.guide.isTrue
 import app.guide.setGone
 import app.guide.setVisible
-import app.viewmodel.LanguagesViewModel as LanguageViewModel
+import app.viewmodel.LanguagesViewModel
 import java.util.Locale
 
 /**
@@ -45,24 +45,22 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
      * Request code 2 (SAP) uses this for the switch.
      */
     private fun setAudioEnabled(enable: Boolean) {
-        val streamingSdk = StreamingSdk
-
         if (!enable) {
             // When turning off, a selected language that differs from the device language
             // is replaced by the device language.
-            val currentSetting = streamingSdk.getAudioLanguage()
+            val currentSetting = StreamingSdk.getAudioLanguage()
             val deviceLanguage = Locale.getDefault().language
             // A null or blank setting is left as is. The comparison ignores case, so "EN" against
             // a device language of "en" replaces nothing.
             if (!currentSetting.isNullOrBlank() &&
                 !deviceLanguage.equals(currentSetting, ignoreCase = true)
             ) {
-                streamingSdk.setAudioLanguage(deviceLanguage)
+                StreamingSdk.setAudioLanguage(deviceLanguage)
                 languagesAdapter.setPreferredShortName(deviceLanguage)
             }
         }
         // Applied for both states. A replacement only happens when turning off.
-        streamingSdk.setSapEnabled(enable)
+        StreamingSdk.setSapEnabled(enable)
     }
 
     private fun onLanguagesReceived(languages: ArrayList<Language>) {
@@ -120,8 +118,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
             2 -> StreamingSdk
                 .setAudioLanguage(language.short_name?.trim())
         }
-        // 0xFFFFFFFF.toInt() is -1, which is the value of Activity.RESULT_OK.
-        setResult(0xFFFFFFFF.toInt())
+        setResult(RESULT_OK)
     }
     // endregion
 
@@ -139,22 +136,21 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
         // screen.
         this.requestCode = intent.getIntExtra("requestCode", 0)
 
-        val sdk = StreamingSdk
         when (requestCode) {
             1 -> {
                 findViewById<TextView>(R.id.titleText).text = getString(R.string.settingCaption)
-                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = sdk.isCaptionsEnabled
+                findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = StreamingSdk.isCaptionsEnabled
                 // The adapter starts empty and is filled when the view model delivers languages.
                 // The second argument is the selection to mark.
                 languagesAdapter =
-                    LanguageAdapter(ArrayList(), sdk.getSubtitleLanguage(), this, this)
+                    LanguageAdapter(ArrayList(), StreamingSdk.getSubtitleLanguage(), this, this)
             }
 
             2 -> {
                 findViewById<TextView>(R.id.titleText).text = getString(R.string.settingSAP)
-                val isSapEnabled = sdk.isSapEnabled()
+                val isSapEnabled = StreamingSdk.isSapEnabled()
                 findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = isSapEnabled
-                languagesAdapter = LanguageAdapter(ArrayList(), sdk.getAudioLanguage(), this, this)
+                languagesAdapter = LanguageAdapter(ArrayList(), StreamingSdk.getAudioLanguage(), this, this)
             }
 
             else -> {
@@ -176,7 +172,7 @@ class SelectLanguageActivity : BaseStreamingActivity(), LanguageAdapter.OnLangua
 
         val languagesViewModel =
             ViewModelProvider(this, ViewModelProvider.NewInstanceFactory())
-                .get(LanguageViewModel::class.java)
+                .get(LanguagesViewModel::class.java)
         // The observer is bound to this activity's lifecycle, so updates only arrive while the
         // activity is started and stop once it is destroyed.
         languagesViewModel.languages.observe(this) { languages: ArrayList<Language> ->

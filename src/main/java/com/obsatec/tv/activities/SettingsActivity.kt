@@ -95,9 +95,9 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
     private fun buildDevelopModeItems(): ArrayList<Triple<String, Int, Any>> {
         return ArrayList<Triple<String, Int, Any>>().apply {
             // Any positive stored value counts as on, and 0 counts as off.
-            val boolValue: Boolean = AppPreferences.autoChannelOn > 0
+            val autoChannelOn: Boolean = AppPreferences.autoChannelOn > 0
             // A middle value of 1 marks a boolean toggle, and 2 marks an integer value.
-            add(Triple(getString(R.string.auto_channel_change), 1, boolValue))
+            add(Triple(getString(R.string.auto_channel_change), 1, autoChannelOn))
             add(Triple(getString(R.string.appearance), 0, true))
             add(Triple(getString(R.string.reload_guide_data), 0, false))
             add(Triple(getString(R.string.guide_test), 0, false))
@@ -201,7 +201,7 @@ class SettingsActivity : BaseStreamingActivity(), BaseSettingsAdapter.OnSettingC
             getString(R.string.padding) -> {
                 value ?: return
                 AppPreferences.appVerticalPadding = value as Int
-                AppPreferences.appHorizontalPadding = value.toInt()
+                AppPreferences.appHorizontalPadding = value
                 refreshSettings()
                 sendBroadcast(Intent().setAction("ACTION_UPDATE_FROM_SETTINGS"))
                 // refresh adapter to update splitted paddings

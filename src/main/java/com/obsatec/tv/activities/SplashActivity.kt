@@ -95,12 +95,11 @@ class SplashActivity : BaseActivity() {
      */
     private fun openMainActivity() {
         startActivity(createForwardIntent(MainActivity::class.java))
-        val currentActivity = this
         // Release and finish wait 400 ms after MainActivity is started. The player is looked up
         // through the view, so when no layout was set the safe calls skip the release.
         runOnMainThreadDelayed({
-            currentActivity.findViewById<PlayerView>(R.id.playerView)?.player?.release()
-            currentActivity.finish()
+            findViewById<PlayerView>(R.id.playerView)?.player?.release()
+            finish()
         }, 400L)
     }
 
@@ -119,8 +118,8 @@ class SplashActivity : BaseActivity() {
         // The listener is attached before prepare() so errors raised while preparing still reach
         // it.
         player.addAnalyticsListener(PlayerEventListener(finishedFlag, this))
-        val info = Util.getUserAgent(this, "ExoPlayerInfo")
-        val dataSourceFactory = DefaultDataSourceFactory(this, info)
+        val userAgent = Util.getUserAgent(this, "ExoPlayerInfo")
+        val dataSourceFactory = DefaultDataSourceFactory(this, userAgent)
         val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory, DefaultExtractorsFactory())
         val mediaItem = MediaItem.Builder().setUri(mediaUri).build()
 

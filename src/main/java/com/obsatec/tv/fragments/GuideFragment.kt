@@ -108,10 +108,10 @@ class GuideFragment : BaseFragment(),
         direction: Int,
         retryOnce: Boolean
     ) {
-        // 1️⃣ Guard: ignore input while the guide is scrolling
+        // Guard: ignore input while the guide is scrolling
         if (scrollSync?.isScrolling == true) return
 
-        // 2️⃣ Out of range: move focus back to the current time bar
+        // Out of range: move focus back to the current time bar
         if (index !in 0..<channelCount) {
             // Moving up from the first row or down from the last row ends here, so focus goes back
             // to the time bar instead of wrapping.
@@ -119,14 +119,14 @@ class GuideFragment : BaseFragment(),
             return
         }
 
-        // 3️⃣ Debounce rapid input
+        // Debounce rapid input
         val now = System.currentTimeMillis()
         // For example, a move at 1000 ms after one accepted at 900 ms is ignored; one at 1100 ms
         // is accepted.
         if (retryOnce && now - lastScrollTimeMs < debounceMs) return
         lastScrollTimeMs = now
 
-        // 4️⃣ Lock sync engine
+        // Lock sync engine
         scrollSync?.setLocked(true)
 
         selectedChannelIndex = index
@@ -154,14 +154,14 @@ class GuideFragment : BaseFragment(),
             recycler?.scrollToPosition(index)
         }
 
-        // 5️⃣ Find the event at the selected time
+        // Find the event at the selected time
         val rowAdapter = adapter?.getRowAdapter(index)
 
         // The lookup uses a time one second after the selected one, so 10:00:00 is looked up as
         // 10:00:01.
         val eventIndex = rowAdapter?.findEventIndex(time + 1000)
 
-        // 6️⃣ Focus the event, retrying once if its row is not laid out yet
+        // Focus the event, retrying once if its row is not laid out yet
 
         if (eventIndex != null)
             focusItemOrRetry(
@@ -173,7 +173,7 @@ class GuideFragment : BaseFragment(),
                 retryOnce
             )
 
-        // 7️⃣ Unlock sync engine
+        // Unlock sync engine
         scrollSync?.setLocked(false)
     }
 
@@ -336,7 +336,7 @@ class GuideFragment : BaseFragment(),
         programDialog?.let { dialog ->
             if (dialog.dialog?.isShowing == true && !dialog.isRemoving) {
                 // Skipped while the dialog is closing or not on screen.
-                programDialog!!.showLookbackButton(programDetails)
+                dialog.showLookbackButton(programDetails)
             }
         }
     }

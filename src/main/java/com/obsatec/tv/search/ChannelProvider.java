@@ -124,7 +124,6 @@ public class ChannelProvider extends ContentProvider {
     String title = data.getName();
     String contentType = data.getType();
     long duration = calculateDuration(currentTime, data.getEndTime());
-    data.getChannelId();
     double progress = calculateProgress(currentTime, data.getStartTime(), data.getEndTime());
     String description = data.getTitle() + " • " + data.getDescription();
     // Falls back to the icon when there is no poster.

@@ -42,7 +42,7 @@ class DetailedImage @JvmOverloads constructor(
 
     private fun setup(attrs: AttributeSet?) {
 
-        val lparams = FrameLayout.LayoutParams(
+        val imageParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
@@ -56,9 +56,9 @@ class DetailedImage @JvmOverloads constructor(
                 .setAllCorners(CornerFamily.ROUNDED, 12F)
                 .build()
         }
-        this.addView(imageView, lparams)
+        this.addView(imageView, imageParams)
 
-        val lparams2 = LayoutParams(
+        val titleParams = LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
@@ -80,7 +80,7 @@ class DetailedImage @JvmOverloads constructor(
         }
 
         // Added after the image so the title is drawn over its top edge.
-        addView(titleView, lparams2)
+        addView(titleView, titleParams)
 
 
         val progressParams = LayoutParams(

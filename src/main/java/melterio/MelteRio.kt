@@ -75,26 +75,24 @@ class MelteRio constructor(
     private fun shiftImages(shiftingUp: Boolean) {
         val total = this.childCount
 
-        val mKey = tagKey
-
         for (i in 0 until total) {
-            var targeView = getChildAt(i) as DetailedImage
+            var targetView = getChildAt(i) as DetailedImage
 
             // All bars are hidden first. Only the image landing in slot 0 shows its bar again.
-            targeView.setProgressVisible(false)
+            targetView.setProgressVisible(false)
 
             var shouldAnimate = true
             var yTarget = 0f
             var scale = 1f
 
-            when (targeView.getTag(mKey)) {
+            when (targetView.getTag(tagKey)) {
                 0 -> {
                     if (shiftingUp) {
-                        targeView.setTag(mKey, 1)
+                        targetView.setTag(tagKey, 1)
                         yTarget = nearOffset
                         scale = 0.7f
                     } else {
-                        targeView.setTag(mKey, -1)
+                        targetView.setTag(tagKey, -1)
                         yTarget = upperNearOffset
                         scale = 0.7f
                     }
@@ -102,10 +100,10 @@ class MelteRio constructor(
 
                 -1 -> {
                     if (shiftingUp) {
-                        targeView.setTag(mKey, 0)
-                        targeView.setProgressVisible(true)
+                        targetView.setTag(tagKey, 0)
+                        targetView.setProgressVisible(true)
                     } else {
-                        targeView.setTag(mKey, -2)
+                        targetView.setTag(tagKey, -2)
                         yTarget = upperFarOffset
                         scale = 0.4f
                     }
@@ -113,11 +111,11 @@ class MelteRio constructor(
 
                 -2 -> {
                     if (shiftingUp) {
-                        targeView.setTag(mKey, -1)
+                        targetView.setTag(tagKey, -1)
                         yTarget = upperNearOffset
                         scale = 0.7f
                     } else {
-                        targeView.setTag(mKey, -3)
+                        targetView.setTag(tagKey, -3)
                         yTarget = upperFarthestOffset
                         scale = 0.4f
                     }
@@ -125,44 +123,44 @@ class MelteRio constructor(
 
                 -3 -> {
                     if (shiftingUp) {
-                        targeView.setTag(mKey, -2)
+                        targetView.setTag(tagKey, -2)
                         yTarget = upperFarOffset
                         scale = 0.4f
                     } else {
                         yTarget = farthestOffset
                         scale = 0f
-                        targeView.translationY = farthestOffset
+                        targetView.translationY = farthestOffset
                         shouldAnimate = false
-                        targeView.setTag(mKey, 3)
+                        targetView.setTag(tagKey, 3)
 
                         // currentIndex was already moved by showPreviousChannel, so slot 3 gets
                         // the channel three below the new center.
                         val idx = currentIndex - 3
-                        bindItem(targeView, idx)
+                        bindItem(targetView, idx)
 
                     }
                 }
 
                 1 -> {
                     if (shiftingUp) {
-                        targeView.setTag(mKey, 2)
+                        targetView.setTag(tagKey, 2)
                         yTarget = farOffset
                         scale = 0.4f
                     } else {
-                        targeView.setTag(mKey, 0)
+                        targetView.setTag(tagKey, 0)
 
                         // were centered
-                        targeView.setProgressVisible(true)
+                        targetView.setProgressVisible(true)
                     }
                 }
 
                 2 -> {
                     if (shiftingUp) {
-                        targeView.setTag(mKey, 3)
+                        targetView.setTag(tagKey, 3)
                         yTarget = farthestOffset
                         scale = 0.4f
                     } else {
-                        targeView.setTag(mKey, 1)
+                        targetView.setTag(tagKey, 1)
                         yTarget = nearOffset
                         scale = 0.7f
                     }
@@ -173,19 +171,19 @@ class MelteRio constructor(
                     if (shiftingUp) {
                         yTarget = upperFarthestOffset
                         scale = 0F
-                        targeView.translationY = upperFarthestOffset
+                        targetView.translationY = upperFarthestOffset
                         shouldAnimate = false
-                        targeView.setTag(mKey, -3)
+                        targetView.setTag(tagKey, -3)
 
                         // currentIndex was already advanced, so slot -3 gets the channel three
                         // above the new center.
                         val idx = currentIndex + 3
-                        bindItem(targeView, idx)
+                        bindItem(targetView, idx)
 
                     } else {
                         yTarget = farOffset
                         scale = 0.4f
-                        targeView.setTag(mKey, 2)
+                        targetView.setTag(tagKey, 2)
                     }
 
                 }
@@ -197,7 +195,7 @@ class MelteRio constructor(
             }
 
             if (shouldAnimate) {
-                targeView.animate().translationY(yTarget).scaleX(scale).scaleY(scale)
+                targetView.animate().translationY(yTarget).scaleX(scale).scaleY(scale)
                     .setInterpolator(AccelerateDecelerateInterpolator()).start()
             }
         }
@@ -206,10 +204,9 @@ class MelteRio constructor(
     private fun slideOutAndDismiss() {
         // Slides toward the side it came in from and dismisses only after the animation ends.
         val targetX = if (gravity == Gravity.END) 400f else -400f
-        val self = this
-        self.animate().translationX(DeviceInfo.dpToPxFloat(targetX).toFloat())
+        animate().translationX(DeviceInfo.dpToPxFloat(targetX).toFloat())
             .setInterpolator(AccelerateDecelerateInterpolator()).withEndAction {
-                self.popupWindow?.dismiss()
+                popupWindow?.dismiss()
             }.start()
     }
 
@@ -284,11 +281,11 @@ class MelteRio constructor(
      * Requires the context to be a MainActivity. A channel with a null number is not tuned.
      */
     private fun tuneToCurrent() {
-        val nuChannels = channels ?: return
+        val channelList = channels ?: return
 
-        if (!(currentIndex >= 0 && currentIndex < nuChannels.size)) return
+        if (!(currentIndex >= 0 && currentIndex < channelList.size)) return
 
-        val channel = nuChannels[currentIndex]
+        val channel = channelList[currentIndex]
         channel.number?.toInt()?.let {
             (context as MainActivity).tuneToChannelNumber(it)
         }
@@ -367,21 +364,21 @@ class MelteRio constructor(
 
     private fun bindItem(targetImage: DetailedImage, unwrappedIndex: Int) {
         val index = wrapIndex(unwrappedIndex)
-        val cl = channels
+        val channelList = channels
 
-        if (cl == null) {
+        if (channelList == null) {
             // We cannot do anything
             return
         }
 
-        if ((index >= 0 && index < cl.size)) {
-            val channel = cl[index]
+        if ((index >= 0 && index < channelList.size)) {
+            val channel = channelList[index]
             val program = PlayerApplication.instance.guideRepository
                 .findEvent(channel.id, System.currentTimeMillis())
             targetImage.bindProgram(channel.number?.toInt() ?: 0, program)
         } else {
             Logger.debug(
-                "In ChannelsFlip/setItem Bad state wrappedIndex = ${index} size = ${cl.size}"
+                "In ChannelsFlip/setItem Bad state wrappedIndex = ${index} size = ${channelList.size}"
             )
         }
     }

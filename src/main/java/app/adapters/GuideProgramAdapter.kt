@@ -55,9 +55,9 @@ class GuideProgramAdapter(
                 .takeUntil(focusSubject)
                 .doOnNext { setRowFocused(it) }
                 .subscribe()
-            // The program length is used directly as the cell width in pixels, and cellCount as
+            // The program length is used directly as the cell width in pixels, and cellMargin as
             // each side's margin.
-            setWidthAndMargin(item.length, cellCount)
+            setWidthAndMargin(item.length, cellMargin)
             setRecordingVisible(item.hasDvr)
             val onFocusChange: (View, Boolean) -> Unit = { _, hasFocus ->
                 if (hasFocus) {

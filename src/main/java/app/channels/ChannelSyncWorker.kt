@@ -10,21 +10,21 @@ import app.guide.Logger
 
 class ChannelSyncWorker(private val context: Context) {
 
-    companion object DefaultsHolder {
+    companion object {
 
         /**
          * A partial wake lock keeps the CPU running for the whole load. loadPreferredChannels
          * catches its own exceptions, so release is reached after them.
          */
-        private fun updateWithWakeLock(requestHandler: ChannelSyncWorker) {
-            val pm = requestHandler.context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+        private fun updateWithWakeLock(worker: ChannelSyncWorker) {
+            val pm = worker.context.getSystemService(Context.POWER_SERVICE) as? PowerManager
             val wakeLock: PowerManager.WakeLock? =
                 pm?.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,
                     RecommendationReceiver.receiverName
                 )
             wakeLock?.acquire()
-            requestHandler.loadPreferredChannels()
+            worker.loadPreferredChannels()
             wakeLock?.release()
         }
     }
@@ -37,8 +37,7 @@ class ChannelSyncWorker(private val context: Context) {
         try {
             // Runs synchronously on the worker thread. Any failure is printed and the update is
             // skipped.
-            val channelsDeferred = StreamingSdk.instance.getPreferredChannels();
-            updateHomeChannels(channelsDeferred)
+            updateHomeChannels(StreamingSdk.instance.getPreferredChannels())
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -46,15 +45,15 @@ class ChannelSyncWorker(private val context: Context) {
 
     private fun updateHomeChannels(preferredChannels: List<PreferredChannel>) {
         Logger.log("updateHomeChannels")
-        val pChannels = PreviewChannels.getRecommendedChannels(context)
+        val recommendedChannels = PreviewChannels.getRecommendedChannels(context)
         // Stale means previously recommended but absent from the new list, judged by
         // PreferredChannel equality.
-        val slice: Set<PreferredChannel> = preferredChannels.toSet()
+        val currentChannels: Set<PreferredChannel> = preferredChannels.toSet()
 
         val staleChannels: HashSet<PreferredChannel> = HashSet();
-        if (!pChannels.isEmpty()) {
-            for (prefChannel in pChannels) {
-                if (!slice.contains(prefChannel)) {
+        if (!recommendedChannels.isEmpty()) {
+            for (prefChannel in recommendedChannels) {
+                if (!currentChannels.contains(prefChannel)) {
                     staleChannels.add(prefChannel)
                 }
             }
@@ -62,8 +61,8 @@ class ChannelSyncWorker(private val context: Context) {
 
 
         var channelId = PreviewChannels.getHomeChannelId(context)
-        // Without feature one, channelId stays -1 and no program removal happens.
-        if (channelId == -1.toLong() && DeviceInfo.isFeatureOneEnabled()) {
+        // Without the Android TV feature, channelId stays -1 and no program removal happens.
+        if (channelId == -1L && DeviceInfo.hasAndroidTvFeature()) {
             channelId = PreviewChannels.ensureHomeChannel(context)
         }
 
@@ -81,7 +80,7 @@ class ChannelSyncWorker(private val context: Context) {
         var idx = 0;
         var size = minOf(preferredChannels.size, maxChannels) - 1;
         for (channel in preferredChannels){
-            if (DeviceInfo.isFeatureOneEnabled()) {
+            if (DeviceInfo.hasAndroidTvFeature()) {
                 PreviewChannels.updatePreviewProgram(context,channelId,channel)
 
             }else if(DeviceInfo.isAmazonDevice){
@@ -95,7 +94,7 @@ class ChannelSyncWorker(private val context: Context) {
             }
             idx++
         }
-        PreviewChannels.saveRecommendedChannels(context, slice)
+        PreviewChannels.saveRecommendedChannels(context, currentChannels)
     }
 
     fun start() {

@@ -194,15 +194,15 @@ object PreviewChannels {
             .setDescription("Demo Channel - ")
             .setAppLinkIntent(channelIntent)
 
-        val channelUrl = context.contentResolver
+        val channelUri = context.contentResolver
             .insert(TvContractCompat.Channels.CONTENT_URI, channelBuilder.build().toContentValues())
 
         val channelId: Long
-        if (channelUrl == null) {
+        if (channelUri == null) {
             // The value for no home channel, so the next sync tries again
             channelId = -1
         } else {
-            channelId = ContentUris.parseId(channelUrl)
+            channelId = ContentUris.parseId(channelUri)
 
             setChannelLogo(context,channelId, R.mipmap.ic_launcher_round)
 
@@ -279,15 +279,15 @@ object PreviewChannels {
     }
 
     /**
-     * Despite the name, this disables the alias component. DONT_KILL_APP keeps the running process
+     * Disables the alias component. DONT_KILL_APP keeps the running process
      * alive through the change.
      */
-    fun enableLauncherAlias(context: Context) {
+    fun disableLauncherAlias(context: Context) {
 
-        val p: PackageManager = context.packageManager
+        val packageManager: PackageManager = context.packageManager
 
         // Hide
-        p.setComponentEnabledSetting(
+        packageManager.setComponentEnabledSetting(
             ComponentName(
                 context.getString(R.string.content_provider_authority),
                 "com.obsatec.tv.SplashActivityAlias"
@@ -308,7 +308,7 @@ object PreviewChannels {
      */
     fun postRecommendation(context: Context, bitmap: Bitmap, channel: PreferredChannel) {
 
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val requestCode = 10
 
         // Intent that opens the app on the channel's playback URI
@@ -375,7 +375,7 @@ object PreviewChannels {
 
         notification?.extras?.putLong("com.amazon.extra.CONTENT_START_TIME", channel.startTime!!)
         notification?.extras?.putLong("com.amazon.extra.CONTENT_END_TIME", channel.endTime!!)
-        mNotificationManager.notify(channel.channelId?.toInt()!!, notification)
+        notificationManager.notify(channel.channelId?.toInt()!!, notification)
     }
 
     /**
@@ -403,7 +403,7 @@ object PreviewChannels {
         val interval = 5 * 60 * 1000;
 
         val startTime = System.currentTimeMillis();
-        if (DeviceInfo.isFeatureOneEnabled()) {
+        if (DeviceInfo.hasAndroidTvFeature()) {
 
             val alarmManager: AlarmManager? =
                 context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -421,13 +421,12 @@ object PreviewChannels {
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     fun loadPosterBitmap(context: Context, url: String?): Bitmap {
-        val bitmap: Bitmap = Glide.with(context)
+        return Glide.with(context)
             .asBitmap()
             .apply(RequestOptions().override(400, 600).centerCrop())
             .load(url)
             .submit()
             .get()
-        return bitmap
     }
 
     /**
@@ -448,8 +447,8 @@ object PreviewChannels {
      */
     fun buildRecommendationNotification(
         context: Context,
-        build: ContentRecommendation,
-        requestcode: Int,
+        recommendation: ContentRecommendation,
+        requestCode: Int,
         intent: Intent,
         bundle: Bundle,
         type: Int
@@ -461,23 +460,22 @@ object PreviewChannels {
             )
         val extender: RecommendationExtender =
             RecommendationExtender()
-        // "recommendation" is the value of Notification.CATEGORY_RECOMMENDATION.
-        builder.setCategory("recommendation")
-        builder.setContentTitle(build.getTitle())
-        builder.setContentText(build.getText())
-        builder.setContentInfo(build.getSourceName())
-        builder.setLargeIcon(build.getContentImage())
-        builder.setSmallIcon(build.getBadgeImageResourceId())
-        if (build.getBackgroundImageUri() != null) {
+        builder.setCategory(Notification.CATEGORY_RECOMMENDATION)
+        builder.setContentTitle(recommendation.getTitle())
+        builder.setContentText(recommendation.getText())
+        builder.setContentInfo(recommendation.getSourceName())
+        builder.setLargeIcon(recommendation.getContentImage())
+        builder.setSmallIcon(recommendation.getBadgeImageResourceId())
+        if (recommendation.getBackgroundImageUri() != null) {
             builder.getExtras()
-                .putString("android.backgroundImageUri", build.getBackgroundImageUri())
+                .putString(Notification.EXTRA_BACKGROUND_IMAGE_URI, recommendation.getBackgroundImageUri())
         }
-        builder.setColor(build.getColor())
-        builder.setGroup(build.getGroup())
-        builder.setSortKey(build.getSortKey())
-        builder.setProgress(build.getProgressMax(), build.getProgressValue(), false)
-        builder.setAutoCancel(build.isAutoDismiss())
-        if (build.getContentIntent() != null) {
+        builder.setColor(recommendation.getColor())
+        builder.setGroup(recommendation.getGroup())
+        builder.setSortKey(recommendation.getSortKey())
+        builder.setProgress(recommendation.getProgressMax(), recommendation.getProgressValue(), false)
+        builder.setAutoCancel(recommendation.isAutoDismiss())
+        if (recommendation.getContentIntent() != null) {
             var pendingIntent: PendingIntent? = null
             when (type) {
                 // The options bundle only applies to activities; the service and broadcast
@@ -485,7 +483,7 @@ object PreviewChannels {
                 ContentRecommendation.INTENT_TYPE_ACTIVITY -> pendingIntent =
                     PendingIntent.getActivity(
                         context,
-                        requestcode,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT,
                         bundle
@@ -493,7 +491,7 @@ object PreviewChannels {
                 ContentRecommendation.INTENT_TYPE_SERVICE -> pendingIntent =
                     PendingIntent.getService(
                         context,
-                        requestcode,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
@@ -501,14 +499,14 @@ object PreviewChannels {
                 else -> pendingIntent =
                     PendingIntent.getBroadcast(
                         context,
-                        requestcode,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
             }
             builder.setContentIntent(pendingIntent)
         }
-        if (build.getDismissIntent() != null) {
+        if (recommendation.getDismissIntent() != null) {
             var pendingIntent: PendingIntent? = null
             when (type) {
                 // The same intent and request code as the content intent, so with
@@ -516,7 +514,7 @@ object PreviewChannels {
                 ContentRecommendation.INTENT_TYPE_ACTIVITY -> pendingIntent =
                     PendingIntent.getActivity(
                         context,
-                        requestcode,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT,
                         bundle
@@ -524,7 +522,7 @@ object PreviewChannels {
                 ContentRecommendation.INTENT_TYPE_SERVICE -> pendingIntent =
                     PendingIntent.getService(
                         context,
-                        requestcode,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
@@ -532,19 +530,19 @@ object PreviewChannels {
                 else -> pendingIntent =
                     PendingIntent.getBroadcast(
                         context,
-                        requestcode,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
             }
             builder.setDeleteIntent(pendingIntent)
         }
-        extender.setContentTypes(build.getContentTypes())
-        extender.setGenres(build.getGenres())
-        extender.setPricingInformation(build.getPricingType(), build.getPricingValue())
-        extender.setStatus(build.getStatus())
-        extender.setMaturityRating(build.getMaturityRating())
-        extender.setRunningTime(build.getRunningTime())
+        extender.setContentTypes(recommendation.getContentTypes())
+        extender.setGenres(recommendation.getGenres())
+        extender.setPricingInformation(recommendation.getPricingType(), recommendation.getPricingValue())
+        extender.setStatus(recommendation.getStatus())
+        extender.setMaturityRating(recommendation.getMaturityRating())
+        extender.setRunningTime(recommendation.getRunningTime())
         // Carries the types, genres, pricing, status, rating and running time into the
         // notification extras.
         builder.extend(extender)

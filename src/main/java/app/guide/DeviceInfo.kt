@@ -64,7 +64,7 @@ object DeviceInfo {
     // memory usage is recomputed at most every 5 minutes
     private var cachedUsage = 0 to 0L
 
-    fun getMemoryInfo2(): ActivityManager.MemoryInfo {
+    fun getMemoryInfo(): ActivityManager.MemoryInfo {
         val application = BaseApplication.instance
         val memInfo = ActivityManager.MemoryInfo()
         try {
@@ -88,7 +88,7 @@ object DeviceInfo {
     }
 
     fun computeMemoryPercent(): Int {
-        val memInfo = getMemoryInfo2()
+        val memInfo = getMemoryInfo()
         val total = memInfo.totalMem
         val available = memInfo.availMem
         // Example: total 4000, available 1000 gives 75. A total of 0 from an unfilled MemoryInfo
@@ -97,12 +97,12 @@ object DeviceInfo {
     }
 
     fun formatTimestamp(time: Long): String {
-        return timestampFormat2.format(time)
+        return timestampFormat.format(time)
     }
 
     fun clearCache() {
         // The next formatTimestamp call re-reads the 12/24-hour setting.
-        timestampFormat = null
+        cachedTimestampFormat = null
         cacheTime = 0
     }
 
@@ -118,10 +118,10 @@ object DeviceInfo {
         return LocalDateTime.now().toLocalDate().minusDays(leadingSlots.toLong()).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     }
 
-    val hasFeatureOne: Boolean
-        get() = isFeatureOneEnabled()
+    val isAndroidTvDevice: Boolean
+        get() = hasAndroidTvFeature()
 
-    fun isFeatureOneEnabled(): Boolean = letSafely {
+    fun hasAndroidTvFeature(): Boolean = letSafely {
             BaseApplication.instance.packageManager?.hasSystemFeature(
                 BaseApplication.getAndroidTvFeature()
             )
@@ -145,22 +145,22 @@ object DeviceInfo {
         !NotificationManagerCompat.from(BaseApplication.instance).areNotificationsEnabled()
 
     val isLowMemory: Boolean
-        get() = getMemoryInfo2().lowMemory
+        get() = getMemoryInfo().lowMemory
 
-    private var timestampFormat: SimpleDateFormat? = null
+    private var cachedTimestampFormat: SimpleDateFormat? = null
 
     @get:SuppressLint("ConstantLocale")
-    val timestampFormat2: SimpleDateFormat
+    val timestampFormat: SimpleDateFormat
         get() {
             // Built once and reused until clearCache.
-            if (timestampFormat == null) {
-                timestampFormat = if (DateFormat.is24HourFormat(BaseApplication.instance)) {
+            if (cachedTimestampFormat == null) {
+                cachedTimestampFormat = if (DateFormat.is24HourFormat(BaseApplication.instance)) {
                     SimpleDateFormat("HH:mm")
                 } else {
                     SimpleDateFormat("hh:mm a")
                 }
             }
-            return timestampFormat!!
+            return cachedTimestampFormat!!
         }
 
     fun applyFixedDensity(activity: Activity) {

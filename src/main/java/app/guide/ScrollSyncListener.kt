@@ -95,7 +95,7 @@ class ScrollSyncListener : RecyclerView.OnScrollListener(), RecyclerView.OnItemT
     }
 
     val isScrolling: Boolean get() {
-        return getScrollState() != 0
+        return getScrollState() != RecyclerView.SCROLL_STATE_IDLE
     }
 
     private var timelineView: RecyclerView? = null

@@ -17,7 +17,7 @@ abstract class ChannelGuideAdapter(
     private val rowAdapters: MutableMap<Long?, GuideRowAdapter> = HashMap()
 
     open fun scrollToCurrentTime(recyclerView: RecyclerView) {
-        val time: Long = syncScrollManager.timeOffset.toLong()
+        val time: Long = syncScrollManager.timeOffset
         // A time offset of zero or below leaves the row where it is.
         if (time > 0) {
             val lm = recyclerView.getLayoutManager() as LinearLayoutManager

@@ -14,7 +14,7 @@ abstract class GuideRowAdapter(protected val onItemClickListener: OnProgramClick
     private val events: ArrayList<VmxProgramEvent> = ArrayList()
     val listener: OnProgramClickListener
 
-    val cellCount: Int = DeviceInfo.dpToPx(4)
+    val cellMargin: Int = DeviceInfo.dpToPx(4)
 
     init {
         listener = onItemClickListener
@@ -107,7 +107,7 @@ abstract class GuideRowAdapter(protected val onItemClickListener: OnProgramClick
     open fun computeOffset(time: Long, position: Int): Int {
         if (position < 0) return 0
         val item: VmxProgramEvent = events[position]
-        val diffMillis: Long = item.endTime!! - time
+        val diffMillis: Long = item.endTime - time
         val diffPixels: Int =
             DeviceInfo.minutesToPx(TimeUnit.MILLISECONDS.toMinutes(diffMillis).toInt())
         // If item.length is 300 px and diffPixels is 100, this returns -200, the negated pixels
@@ -120,17 +120,17 @@ abstract class GuideRowAdapter(protected val onItemClickListener: OnProgramClick
     }
 
     open fun findEventIndex(time: Long): Int {
-        var notFound: Int = -1
-        var found: Int = 0
+        var index: Int = -1
+        var i: Int = 0
         for (event in events) {
             // Start is inclusive and end exclusive, so at a boundary the later event matches.
-            if (event.startTime!! <= time && event.endTime!! > time) {
-                notFound = found
+            if (event.startTime <= time && event.endTime > time) {
+                index = i
                 break
             }
-            ++found
+            ++i
         }
-        return notFound
+        return index
     }
 
     fun isAiring(startTime: Long, endTime: Long, time: Long): Boolean {

@@ -15,7 +15,7 @@ abstract class TimeSlotAdapter(dayListener: OnTimeSlotListener) : TimeAwareAdapt
     /**
      * Each count adds two slots, so slotStarts ends up holding getTotalSlots() * 48 entries.
      */
-    private val dayCount: Int = DeviceInfo.totalSlots * 24
+    private val hourCount: Int = DeviceInfo.totalSlots * 24
     private val startTime: Long = DeviceInfo.getStartOfRangeMillis()
 
     protected val slotStarts: ArrayList<Long> = ArrayList()
@@ -31,24 +31,24 @@ abstract class TimeSlotAdapter(dayListener: OnTimeSlotListener) : TimeAwareAdapt
     }
 
     override fun findPositionForTime(time: Long): Pair<Int, Long> {
-        var `val`: Int = findSlotIndex(time)
-        if (`val` == -1) {
+        var position: Int = findSlotIndex(time)
+        if (position == -1) {
             Log.e(TAG, "getPositionByTime: position is -1. Returning.")
             return Pair(-1, 0L)
         }
         // The second value is the slot's start time in millis, not a pixel offset.
-        return Pair(`val`, slotStarts[`val`])
+        return Pair(position, slotStarts[position])
     }
 
     override fun notifyProgressChanged(time: Long) {
-        var `val`: Int = findSlotIndex(time)
-        if (`val` == -1) {
+        var position: Int = findSlotIndex(time)
+        if (position == -1) {
             Log.e(TAG, "notifyCurrentProgress: position is -1. Returning.")
             return
         }
-        notifyItemChanged(`val`)
-        notifyItemChanged(`val` + 1)
-        notifyItemChanged(`val` - 1)
+        notifyItemChanged(position)
+        notifyItemChanged(position + 1)
+        notifyItemChanged(position - 1)
     }
 
     fun getData(): ArrayList<Long> {
@@ -56,10 +56,10 @@ abstract class TimeSlotAdapter(dayListener: OnTimeSlotListener) : TimeAwareAdapt
     }
 
     open fun findSlotIndex(time: Long): Int {
-        var `val`: Int = 0
+        var index: Int = 0
         for (start in this.slotStarts) {
-            if (isInSlot(start, time)) return `val`
-            ++`val`
+            if (isInSlot(start, time)) return index
+            ++index
         }
         return -1
     }
@@ -86,7 +86,7 @@ abstract class TimeSlotAdapter(dayListener: OnTimeSlotListener) : TimeAwareAdapt
         calendar.setTimeInMillis(startTime)
 
         // Two half-hour slots per iteration
-        for (i in 1..dayCount) {
+        for (i in 1..hourCount) {
             // This local shadows the startTime property; the loop advances only the calendar.
             var startTime: Long = calendar.getTimeInMillis()
 

@@ -33,11 +33,11 @@ class PlayerApplication : BaseApplication(
 
         // When the feature is on, recommendations are scheduled and their notification channel is
         // created. Otherwise the launcher alias is enabled.
-        if (DeviceInfo.isFeatureOneEnabled()) {
+        if (DeviceInfo.hasAndroidTvFeature()) {
             PreviewChannels.scheduleRecommendationUpdates(this)
             createNotificationChannel()
         } else {
-            PreviewChannels.enableLauncherAlias(this)
+            PreviewChannels.disableLauncherAlias(this)
         }
 
     }

@@ -16,7 +16,7 @@ class RecommendationReceiver : BroadcastReceiver() {
      * When the feature is off, every broadcast is ignored, including boot.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        if (!DeviceInfo.isFeatureOneEnabled()) return
+        if (!DeviceInfo.hasAndroidTvFeature()) return
 
         // A null action does not match, so it runs a channel sync like any other broadcast.
         if (intent.action == Intent.ACTION_BOOT_COMPLETED) {

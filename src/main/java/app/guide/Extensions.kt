@@ -16,8 +16,8 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 
-fun <T, R> T?.letOrElse(block: (T) -> R, block2: () -> R) {
-    if (this != null) block(this) else block2()
+fun <T, R> T?.letOrElse(block: (T) -> R, elseBlock: () -> R) {
+    if (this != null) block(this) else elseBlock()
 }
 
 val RecyclerView.isScrolling: Boolean get() = scrollState != RecyclerView.SCROLL_STATE_IDLE
@@ -49,7 +49,7 @@ fun <T : Any> Observable<T>.retryWithDelay(delayMillis: Int) = retryWhen { ob ->
 
 /**
  * count is shared by every subscription of the returned value and never resets. With maxCount 3,
- * the first two errors wait delayMillis and the third goes to n(th).
+ * the first two errors wait delayMillis and the third is passed on as the error.
  */
 fun <T : Any> Observable<T>.retryWithCount(maxCount: Int, delayMillis: Int): Observable<T> {
     var count = 0
@@ -64,7 +64,7 @@ fun <T : Any> Observable<T>.retryWithCount(maxCount: Int, delayMillis: Int): Obs
 }
 
 /**
- * Same counting as retryWithCount: maxCount 1 sends the first error straight to n(th).
+ * Same counting as retryWithCount: maxCount 1 sends the first error straight through.
  */
 fun <T : Any> Single<T>.retrySingleWithCount(maxCount: Int, delayMillis: Int): Single<T> {
     var count = 0
@@ -129,18 +129,18 @@ fun Int.toPxInt(): Int {
 }
 
 /**
- * block2 also runs when block throws. An exception from block2 itself still propagates.
+ * elseBlock also runs when block throws. An exception from elseBlock itself still propagates.
  */
-fun <T, R> T?.letOrElseSafely(block: (T) -> R, block2: () -> R): R {
+fun <T, R> T?.letOrElseSafely(block: (T) -> R, elseBlock: () -> R): R {
     return try {
-        if (this != null) block(this) else block2()
+        if (this != null) block(this) else elseBlock()
     } catch (ex: Exception) {
-        block2()
+        elseBlock()
     }
 }
 
 @JvmName("letOrElseSafelyOf")
-fun <T, R> letOrElseSafely(value: T?, block: (T) -> R, block2: () -> R): R = value.letOrElseSafely(block, block2)
+fun <T, R> letOrElseSafely(value: T?, block: (T) -> R, elseBlock: () -> R): R = value.letOrElseSafely(block, elseBlock)
 
 @JvmName("letSafelyOf")
 fun <T, R> letSafely(value: T?, block: (T) -> R): R? = value.letSafely(block)
@@ -200,11 +200,11 @@ fun View.fadeOut(duration: Long = 300, visibility: Int = View.INVISIBLE, callbac
  */
 fun JsonArray?.getFloat(index: Int, key: String): Float = getFloatOrNull(index, key) ?: 0f
 
-fun JsonArray?.getFloatOrNull(index: Int, key: String): Float? = letSafely { qrayArr -> qrayArr.findAttribute(index, key)?.asFloat }
+fun JsonArray?.getFloatOrNull(index: Int, key: String): Float? = letSafely { array -> array.findAttribute(index, key)?.asFloat }
 
 fun JsonArray?.findAttribute(index: Int, key: String): JsonElement? {
-    return letSafely { qrayArr ->
-        if (qrayArr.isNotEmpty()) qrayArr.get(index)?.asJsonObject?.get(key) else null
+    return letSafely { array ->
+        if (array.isNotEmpty()) array.get(index)?.asJsonObject?.get(key) else null
     }
 }
 
@@ -215,7 +215,7 @@ fun JsonObject.getAttributeOrNull(key: String): JsonElement? {
 }
 
 /**
- * Gives "" for a null receiver, when B() is false, or when nothing is found.
+ * Gives "" for a null receiver, when it is not a JSON array, or when nothing is found.
  */
 @JvmName("getStringOrEmptyOf")
 fun getStringOrEmpty(element: JsonElement?, index: Int, key: String) = element.getStringOrEmpty(index, key)
@@ -229,7 +229,7 @@ fun JsonElement?.getStringOrEmpty(index: Int, key: String): String {
 }
 
 fun JsonArray?.getStringOrNull(index: Int, key: String): String? {
-    return letSafely { qRayArr -> qRayArr.findAttribute(index, key)?.asString }
+    return letSafely { array -> array.findAttribute(index, key)?.asString }
 }
 
 fun Context.getVersionName(): String {

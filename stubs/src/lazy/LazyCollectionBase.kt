@@ -1,4 +1,4 @@
-// Compile-only stand-ins for the decompiled library types that src/main/java/lazy/LazyComputedList names.
+// Compile-only stand-ins for the library types that src/main/java/lazy/LazyComputedList names.
 package lazy
 
 import storagecore.StorageManager

@@ -102,7 +102,7 @@ open class BaseFragment : Fragment(), DayHeaderAdapter.OnDayClickListener {
     fun currentDetails(): ProgramDetails? = programViewModel.detailsLiveData.value
 
     /** Records [event], or cancels its recording when it has one. */
-    fun openProgram(event: VmxProgramEvent) {
+    fun toggleRecording(event: VmxProgramEvent) {
         if (event.hasDvr) programViewModel.cancelRecording(event) else programViewModel.scheduleRecording(event)
     }
 

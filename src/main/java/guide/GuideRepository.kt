@@ -26,7 +26,7 @@ class GuideRepository(private val appContext: Context) {
     fun deleteExpired() {
         // Observers get null in place of days whose rows this call removes.
         liveData.postValueSafely(null)
-        GuideSync.purgeStale()
+        GuideSync.cancelDownload()
 
         val boxStore = StoreHolder.store
         val box = boxStore.boxFor(VmxProgramEvent::class.java)

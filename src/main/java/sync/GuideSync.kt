@@ -28,7 +28,7 @@ object GuideSync {
 
     /** Stops a download in progress, so that nothing it still fetches lands after an expiry purge. */
     @Synchronized
-    fun purgeStale() {
+    fun cancelDownload() {
         running?.dispose()
         running = null
     }
@@ -38,7 +38,7 @@ object GuideSync {
     fun refresh() {
         scheduleDaily()
         if (running?.isDisposed == false) return
-        // A failure is a result, so that a download stopped by purgeStale ends quietly
+        // A failure is a result, so that a download stopped by cancelDownload ends quietly
         running = Single.fromCallable { runCatching { download(onlyMissing = true) } }
             .subscribeOn(Schedulers.io())
             .subscribe { result -> result.fold({ Log.d(TAG, "Guide data is up to date") }, { Log.e(TAG, "Guide download failed: $it") }) }

@@ -1,4 +1,4 @@
-// Compile-only stand-ins: the obfuscated kotlinx.coroutines internals that the decompiled remnants in
+// Compile-only stand-ins: the obfuscated kotlinx.coroutines internals that the library remnants in
 // src/main/java/app/coroutine name. Nothing in the app runs them; members are only those the remnants use.
 package app.coroutine
 

@@ -34,7 +34,7 @@ class ApiServiceFactory(
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create(createParserFactory().create()))
+            .addConverterFactory(GsonConverterFactory.create(createGsonBuilder().create()))
             .client(okHttpClient)
             .build()
 
@@ -44,14 +44,14 @@ class ApiServiceFactory(
 
 
     /**
-     * Each call builds a new factory with one parser per model class. A model type without a
+     * Each call builds a new builder with one parser per model class. A model type without a
      * registration here gets none of these parsers.
      */
-    fun createParserFactory(): GsonBuilder = GsonBuilder().also { factory ->
-        factory.registerTypeAdapter(RecordResponse::class.java, RecordResponseParser())
-        factory.registerTypeAdapter(RecordData::class.java, RecordDataParser())
-        factory.registerTypeAdapter(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
-        factory.registerTypeAdapter(VmxProgramEvent::class.java, VmxProgramEventParser())
-        factory.registerTypeAdapter(VmxChannel::class.java, VmxChannelParser())
+    fun createGsonBuilder(): GsonBuilder = GsonBuilder().also { builder ->
+        builder.registerTypeAdapter(RecordResponse::class.java, RecordResponseParser())
+        builder.registerTypeAdapter(RecordData::class.java, RecordDataParser())
+        builder.registerTypeAdapter(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
+        builder.registerTypeAdapter(VmxProgramEvent::class.java, VmxProgramEventParser())
+        builder.registerTypeAdapter(VmxChannel::class.java, VmxChannelParser())
     }
 }

@@ -30,12 +30,12 @@ class ConfigApiFactory {
      * This list matches the one in ApiServiceFactory. Keep both in step so both services decode
      * the same model types alike.
      */
-    fun createParserFactory(): GsonBuilder = GsonBuilder().also { factory ->
-        factory.registerTypeAdapter(RecordResponse::class.java, RecordResponseParser())
-        factory.registerTypeAdapter(RecordData::class.java, RecordDataParser())
-        factory.registerTypeAdapter(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
-        factory.registerTypeAdapter(VmxProgramEvent::class.java, VmxProgramEventParser())
-        factory.registerTypeAdapter(VmxChannel::class.java, VmxChannelParser())
+    fun createGsonBuilder(): GsonBuilder = GsonBuilder().also { builder ->
+        builder.registerTypeAdapter(RecordResponse::class.java, RecordResponseParser())
+        builder.registerTypeAdapter(RecordData::class.java, RecordDataParser())
+        builder.registerTypeAdapter(VmxProgramEventResponse::class.java, VmxProgramEventResponseParser())
+        builder.registerTypeAdapter(VmxProgramEvent::class.java, VmxProgramEventParser())
+        builder.registerTypeAdapter(VmxChannel::class.java, VmxChannelParser())
     }
 
     /**
@@ -45,7 +45,7 @@ class ConfigApiFactory {
     @Provides
     fun buildRetrofit(okHttpClient: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(BaseApplication.getInstance().appConfig.backendUrl)
-        .addConverterFactory(GsonConverterFactory.create(createParserFactory().create()))
+        .addConverterFactory(GsonConverterFactory.create(createGsonBuilder().create()))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(okHttpClient)
         .build()

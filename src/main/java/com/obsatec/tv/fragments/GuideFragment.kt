@@ -342,7 +342,7 @@ class GuideFragment : BaseFragment(),
     }
 
     override fun onRecordProgram(program: VmxProgramEvent) {
-        openProgram(program)
+        toggleRecording(program)
     }
 
     override fun onStartOver() {

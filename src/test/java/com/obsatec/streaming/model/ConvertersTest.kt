@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ConvertersTest {
-    private val gson = ApiServiceFactory("http://backend/live/").createParserFactory().create()
+    private val gson = ApiServiceFactory("http://backend/live/").createGsonBuilder().create()
 
     @Test
     fun channelListIsReadWithTheAppsChannelParser() {

@@ -90,6 +90,15 @@ class DvrTest : PlayerScreenTest() {
     private fun markedRecorded(start: Long) = GuideRepository.get(Harness.app).days.value?.filter { it.dayStart <= start }?.maxByOrNull { it.dayStart }
         ?.data?.firstOrNull { it.channelId == 3L }?.events?.firstOrNull { it.startTime == start }?.hasDvr
 
+    /** Waits until no guide day has been fetched for a second: the refresh and the daily update's first run both download the days at start, and a day fetched before a deletion but stored after it would bring back the old mark. */
+    private fun guideDownloaded() {
+        var fetched = -1
+        Harness.waitFor("the guide's downloads to end", 30) {
+            val now = backend.requests().count { it.path.endsWith("/events") }
+            (now == fetched).also { fetched = now; if (!it) Harness.settle() }
+        }
+    }
+
     @Test
     fun theLibraryListsRecordingsByCategoryOpensASeriesEpisodesDeletesOneAndGoesBack() {
         val dvr = library()
@@ -106,6 +115,7 @@ class DvrTest : PlayerScreenTest() {
 
         // Low Tide (rec-4), the series' second recording: its guide programme loses the recording mark, The Regatta's keeps it
         val starts = Harness.app.playerComponent!!.programApi.getDvrPrograms().blockingGet().recordedPrograms.recordedPrograms.associate { it.id to it.startTime!! }
+        guideDownloaded()
         Harness.waitFor("the guide's recorded programmes") { markedRecorded(starts["rec-4"]!!) == true }
         dvr.choose("Low Tide")
         dvr.options().findViewById<View>(R.id.deleteButton).performClick()

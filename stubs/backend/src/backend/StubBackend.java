@@ -390,7 +390,7 @@ public final class StubBackend {
         long now = now(), from = c.longParam("start", LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli());
         long to = c.longParam("end", from + DAY);
         JsonArray a = new JsonArray();
-        if (to > from) for (Prog p : schedule(id, from, to)) {
+        if (to >= from) for (Prog p : schedule(id, from, Math.max(to, from + 1))) {   // a single moment lists what airs then
             a.add(programme(p, "id", id, "local_id", integer(p.ch, "number"), "program_id", p.id(), "long_description", longDescription(p),
                     "quality_rating", quality(p, true), "content_rating_json", ratingJson(p), "season_number", text(p.i("season_number")),
                     "episode_number", text(p.i("episode_number")), "year_of_release", text(p.i("year")), "graphic", url(str(p.ch, "poster_url")),

@@ -159,11 +159,12 @@ class SettingsTest : SignedInTest() {
         screen.rows.choose("Developer options")
         screen.rows.choose("Guide test")
         val test = screen.dialog<TestGuideDialog>().requireView()
-        test.findViewById<EditText>(R.id.dateInfo).setText("0800")
-        test.findViewById<CheckBox>(R.id.dbResult).isChecked = false
-        test.findViewById<View>(R.id.run).performClick()
-        Harness.waitFor("the server's answer") { test.findViewById<CheckBox>(R.id.serverResult).text.contains("success = true") }
-        assertTrue(backend.requests().any { it.path.endsWith("/events") })
+        test.findViewById<EditText>(R.id.dateInfo).setText("1930")
+        val db = test.findViewById<CheckBox>(R.id.dbResult)
+        val server = test.findViewById<CheckBox>(R.id.serverResult)
+        Harness.waitFor("the guide stored") { test.findViewById<View>(R.id.run).performClick(); db.text == " DB result: Harbor Lights" }
+        Harness.waitFor("the server's answer") { server.text.contains("success = true") }
+        assertEquals("Server result:  success = true: size = 1: Harbor Lights", server.text.toString())
 
         val before = backend.requests().size
         screen.dialog<TestGuideDialog>().dismiss()
